@@ -1,0 +1,42 @@
+package com.lantezo.app.data.local.dao
+
+import androidx.room.Dao
+import androidx.room.Insert
+import androidx.room.OnConflictStrategy
+import androidx.room.Query
+import com.lantezo.app.data.local.entity.FriendRequestEntity
+import kotlinx.coroutines.flow.Flow
+
+@Dao
+interface FriendRequestDao {
+    /** Входящие активные (и не принятые) — для бейджа и списка. */
+    @Query("SELECT * FROM friend_requests WHERE owner_id = :ownerId AND direction = 'in' AND status = 'pending' ORDER BY created_at DESC")
+    fun observeIncoming(ownerId: String): Flow<List<FriendRequestEntity>>
+
+    /**
+     * Uses the same filter as observeIncoming, so the badge count matches the list. direction and
+     * status must be stored exactly as the lowercase literals 'in', 'out' and 'pending'.
+     */
+    @Query("SELECT COUNT(*) FROM friend_requests WHERE owner_id = :ownerId AND direction = 'in' AND status = 'pending'")
+    fun observeIncomingCount(ownerId: String): Flow<Int>
+
+    @Query("SELECT * FROM friend_requests WHERE owner_id = :ownerId AND direction = 'out' AND status = 'pending' ORDER BY created_at DESC")
+    fun observeOutgoing(ownerId: String): Flow<List<FriendRequestEntity>>
+
+    /**
+     * REPLACE writes the whole row, so a later upsert overwrites a status set locally through
+     * updateStatus with whatever the entity carries.
+     */
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    suspend fun upsert(r: FriendRequestEntity)
+
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    suspend fun upsertAll(list: List<FriendRequestEntity>)
+
+    /** Локально помечает заявку обработанной. */
+    @Query("UPDATE friend_requests SET status = :status WHERE id = :id")
+    suspend fun updateStatus(id: String, status: String)
+
+    @Query("DELETE FROM friend_requests WHERE owner_id = :ownerId")
+    suspend fun clear(ownerId: String)
+}

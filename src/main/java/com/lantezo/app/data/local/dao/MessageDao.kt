@@ -1,0 +1,120 @@
+package com.lantezo.app.data.local.dao
+
+import androidx.room.Dao
+import androidx.room.Insert
+import androidx.room.OnConflictStrategy
+import androidx.room.Query
+import com.lantezo.app.data.local.entity.MessageEntity
+import kotlinx.coroutines.flow.Flow
+
+@Dao
+interface MessageDao {
+
+    /** Последние N сообщений диалога (DESC), переворачивание — в репозитории для recycler. */
+    @Query("SELECT * FROM messages WHERE owner_id = :ownerId AND conv_id = :convId ORDER BY seq DESC LIMIT :limit")
+    fun observePaged(ownerId: String, convId: String, limit: Int): Flow<List<MessageEntity>>
+
+    /** Подгрузка старее курсора вверх. */
+    @Query("SELECT * FROM messages WHERE owner_id = :ownerId AND conv_id = :convId AND seq < :beforeSeq ORDER BY seq DESC LIMIT :limit")
+    suspend fun pageBefore(ownerId: String, convId: String, beforeSeq: Long, limit: Int): List<MessageEntity>
+
+    /** Сообщения после fromSeq по возрастанию seq. */
+    @Query("SELECT * FROM messages WHERE owner_id = :ownerId AND conv_id = :convId AND seq > :fromSeq ORDER BY seq ASC")
+    fun observeFrom(ownerId: String, convId: String, fromSeq: Long): Flow<List<MessageEntity>>
+
+    /** Максимальный seq среди сообщений владельца. */
+    @Query("SELECT MAX(seq) FROM messages WHERE owner_id = :ownerId")
+    suspend fun lastSeq(ownerId: String): Long?
+
+    /** Идемпотентная запись: конфликтующие строки молча пропускаются. */
+    @Insert(onConflict = OnConflictStrategy.IGNORE)
+    suspend fun insertIgnore(m: MessageEntity): Long
+
+    /**
+     * Returns one row id per input, in order; -1 marks a row skipped as a conflict.
+     */
+    @Insert(onConflict = OnConflictStrategy.IGNORE)
+    suspend fun insertAllIgnore(list: List<MessageEntity>): List<Long>
+
+    /**
+     * REPLACE overwrites every column, including status and recalled, with the values the entity
+     * carries.
+     */
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    suspend fun upsert(m: MessageEntity)
+
+    /** Найти запись по clientMsgId (для подтверждения собственной отправки). */
+    @Query("SELECT * FROM messages WHERE owner_id = :ownerId AND client_msg_id = :clientMsgId LIMIT 1")
+    suspend fun findByClientMsgId(ownerId: String, clientMsgId: String): MessageEntity?
+
+    /** ACK отправки: подставляем серверный seq и статус sent + метку ts. */
+    @Query(
+        "UPDATE messages SET seq = :seq, status = :status, timestamp = :serverTs " +
+            "WHERE owner_id = :ownerId AND client_msg_id = :clientMsgId"
+    )
+    /**
+     * status defaults to 1. The local row takes the server seq, so seq-ordered queries and paging
+     * place it at its server position. Every row of the owner with that clientMsgId is updated.
+     */
+    suspend fun markSent(
+        ownerId: String,
+        clientMsgId: String,
+        seq: Long,
+        serverTs: Long,
+        status: Int = 1
+    )
+
+    /** Ошибка отправки — помечаем failed для ручного retry. */
+    @Query("UPDATE messages SET status = 3 WHERE owner_id = :ownerId AND client_msg_id = :clientMsgId")
+    suspend fun markFailed(ownerId: String, clientMsgId: String)
+
+    /**
+     * Собеседник получил/прочитал сообщения [seqs]: поднимаем статус собственных сообщений,
+     * не откатывая более сильный статус.
+     */
+    @Query(
+        "UPDATE messages SET status = :status WHERE owner_id = :ownerId " +
+            "AND conv_id = :convId AND from_id = :selfId AND seq IN (:seqs) AND status < :status"
+    )
+    /**
+     * status < :status keeps the status from going down. For example, a row at 3 accepts a receipt
+     * of 4 but ignores 2. Only messages whose from_id is selfId change. An empty seqs list matches
+     * nothing.
+     */
+    suspend fun markReceipt(
+        ownerId: String,
+        convId: String,
+        selfId: String,
+        seqs: List<Long>,
+        status: Int
+    )
+
+    /**
+     * Мягкий отзыв сообщения: заменяем тело, чистим вложение, статус помечаем RECALLED.
+     */
+    @Query(
+        "UPDATE messages SET recalled = 1, body = ' ', " +
+            "attachment_json = NULL, status = 5, " +
+            "plaintext_hint = :hint, plaintext_ts = " +
+            "CASE WHEN plaintext_ts IS NOT NULL THEN 0 ELSE plaintext_ts END " +
+            "WHERE owner_id = :ownerId AND conv_id = :convId AND seq = :seq"
+    )
+    /**
+     * seq is kept, so ordering and paging cursors are unchanged. The body becomes a single space
+     * and status becomes 5, so markReceipt with any status up to 5 leaves a recalled row alone.
+     */
+    suspend fun markRecalled(
+        ownerId: String,
+        convId: String,
+        seq: Long,
+        hint: String
+    )
+
+    /** Сообщения ещё в статусе sending (status=0), по возрастанию seq. */
+    @Query("SELECT * FROM messages WHERE owner_id = :ownerId AND status = 0 ORDER BY seq ASC")
+    suspend fun pendingSending(ownerId: String): List<MessageEntity>
+
+    /** Полная локальная очистка диалога. */
+    @Query("DELETE FROM messages WHERE owner_id = :ownerId AND conv_id = :convId")
+    suspend fun clearConversation(ownerId: String, convId: String)
+}

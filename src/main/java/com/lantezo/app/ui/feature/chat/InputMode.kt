@@ -1,0 +1,7 @@
+package com.lantezo.app.ui.feature.chat
+
+enum class InputMode {
+    TEXT,
+    RECORD,
+    MORE
+}

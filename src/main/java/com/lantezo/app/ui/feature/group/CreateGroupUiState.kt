@@ -1,0 +1,13 @@
+package com.lantezo.app.ui.feature.group
+
+import com.lantezo.app.domain.model.User
+
+/** 建群 UI 状态。 */
+data class CreateGroupUiState(
+    val name: String = "",
+    val friends: List<User> = emptyList(),
+    val keyword: String = "",
+    val selectedIds: Set<String> = emptySet(),
+    val creating: Boolean = false,
+    val errorCode: String? = null,
+)

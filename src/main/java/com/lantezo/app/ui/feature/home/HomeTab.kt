@@ -1,0 +1,11 @@
+package com.lantezo.app.ui.feature.home
+
+/**
+ * Top-level private, so visible only within this file.
+ */
+private enum class HomeTab {
+    CHAT,
+    CONTACT,
+    DISCOVER,
+    ME
+}

@@ -1,0 +1,244 @@
+package com.lantezo.app.ui.feature.media
+
+import android.content.ContentValues
+import android.content.Context
+import android.os.Build
+import android.os.Environment
+import android.provider.MediaStore
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.navigationBarsPadding
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.statusBarsPadding
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.res.stringResource
+import com.lantezo.app.R
+import com.lantezo.app.core.common.ApiResult
+import com.lantezo.app.core.di.AppContainer
+import com.lantezo.app.core.util.FileUtil
+import com.lantezo.app.core.util.MediaCache
+import com.lantezo.app.ui.components.ShimmerCrossfade
+import com.lantezo.app.ui.glass.GlassBackdrop
+import com.lantezo.app.ui.glass.GlassToastHost
+import com.lantezo.app.ui.glass.GlassToastState
+import com.lantezo.app.ui.glass.GlassTopBar
+import com.lantezo.app.ui.theme.Dimens
+import com.lantezo.app.ui.theme.textPrimaryColor
+import com.lantezo.app.ui.theme.textSecondaryColor
+import java.net.URL
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+private const val MEDIA_TYPE_IMAGE = "image"
+private const val MEDIA_TYPE_VIDEO = "video"
+
+@Composable
+fun MediaPreviewScreen(
+    mediaKey: String,
+    mediaType: String,
+    title: String,
+    onBack: () -> Unit,
+) {
+    val context = LocalContext.current
+    val toastState = remember { GlassToastState() }
+    val scope = rememberCoroutineScope()
+    var saving by remember { mutableStateOf(false) }
+    // The URL is recomputed only when mediaKey changes, not on every recomposition.
+    val url = remember(mediaKey) { AppContainer.serverConfig.fileUrl(mediaKey) }
+    var loading by remember { mutableStateOf(true) }
+    var failed by remember { mutableStateOf(false) }
+    // Uygulama-içi video oynatıcıda oynanacak ÖNBELLEKLİ yerel dosya yolu (null iken indiriliyor).
+    var videoPath by remember { mutableStateOf<String?>(null) }
+    var videoLoading by remember { mutableStateOf(false) }
+    LaunchedEffect(mediaKey) {
+        // A blank key skips loading, so videoLoading stays false, videoPath stays null and the
+        // video branch draws nothing.
+        if (mediaType == MEDIA_TYPE_VIDEO && mediaKey.isNotBlank()) {
+            // Reset before resolving, because videoPath is not keyed on mediaKey and would
+            // otherwise keep showing the previous video.
+            videoLoading = true
+            videoPath = null
+            // MediaCache anahtarlı önbellek — aynı medya bir daha açıldığında tekrar indirmez.
+            val path = resolveVideoPath(context, mediaKey)
+            videoLoading = false
+            // Sets the shared failed flag so the failure text under the media appears for videos
+            // too, alongside the toast.
+            if (path == null) {
+                failed = true
+                toastState.show(context.getString(R.string.chat_video_download_failed))
+            } else {
+                videoPath = path
+            }
+        }
+    }
+    GlassBackdrop(modifier = Modifier.fillMaxSize()) {
+        Column(modifier = Modifier.fillMaxSize()) {
+            // Edge-to-edge: üst çubuk sistem çubuğunun altından başlamaz; status bar için padding
+            GlassTopBar(
+                title = title.ifBlank { stringResource(R.string.media_preview_title) },
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .statusBarsPadding(),
+                navigation = { BackNavigation(onBack) },
+                actions = {
+                    ToolbarActions(scope, context, url, mediaType, saving, toastState) { saving = it }
+                },
+            )
+            // bottom inset'in boşluğu bu çizim alanına emilir; tam ekran düşebilsin
+            Box(
+                modifier = Modifier
+                    .fillMaxSize()
+                    .navigationBarsPadding(),
+                contentAlignment = Alignment.Center,
+            ) {
+                when (mediaType) {
+                    MEDIA_TYPE_IMAGE -> ShimmerCrossfade(
+                        targetState = loading && !failed,
+                        loading = {},
+                        content = {
+                            ImageContent(
+                                onBack = onBack,
+                                context = context,
+                                url = url,
+                                title = title,
+                                onLoadingChange = { loading = it },
+                                onFailedChange = { failed = it },
+                            )
+                        },
+                    )
+                    // When neither loading nor resolved (failure or blank key), nothing is drawn
+                    // here; the failure text comes from the check below.
+                    MEDIA_TYPE_VIDEO -> when {
+                        videoLoading -> CircularProgressIndicator(
+                            modifier = Modifier.size(Dimens.spaceXXL),
+                            color = textPrimaryColor(),
+                        )
+                        videoPath != null -> VideoSurface(
+                            cacheKey = videoPath.orEmpty(),
+                            modifier = Modifier
+                                .fillMaxSize()
+                                .background(Color.Black),
+                        )
+                    }
+                    else -> Column(
+                        verticalArrangement = Arrangement.Center,
+                        horizontalAlignment = Alignment.CenterHorizontally,
+                    ) {
+                        Text(
+                            text = stringResource(R.string.media_preview_title),
+                            color = textPrimaryColor(),
+                            style = MaterialTheme.typography.titleMedium,
+                        )
+                        Text(
+                            text = mediaType,
+                            modifier = Modifier.padding(top = Dimens.spaceXXS),
+                            color = textSecondaryColor(),
+                            style = MaterialTheme.typography.bodySmall,
+                        )
+                    }
+                }
+                // Drawn in the same centered Box, so it overlays whatever the media branch shows.
+                if (failed) {
+                    Text(
+                        text = stringResource(R.string.media_load_failed),
+                        color = textSecondaryColor(),
+                        style = MaterialTheme.typography.bodyMedium,
+                    )
+                }
+            }
+        }
+        // A separate full-size Box after the Column, so toasts draw above the top bar and the
+        // media.
+        Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
+            GlassToastHost(
+                state = toastState,
+                modifier = Modifier
+                    .align(Alignment.TopCenter)
+                    .statusBarsPadding(),
+            )
+        }
+    }
+}
+
+/** Videoyu indirip önbelleğe aldırır VE oynatıcı için yerel yolu döndürür.
+ *  Aynı [mediaKey] ile daha önce açıldıysa ağa çıkmadan önbellekten verir. Başarısızlıkta null. */
+private suspend fun resolveVideoPath(context: Context, mediaKey: String): String? =
+    withContext(Dispatchers.IO) {
+        val file = MediaCache.file(context, mediaKey)
+        // Önbellekte varsa hemen kullan
+        MediaCache.existing(file.absolutePath)?.let { return@withContext it.absolutePath }
+
+        // Yoksa indir
+        val httpClient = AppContainer.httpClient
+        val absoluteUrl = httpClient.fileUrl(mediaKey)
+        val result = httpClient.downloadFile(absoluteUrl, file)
+        // A Success result alone is not enough; the file must also exist and be non-empty,
+        // otherwise the download counts as failed.
+        if (result is ApiResult.Success && file.exists() && file.length() > 0L) {
+            file.absolutePath
+        } else {
+            // Remove any partial or empty file so the cache path only ever holds complete
+            // downloads for the next lookup.
+            FileUtil.deleteQuietly(file)
+            null
+        }
+    }
+
+/**
+ * MediaStore üzerinden Galeri'ye (Pictures/Movies) kaydeder. Önizlemede görüntülenen
+ * URL'nin baytlarını indirip cihaz genel medya arşivine yazar.
+ */
+suspend fun saveToGallery(context: Context, url: String, isVideo: Boolean): Boolean =
+    withContext(Dispatchers.IO) {
+        // Any exception from opening the URL, connecting or copying ends as false instead of
+        // propagating.
+        runCatching {
+            val connection = URL(url).openConnection().apply {
+                connect()
+            }
+            // Falls back to a MIME type only when the server sends no Content-Type; the file
+            // extension below is fixed by isVideo either way.
+            val mime = connection.contentType ?: if (isVideo) "video/mp4" else "image/jpeg"
+            val extension = if (isVideo) "mp4" else "jpg"
+            val displayName = "lantezo_${System.currentTimeMillis()}.$extension"
+            val values = ContentValues().apply {
+                put(MediaStore.MediaColumns.DISPLAY_NAME, displayName)
+                put(MediaStore.MediaColumns.MIME_TYPE, mime)
+                // RELATIVE_PATH exists only from API 29 (Q); on older versions MediaStore places
+                // the item in its default folder.
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                    put(
+                        MediaStore.MediaColumns.RELATIVE_PATH,
+                        if (isVideo) Environment.DIRECTORY_MOVIES else Environment.DIRECTORY_PICTURES,
+                    )
+                }
+            }
+            val collection = if (isVideo) MediaStore.Video.Media.EXTERNAL_CONTENT_URI else MediaStore.Images.Media.EXTERNAL_CONTENT_URI
+            // A null insert result gives false without throwing.
+            val itemUri = context.contentResolver.insert(collection, values) ?: return@runCatching false
+            // Bytes stream straight from the connection into the MediaStore item, with no
+            // temporary file; a null output stream gives false.
+            context.contentResolver.openOutputStream(itemUri)?.use { out ->
+                connection.inputStream.use { input -> input.copyTo(out) }
+            } ?: return@runCatching false
+            true
+        }.getOrDefault(false)
+    }
