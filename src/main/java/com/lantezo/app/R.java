@@ -12,6 +12,7 @@ public final class R {
     }
 
     public static final class drawable {
+        public static int ic_arrow_back = 2130968584;
         public static int ic_launcher_foreground = 2130968585;
 
         private drawable() {}
@@ -147,15 +148,22 @@ public final class R {
         public static int conv_delete_confirm_msg = 2131296386;
         public static int conv_delete_confirm_title = 2131296387;
         public static int conv_draft_prefix = 2131296388;
+        public static int conv_empty_cta = 2131296465;
         public static int conv_empty_desc = 2131296389;
         public static int conv_empty_title = 2131296390;
         public static int conv_menu_add_friend = 2131296391;
+        public static int conv_menu_delete = 2131296466;
+        public static int conv_menu_mute = 2131296467;
         public static int conv_menu_new_chat = 2131296392;
         public static int conv_menu_new_group = 2131296393;
+        public static int conv_menu_pin = 2131296468;
+        public static int conv_menu_unmute = 2131296469;
+        public static int conv_new_chat_description = 2131296470;
         public static int conv_search_hint = 2131296394;
         public static int conv_title = 2131296395;
         public static int conv_unread_overflow = 2131296396;
         public static int create_group_action = 2131296397;
+        public static int create_group_confirm = 2131296402;
         public static int create_group_name_hint = 2131296398;
         public static int create_group_search_hint = 2131296399;
         public static int create_group_selected_count = 2131296400;
@@ -310,6 +318,7 @@ public final class R {
         public static int search_no_result_desc = 2131296615;
         public static int search_no_result_title = 2131296616;
         public static int search_request_hint = 2131296617;
+        public static int search_request_message_hint = 2131296628;
         public static int search_request_send = 2131296618;
         public static int search_request_sent = 2131296619;
         public static int search_request_title = 2131296620;

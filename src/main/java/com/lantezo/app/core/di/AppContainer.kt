@@ -84,6 +84,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlin.jvm.internal.Ref
 import okhttp3.OkHttpClient
 import okhttp3.logging.HttpLoggingInterceptor
 
@@ -207,7 +208,7 @@ object AppContainer {
     val httpClient: HttpClient get() = requireNotNull(_httpClient) { "AppContainer 未初始化" }
     private var _wsClient: WsClient? = null
     val wsClient: WsClient get() = requireNotNull(_wsClient) { "AppContainer 未初始化" }
-    private var _outboxManager: OutboxManager? = null
+    internal var _outboxManager: OutboxManager? = null
     val outboxManager: OutboxManager get() = requireNotNull(_outboxManager) { "AppContainer 未初始化" }
 
     // ---- API 客户端 ----
@@ -245,7 +246,7 @@ object AppContainer {
     val conversationRepository: ConversationRepository get() = requireNotNull(_conversationRepository) { "AppContainer 未初始化" }
     private var _momentRepository: MomentRepository? = null
     val momentRepository: MomentRepository get() = requireNotNull(_momentRepository) { "AppContainer 未初始化" }
-    private var _syncRepository: SyncRepository? = null
+    internal var _syncRepository: SyncRepository? = null
     val syncRepository: SyncRepository get() = requireNotNull(_syncRepository) { "AppContainer 未初始化" }
     private var _updateRepository: UpdateRepository? = null
     val updateRepository: UpdateRepository get() = requireNotNull(_updateRepository) { "AppContainer 未初始化" }
@@ -340,7 +341,7 @@ object AppContainer {
         _database = AppDatabase.build(application)
 
         // AuthRepository 在下方才创建，回调里先通过可空引用访问
-        var authRepoRef: AuthRepository? = null
+        val authRepoRef = Ref.ObjectRef<AuthRepository?>()
 
         // The providers and callbacks are lambdas that run at call time, not during construction.
         // The base URL, token and authRepoRef are therefore read fresh on every request, and
@@ -348,9 +349,9 @@ object AppContainer {
         _httpClient = HttpClient(
             baseUrlProvider = { serverConfig.currentBaseUrl() },
             tokenProvider = { sessionPrefs.accessToken },
-            onUnauthorized = { authRepoRef?.refreshToken() },
-            onReloginNeeded = { appScope.launch { authRepoRef?.logout() } },
-            debug = BuildConfig.DEBUG,
+            tokenRefresher = { TokenRefreshProbe(authRepoRef)() },
+            onAuthFailure = { appScope.launch { AuthFailureHandler(authRepoRef)() } },
+            enableLogging = BuildConfig.DEBUG,
         )
 
         _authApi = AuthApi(httpClient)
@@ -376,110 +377,107 @@ object AppContainer {
             wsUrlProvider = { serverConfig.wsUrl() },
             tokenProvider = { sessionPrefs.accessToken },
             deviceIdProvider = { sessionPrefs.deviceId },
-            lastSeqProvider = { sessionPrefs.lastSeq },
-            onConnected = { evt ->
+            sinceSeqProvider = { sessionPrefs.lastSeq },
+            onAuthOk = { evt ->
                 Logger.i(TAG, "auth_ok userId=${evt.userId} unread=${evt.unreadTotal}")
-                appScope.launch { runCatching { _syncRepository?.syncUntilDone() } }
             },
             onKicked = { evt ->
                 Logger.w(TAG, "被踢下线 reason=${evt.reason}")
-                appScope.launch { runCatching { authRepoRef?.logout() } }
+                appScope.launch { runCatching { authRepoRef.element?.logout() } }
             },
-            onTokenExpired = { authRepoRef?.refreshToken() },
-            onReconnected = { _syncRepository?.syncUntilDone() },
+            onTokenExpired = { TokenRefreshProbe(authRepoRef)() },
+            onConnected = { flushOutbox(); SyncOnConnected()() },
             clientVersion = CLIENT_VERSION,
-            autoReconnect = true,
             scope = appScope,
         )
 
         // An absent userId reaches the outbox as an empty string. This provider, like the others,
         // is read on each call, so it follows login and logout.
         _outboxManager = OutboxManager(
-            messageDao = messageDao,
-            wsClient = wsClient,
-            selfIdProvider = { sessionPrefs.userId ?: "" },
-            appScope = appScope,
+            dao = messageDao,
+            ws = wsClient,
+            ownerIdProvider = { sessionPrefs.userId ?: "" },
+            scope = appScope,
         )
-        // start() is called here, again in onLoggedInHook and again in onLoggedIn, so it can run
+        // start() is called here, again in onLogin and again in onLoggedIn, so it can run
         // several times in one process.
         outboxManager.start()
 
         // ---- Repositories ----
         _authRepository = AuthRepository(
-            sessionPrefs = sessionPrefs,
-            authApi = authApi,
+            prefs = sessionPrefs,
+            api = authApi,
             scope = appScope,
-            onLoggedInHook = {
+            onLogin = {
                 // 先开启 Outbox 监听，再主动连接 WS
                 outboxManager.start()
                 wsClient.connect()
             },
-            onLogoutCleanup = { _ -> logout() },
+            onLogout = { logout() },
         )
-        // Until this assignment, onUnauthorized, onReloginNeeded, onKicked and onTokenExpired see
+        // Until this assignment, tokenRefresher, onAuthFailure, onKicked and onTokenExpired see
         // a null reference and do nothing. Any of those callbacks that fires earlier is dropped,
         // not queued.
-        authRepoRef = authRepository
+        authRepoRef.element = authRepository
 
         _userRepository = UserRepository(
-            userApi = userApi,
+            api = userApi,
             userDao = userDao,
-            sessionPrefs = sessionPrefs,
-            selfIdProvider = { sessionPrefs.userId ?: "" },
+            prefs = sessionPrefs,
+            ownerIdProvider = { sessionPrefs.userId ?: "" },
         )
 
         _friendRepository = FriendRepository(
-            friendApi = friendApi,
+            api = friendApi,
             userApi = userApi,
             friendDao = friendDao,
-            friendRequestDao = friendReqDao,
-            selfIdProvider = { sessionPrefs.userId ?: "" },
+            requestDao = friendReqDao,
+            ownerIdProvider = { sessionPrefs.userId ?: "" },
         )
 
         _groupRepository = GroupRepository(
-            groupApi = groupApi,
+            api = groupApi,
             groupDao = groupDao,
             conversationDao = conversationDao,
-            selfIdProvider = { sessionPrefs.userId ?: "" },
+            ownerIdProvider = { sessionPrefs.userId ?: "" },
         )
 
         _messageRepository = MessageRepository(
-            messageApi = messageApi,
+            api = messageApi,
             uploadApi = uploadApi,
             messageDao = messageDao,
             conversationDao = conversationDao,
-            wsClient = wsClient,
-            outboxManager = outboxManager,
+            ws = wsClient,
+            outbox = outboxManager,
             ownerIdProvider = { sessionPrefs.userId ?: "" },
             selfIdProvider = { sessionPrefs.userId ?: "" },
         )
 
         _conversationRepository = ConversationRepository(
-            messageApi = messageApi,
+            api = messageApi,
             conversationDao = conversationDao,
-            selfIdProvider = { sessionPrefs.userId ?: "" },
+            ownerIdProvider = { sessionPrefs.userId ?: "" },
         )
 
-        // messageRepository already exists at this point. The callbacks read it only when a batch
-        // is applied or a sync finishes.
+        // messageRepository already exists at this point. The callback reads it only when a batch
+        // is applied.
         _syncRepository = SyncRepository(
-            wsClient = wsClient,
+            ws = wsClient,
             messageDao = messageDao,
-            sessionPrefs = sessionPrefs,
-            selfIdProvider = { sessionPrefs.userId ?: "" },
-            onBatchApplied = { messageRepository.loadRecentConversations() },
-            onSynced = { messageRepository.loadRecentConversations() },
+            prefs = sessionPrefs,
+            ownerIdProvider = { sessionPrefs.userId ?: "" },
+            onSyncBatch = { BatchPersister(messageRepository)(it) },
         )
 
         _momentRepository = MomentRepository(
-            momentApi = requireNotNull(_momentApi),
-            selfIdProvider = { sessionPrefs.userId ?: "" },
+            api = requireNotNull(_momentApi),
+            ownerIdProvider = { sessionPrefs.userId ?: "" },
         )
 
         // ---- 动态更新仓库 ----
         _updateRepository = UpdateRepository(
-            updateApi = updateApi,
-            httpClient = httpClient,
+            api = updateApi,
+            http = httpClient,
         )
 
         // ---- UseCases ----
@@ -528,8 +526,7 @@ object AppContainer {
         // before this point runs before the WS is disconnected.
         registerCleanup {
             // 登出时断开 WS、停止 Outbox
-            wsClient.disconnect()
-            outboxManager.stop()
+            LogoutCleanup(wsClient, outboxManager)()
         }
 
         // 已保存的服务器地址变化时同步到 ServerConfig
@@ -581,7 +578,7 @@ object AppContainer {
         }
     }
 
-    private suspend fun dispatch(
+    internal suspend fun dispatch(
         envelope: S2CEnvelope,
         messageRepo: MessageRepository,
         friendRepo: FriendRepository,
@@ -635,7 +632,7 @@ object AppContainer {
                 val fr = WsGson.fromJsonObject(envelope.data, FriendRequestEvent::class.java)
                     ?: return
                 // Any action other than "accepted" or "rejected" is treated as a new request. Both
-                // flags are then false, and isAccepted and isRejected are passed as null rather
+                // flags are then false, and accepted and rejected are passed as null rather
                 // than false.
                 val accepted = fr.action == "accepted"
                 val rejected = fr.action == "rejected"
@@ -655,23 +652,23 @@ object AppContainer {
                     requestId = fr.requestId,
                     fromUserId = fr.fromUserId,
                     fromNickname = fr.fromNickname,
-                    fromAvatar = fr.fromAvatar,
+                    fromAvatarKey = fr.fromAvatar,
                     message = fr.message,
                     createdAt = fr.createdAt,
-                    isAccepted = if (accepted) true else null,
-                    isRejected = if (rejected) true else null,
+                    accepted = if (accepted) true else null,
+                    rejected = if (rejected) true else null,
                 )
             }
             S2CType.FRIEND_EVENT -> {
                 val fe = WsGson.fromJsonObject(envelope.data, FriendEvent::class.java)
                     ?: return
-                // Every action other than "added" reaches the repository as isAdded = false.
+                // Every action other than "added" reaches the repository as added = false.
                 val added = fe.action == "added"
                 friendRepo.applyFriendEvent(
                     userId = fe.userId,
                     nickname = fe.nickname,
-                    avatar = fe.avatar,
-                    isAdded = added,
+                    avatarKey = fe.avatar,
+                    added = added,
                 )
                 // 新增好友事件 → 刷新会话列表
                 if (added) {

@@ -4,11 +4,12 @@ import com.lantezo.app.data.repository.AuthRepository
 import kotlin.jvm.internal.Ref
 
 /**
- * 鉴权失败时转交 AuthRepository 处理（若已创建）。
+ * 鉴权失败时转交 AuthRepository 处理（若已创建），异常被吞掉。
  */
 internal class AuthFailureHandler(private val authRepoRef: Ref.ObjectRef<AuthRepository?>) {
     suspend operator fun invoke() {
-        // The holder is read per call; while it is empty, the failure is dropped.
-        authRepoRef.element?.onAuthFailure()
+        // The holder is read per call; while it is empty, the failure is dropped. Failures never
+        // reach the caller.
+        runCatching { authRepoRef.element?.onAuthFailure() }
     }
 }

@@ -25,13 +25,13 @@ class UploadHub(private val scope: CoroutineScope) {
 
     fun run(
         kind: UploadKind,
-        title: String,
+        label: String,
         block: suspend (progress: (stage: String, percent: Int) -> Unit) -> Unit,
     ): Job {
         val id = UUID.randomUUID().toString()
         // Added before launch so the task is listed, and counts as running, even before its
         // coroutine starts.
-        _tasks.update { it + UploadTask(id = id, kind = kind, title = title) }
+        _tasks.update { it + UploadTask(id = id, kind = kind, title = label) }
         return scope.launch {
             try {
                 // Progress is clamped to 0..100, so a call with 150 shows 100 and -5 shows 0.

@@ -13,8 +13,13 @@ import java.io.IOException
 import java.lang.reflect.Type
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicLong
+import kotlin.coroutines.resume
+import kotlin.coroutines.resumeWithException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.suspendCancellableCoroutine
+import okhttp3.Call
+import okhttp3.Callback
 import okhttp3.HttpUrl
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import okhttp3.Interceptor
@@ -80,14 +85,14 @@ class HttpClient(
      * @param query 追加的 query 参数，blank 值忽略。
      * @param body 请求体：null → 无体（GET/DELETE）；可传 [RequestBody]（上传）；其它对象走 Gson。
      *   注意：方法需要请求体（POST/PUT/PATCH 等）且未提供时补 `{}`，**GET/HEAD/OPTIONS 绝不发送请求体**。
-     * @param resultType 解析后的成功类型；[Unit] 表示不关心返回数据。
+     * @param type 解析后的成功类型；[Unit] 表示不关心返回数据。
      */
     suspend fun <T> call(
         method: String,
         path: String,
         query: Map<String, String> = emptyMap(),
         body: Any? = null,
-        resultType: Type,
+        type: Type,
     ): ApiResult<T> {
         val url = buildHttpUrl(path, query) ?: return failure(
             "1001", "非法的服务器地址或路径: $path",
@@ -113,19 +118,19 @@ class HttpClient(
         }
         resp.use { response ->
             val raw = runCatching { response.body?.string() }.getOrNull().orEmpty()
-            return parseResponse(response, raw, resultType)
+            return parseResponse(response, raw, type)
         }
     }
 
     /**
      * 上传专用入口：走 [uploadClient]（长超时），同样带鉴权与 1003 refresh 拦截器。
-     * 解析逻辑与 [call] 一致，由 [resultType] 决定成功数据形状。
+     * 解析逻辑与 [call] 一致，由 [type] 决定成功数据形状。
      */
     suspend fun <T> callUpload(
         path: String,
         query: Map<String, String> = emptyMap(),
         body: RequestBody,
-        resultType: Type,
+        type: Type,
     ): ApiResult<T> {
         val url = buildHttpUrl(path, query) ?: return failure(
             "1001", "非法的服务器地址或路径: $path",
@@ -139,7 +144,7 @@ class HttpClient(
         }
         resp.use { response ->
             val raw = runCatching { response.body?.string() }.getOrNull().orEmpty()
-            return parseResponse(response, raw, resultType)
+            return parseResponse(response, raw, type)
         }
     }
 
@@ -392,4 +397,51 @@ class HttpClient(
 
         private val EMPTY_JSON_BODY = "{}".toRequestBody(JSON_MEDIA_TYPE)
     }
+}
+
+/**
+ * The reified TypeToken keeps generic arguments, so a T of List<X> keeps its element type.
+ */
+suspend inline fun <reified T> HttpClient.get(
+    path: String,
+    query: Map<String, String> = emptyMap(),
+): ApiResult<T> = call("GET", path, query, null, object : com.google.gson.reflect.TypeToken<T>() {}.type)
+
+suspend inline fun <reified T> HttpClient.post(
+    path: String,
+    body: Any? = null,
+    query: Map<String, String> = emptyMap(),
+): ApiResult<T> = call("POST", path, query, body, object : com.google.gson.reflect.TypeToken<T>() {}.type)
+
+suspend inline fun <reified T> HttpClient.put(
+    path: String,
+    body: Any? = null,
+    query: Map<String, String> = emptyMap(),
+): ApiResult<T> = call("PUT", path, query, body, object : com.google.gson.reflect.TypeToken<T>() {}.type)
+
+suspend inline fun <reified T> HttpClient.patch(
+    path: String,
+    body: Any? = null,
+    query: Map<String, String> = emptyMap(),
+): ApiResult<T> = call("PATCH", path, query, body, object : com.google.gson.reflect.TypeToken<T>() {}.type)
+
+suspend inline fun <reified T> HttpClient.delete(
+    path: String,
+    body: Any? = null,
+    query: Map<String, String> = emptyMap(),
+): ApiResult<T> = call("DELETE", path, query, body, object : com.google.gson.reflect.TypeToken<T>() {}.type)
+
+/** 给 OkHttp 加协程等待 */
+suspend fun Call.await(): Response = suspendCancellableCoroutine { cont ->
+    enqueue(object : Callback {
+        override fun onResponse(call: Call, response: Response) {
+            // After cancellation a late result is ignored instead of resuming twice.
+            if (cont.isActive) cont.resume(response)
+        }
+        override fun onFailure(call: Call, e: IOException) {
+            if (cont.isActive) cont.resumeWithException(e)
+        }
+    })
+    // Cancelling the coroutine cancels the call, which then reaches onFailure.
+    cont.invokeOnCancellation { cancel() }
 }

@@ -42,14 +42,14 @@ class UploadApi(
      * 上传 multipart/form-data 文件。
      *
      * @param type  [TYPE_IMAGE] / [TYPE_VOICE] / [TYPE_FILE] / [TYPE_VIDEO]。
-     * @param retain true 时附带 `retain=1` 查询参数。
+     * @param original true 时附带 `retain=1` 查询参数。
      * @param onProgress 0..100 的整数百分比回调。
      */
     suspend fun upload(
         type: String,
         file: File,
         mime: String,
-        retain: Boolean = false,
+        original: Boolean = false,
         onProgress: ((Int) -> Unit)? = null,
     ): ApiResult<UploadResultDto> {
         // Fails before any body is built, so a missing path or a directory never reaches the
@@ -66,7 +66,7 @@ class UploadApi(
             .setType(MultipartBody.FORM)
             .addFormDataPart("file", file.name, body)
             .build()
-        val query = if (retain) {
+        val query = if (original) {
             mapOf(QUERY_TYPE to type, QUERY_RETAIN to RETAIN_ON)
         } else {
             mapOf(QUERY_TYPE to type)

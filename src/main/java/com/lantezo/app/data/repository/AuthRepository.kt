@@ -243,11 +243,11 @@ class AuthRepository(
     /** 从本地 prefs 组装当前 LoggedIn 状态（缺失字段以空串兜底）。 */
     private fun currentLoggedIn(): AuthState = AuthState.LoggedIn(
         user = User(
-            userId = prefs.userId ?: "",
+            id = prefs.userId ?: "",
             username = prefs.username ?: "",
             nickname = prefs.nickname ?: "",
             avatarKey = prefs.avatarKey,
-            accountStatus = "none",
+            relation = "none",
         ),
     )
 

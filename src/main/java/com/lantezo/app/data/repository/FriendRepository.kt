@@ -137,8 +137,8 @@ class FriendRepository(
                         requestDao.upsert(
                             com.lantezo.app.data.local.entity.FriendRequestEntity(
                                 id = req.id, ownerId = ownerId,
-                                peerId = req.toUserId, peerNickname = "",
-                                peerAvatarKey = null,
+                                fromUserId = req.toUserId, fromNickname = "",
+                                fromAvatarKey = null,
                                 message = req.message ?: "",
                                 direction = FriendRequestDirection.OUT.toEntityDirection(),
                                 status = req.status ?: "pending",
@@ -215,7 +215,7 @@ class FriendRepository(
                 val existing = friendDao.byIds(ownerId, listOf(userId)).firstOrNull()
                 friendDao.upsert(
                     FriendEntity(
-                        ownerId = ownerId, userId = userId,
+                        ownerId = ownerId, id = userId,
                         username = existing?.username ?: "",
                         nickname = nickname ?: existing?.nickname ?: "",
                         avatarKey = avatarKey ?: existing?.avatarKey,
@@ -253,9 +253,9 @@ class FriendRepository(
             else -> requestDao.upsert(
                 com.lantezo.app.data.local.entity.FriendRequestEntity(
                     id = requestId, ownerId = ownerId,
-                    peerId = fromUserId,
-                    peerNickname = fromNickname ?: "",
-                    peerAvatarKey = fromAvatarKey,
+                    fromUserId = fromUserId,
+                    fromNickname = fromNickname ?: "",
+                    fromAvatarKey = fromAvatarKey,
                     message = message ?: "",
                     direction = 0, // 收到的新申请
                     status = "pending",

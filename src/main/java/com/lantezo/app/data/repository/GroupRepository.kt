@@ -55,7 +55,7 @@ class GroupRepository(
             }
             when (val r = api.create(GroupCreateReq(name = name, memberIds = memberIds))) {
                 is ApiResult.Success -> {
-                    val entity = r.data.group.toEntity()
+                    val entity = r.data.group.toEntity(ownerIdProvider())
                     groupDao.upsert(entity)
                     upsertGroupConversation(entity)
                     // A failing callback is swallowed: the group and its conversation are already
@@ -84,7 +84,7 @@ class GroupRepository(
         withContext(Dispatchers.IO) {
             when (val r = api.detail(groupId)) {
                 is ApiResult.Success -> {
-                    val group = r.data.group.toEntity()
+                    val group = r.data.group.toEntity(ownerIdProvider())
                     groupDao.upsert(group)
                     val members = r.data.members.map { it.toEntity(groupId) }
                     // The member table is cleared before the new rows go in, so members the server
@@ -111,7 +111,8 @@ class GroupRepository(
                             avatarKey = it.avatarKey,
                             announcement = "",
                             memberCount = it.memberCount,
-                            lastMsgAt = it.lastMsgAt ?: 0L,
+                            updatedAt = it.lastMsgAt ?: 0L,
+                            localOwnerId = ownerIdProvider(),
                         )
                     }
                     // Groups missing from the response stay in the cache, and every listed group
@@ -133,7 +134,7 @@ class GroupRepository(
     ): ApiResult<Group> = withContext(Dispatchers.IO) {
         when (val r = api.update(groupId, GroupUpdateReq(name, announcement, avatarKey))) {
             is ApiResult.Success -> {
-                val entity = r.data.group.toEntity()
+                val entity = r.data.group.toEntity(ownerIdProvider())
                 groupDao.upsert(entity)
                 // Only the group row is updated; the group conversation keeps its earlier name and
                 // avatar.
@@ -160,7 +161,7 @@ class GroupRepository(
     /**
      * 把一条群事件应用到本地：
      * - created / member_added → 写群 entity + 群会话
-     * - renamed → 只更新已有群的 name 和 lastMsgAt
+     * - renamed → 只更新已有群的 name 和 updatedAt
      * - member_removed 且 memberIds 为空 / dismissed → removeLocalGroup
      */
     suspend fun applyGroupEvent(
@@ -188,7 +189,7 @@ class GroupRepository(
                     groupDao.upsert(
                         existing.copy(
                             name = groupName ?: existing.name,
-                            lastMsgAt = System.currentTimeMillis(),
+                            updatedAt = System.currentTimeMillis(),
                         ),
                     )
                 }
@@ -202,7 +203,8 @@ class GroupRepository(
                         avatarKey = existing?.avatarKey,
                         announcement = existing?.announcement ?: "",
                         memberCount = if (memberIds.isNotEmpty()) memberIds.size else (existing?.memberCount ?: 0),
-                        lastMsgAt = System.currentTimeMillis(),
+                        updatedAt = System.currentTimeMillis(),
+                        localOwnerId = ownerId,
                     )
                     groupDao.upsert(entity)
                     upsertGroupConversation(entity)

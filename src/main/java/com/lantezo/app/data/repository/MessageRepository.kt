@@ -34,13 +34,13 @@ import java.util.UUID
 class MessageRepository(
     private val api: MessageApi,
     private val uploadApi: UploadApi,
-    private val messageDao: MessageDao,
+    internal val messageDao: MessageDao,
     private val conversationDao: ConversationDao,
     private val ws: WsClient,
     private val outbox: OutboxManager,
     private val ownerIdProvider: () -> String,
     /** 自身用户 id（判定「是自己发的」）。默认与 ownerIdProvider 相同。 */
-    private val selfIdProvider: () -> String = ownerIdProvider,
+    internal val selfIdProvider: () -> String = ownerIdProvider,
 ) {
     private val tag = "MsgRepo"
 
@@ -63,10 +63,10 @@ class MessageRepository(
         val me = selfIdProvider()
         val clientMsgId = UUID.randomUUID().toString()
         val now = System.currentTimeMillis()
-        // An optimistic row has seq 0 and sendStatus 0. applyAck later fills in the server seq and
+        // An optimistic row has seq 0 and status 0. applyAck later fills in the server seq and
         // sets status 1.
         val entity = MessageEntity(
-            localId = MessageEntity.localMsgId(clientMsgId),
+            msgId = MessageEntity.localMsgId(clientMsgId),
             ownerId = owner,
             seq = 0,
             clientMsgId = clientMsgId,
@@ -78,11 +78,10 @@ class MessageRepository(
             text = text,
             attachmentJson = null,
             replyToSeq = replyToSeq,
-            sendStatus = 0,
+            status = 0,
             isSelf = true,
             recalled = false,
             createdAt = now,
-            readAt = 0,
         )
         insertOptimistic(entity)
         Logger.d(tag, "乐观发送文本 convId=$convId clientMsgId=$clientMsgId")
@@ -111,7 +110,7 @@ class MessageRepository(
         // upload never reports done.
         onProgress?.invoke(UploadProgress(0))
         val upResult: ApiResult<UploadResultDto> = uploadApi.upload(
-            purpose = type,
+            type = type,
             file = file,
             mime = mime,
             onProgress = { p -> onProgress?.invoke(UploadProgress(p)) },
@@ -124,14 +123,14 @@ class MessageRepository(
             key = up.key, name = up.name, mime = up.mime, size = up.size,
             width = width ?: up.width, height = height ?: up.height,
             durationMs = durationMs ?: up.durationMs, thumbKey = thumbKey ?: up.thumbKey,
-            null, localUri = localFileUri, progress = 100,
+            null, localUri = localFileUri, uploadProgress = 100,
         )
         // Any unknown type is stored as "file". The upload purpose still gets the raw type.
         val ct = when (type) { "image" -> "image"; "video" -> "video"; "voice" -> "voice"; else -> "file" }
         val clientMsgId = UUID.randomUUID().toString()
         val now = System.currentTimeMillis()
         val entity = MessageEntity(
-            localId = MessageEntity.localMsgId(clientMsgId),
+            msgId = MessageEntity.localMsgId(clientMsgId),
             ownerId = owner,
             seq = 0,
             clientMsgId = clientMsgId,
@@ -141,13 +140,12 @@ class MessageRepository(
             senderAvatarKey = null,
             contentType = ct,
             text = null,
-            attachmentJson = attachment.encodeAttachment(),
+            attachmentJson = encodeAttachment(attachment),
             replyToSeq = replyToSeq,
-            sendStatus = 0,
+            status = 0,
             isSelf = true,
             recalled = false,
             createdAt = now,
-            readAt = 0,
         )
         insertOptimistic(entity)
         ApiResult.Success(entity.toDomain())
@@ -173,15 +171,13 @@ class MessageRepository(
         Logger.d(tag, "ack 落地 clientMsgId=$clientMsgId seq=$seq msgId=$serverMsgId")
     }
 
-    /** 对端已读回执 → 标记我发的消息已读。 */
-    suspend fun applyReceipt(convId: String, type: String, msgSeqs: List<Long>): Unit = withContext(Dispatchers.IO) {
-        val owner = requireOwner()
-        val now = System.currentTimeMillis()
-        // Only "read" receipts change rows. Other types are ignored, and each seq is marked one by
-        // one.
-        if (type == "read") {
-            for (seq in msgSeqs) messageDao.markRead(owner, convId, seq, now)
-        }
+    /** 对端回执 → 标记我发的消息已读/已送达。 */
+    suspend fun applyReceipt(convId: String?, type: String, msgSeqs: List<Long>): Unit = withContext(Dispatchers.IO) {
+        // Nothing to mark without message seqs or a conversation id.
+        if (msgSeqs.isEmpty() || convId.isNullOrBlank()) return@withContext
+        // 3 = 已读，2 = 已送达
+        val status = if (type == "read") 3 else 2
+        messageDao.markReceipt(requireOwner(), convId, selfIdProvider(), msgSeqs, status)
     }
 
     /** 发送失败 → 标记 failed。 */
@@ -283,7 +279,7 @@ class MessageRepository(
         val e = messageDao.findByClientMsgId(owner, clientMsgId) ?: return@withContext ApiResult.Failure("1005", "消息不存在")
         // The same clientMsgId is kept, so a later ack or echo still matches this row. The status
         // goes back to 0 (sending) before it is queued again.
-        val retry = e.copy(sendStatus = 0)
+        val retry = e.copy(status = 0)
         messageDao.upsert(retry)
         outbox.enqueue(retry)
         ApiResult.Success(Unit)
@@ -315,16 +311,16 @@ class MessageRepository(
         val isGroup = entity.convId.startsWith("g:")
         conversationDao.insertIfAbsent(
             ConversationEntity(
-                id = entity.convId,
+                convId = entity.convId,
                 ownerId = owner,
                 type = if (isGroup) "group" else "single",
-                targetId = entity.convId.substringAfter(':'),
+                peerId = entity.convId.substringAfter(':'),
                 // 单聊且为对端消息时，会话标题/头像取对端昵称/头像；本端发出或群聊留空。
                 title = if (isGroup || entity.isSelf) "" else entity.senderNickname,
                 avatarKey = if (isGroup || entity.isSelf) null else entity.senderAvatarKey,
-                lastPreview = "",
-                lastTime = 0,
-                lastMsgSeq = 0,
+                lastMsgText = "",
+                lastMsgAt = 0,
+                lastSeq = 0,
                 unread = 0,
                 draft = "",
                 pinned = false,
@@ -342,9 +338,9 @@ class MessageRepository(
             conversationDao.bumpUnread(
                 ownerId = owner,
                 convId = entity.convId,
-                deltaUnread = 0, // 本地发出不增未读
-                preview = previewOf(entity),
-                time = entity.createdAt,
+                delta = 0, // 本地发出不增未读
+                text = previewOf(entity),
+                at = entity.createdAt,
                 seq = entity.seq,
             )
         }
@@ -358,9 +354,9 @@ class MessageRepository(
             conversationDao.bumpUnread(
                 ownerId = owner,
                 convId = dto.conversationId,
-                deltaUnread = if (isSelf) 0 else 1,
-                preview = dto.text ?: typePreview(dto.contentType),
-                time = dto.createdAt,
+                delta = if (isSelf) 0 else 1,
+                text = dto.text ?: typePreview(dto.contentType),
+                at = dto.createdAt,
                 seq = dto.seq,
             )
         }

@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Maps each entity list to domain messages and forwards it, one emission per source emission.
  */
-private class MessageRepositoryObserveFromCollector(
+class MessageRepositoryObserveFromCollector(
     private val downstream: FlowCollector<List<Message>>
 ) : FlowCollector<List<MessageEntity>> {
     override suspend fun emit(value: List<MessageEntity>) {

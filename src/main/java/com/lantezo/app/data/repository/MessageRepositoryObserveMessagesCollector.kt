@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Converts every emitted entity list to domain messages before passing it downstream unchanged in
  * order.
  */
-private class MessageRepositoryObserveMessagesCollector(
+class MessageRepositoryObserveMessagesCollector(
     private val downstream: FlowCollector<List<Message>>
 ) : FlowCollector<List<MessageEntity>> {
     override suspend fun emit(value: List<MessageEntity>) {

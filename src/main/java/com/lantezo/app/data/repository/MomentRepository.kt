@@ -42,7 +42,7 @@ class MomentRepository(
             if (ownerIdProvider().isBlank()) return@withContext ApiResult.Failure("NO_OWNER", "未登录")
             // A refresh ignores the stored cursor and restarts from the first page.
             val cursor = if (append) nextCursor else null
-            when (val r = api.timeline(cursor, limit)) {
+            when (val r = api.timeline(cursor.orEmpty(), limit)) {
                 is ApiResult.Success -> {
                     val page = r.data
                     val posts = page.items.map { it.toDomain() }
@@ -120,7 +120,7 @@ class MomentRepository(
     suspend fun loadComments(postId: String, cursor: String?, limit: Int = 50): ApiResult<CommentPageDto> =
         withContext(Dispatchers.IO) {
             // Comment pages go straight to the caller and are not stored in the timeline.
-            api.comments(postId, cursor, limit)
+            api.comments(postId, cursor.orEmpty(), limit)
         }
 
     suspend fun createComment(

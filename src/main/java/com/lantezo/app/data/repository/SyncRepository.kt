@@ -147,7 +147,7 @@ class SyncRepository(
     }
 
     private suspend fun localLastSeq(ownerId: String): Long =
-        runCatching { messageDao.lastSeq(ownerId) }.getOrDefault(0L)
+        runCatching { messageDao.lastSeq(ownerId) ?: 0L }.getOrDefault(0L)
 
     private fun saveLastSeq(ownerId: String, seq: Long) {
         // lastSeq only ever moves forward; lower or equal values are ignored.

@@ -174,7 +174,7 @@ fun MessageEntity.toDto(): MessageDto = MessageDto(
     msgId = msgId,
     clientMsgId = clientMsgId,
     conversationId = convId,
-    conversationKind = if (convId.startsWith("g:")) "group" else "single",
+    conversationType = if (convId.startsWith("g:")) "group" else "single",
     senderId = senderId,
     senderNickname = senderNickname,
     senderAvatar = senderAvatarKey,
@@ -253,7 +253,7 @@ fun FriendDto.toEntity(ownerId: String, pinyinInitial: String): FriendEntity = F
     avatarKey = avatarKey,
     remark = remark ?: "",
     pinyinInitial = pinyinInitial,
-    addedAt = createdAt ?: 0L
+    createdAt = createdAt ?: 0L
 )
 
 /**
@@ -369,14 +369,16 @@ fun ConversationEntity.toDomain(): Conversation = Conversation(
 
 // --- GroupDto mappers ---
 
-fun GroupDto.toEntity(): GroupEntity = GroupEntity(
+fun GroupDto.toEntity(localOwnerId: String): GroupEntity = GroupEntity(
     id = id,
     name = name,
     ownerId = ownerId,
     avatarKey = avatarKey,
     announcement = announcement ?: "",
     memberCount = memberCount,
-    updatedAt = updatedAt ?: createdAt ?: 0L
+    updatedAt = updatedAt ?: createdAt ?: 0L,
+    localOwnerId = localOwnerId,
+    createdAt = createdAt ?: 0L
 )
 
 fun GroupEntity.toDomain(): Group = Group(
@@ -419,7 +421,7 @@ fun UserDto.toEntity(now: Long = System.currentTimeMillis()): UserEntity = UserE
     bio = bio ?: "",
     status = status ?: "offline",
     lastSeenAt = lastSeenAt,
-    cachedAt = now
+    updatedAt = now
 )
 
 /**
@@ -434,7 +436,7 @@ fun UserDetailDto.toEntity(now: Long = System.currentTimeMillis()): UserEntity =
     bio = bio ?: "",
     status = status ?: "offline",
     lastSeenAt = lastSeenAt,
-    cachedAt = now
+    updatedAt = now
 )
 
 fun UserDetailDto.toDomain(): User = User(
@@ -482,5 +484,5 @@ fun SearchUserDto.toEntity(now: Long = System.currentTimeMillis()): UserEntity =
     bio = "",
     status = "offline",
     lastSeenAt = null,
-    cachedAt = now
+    updatedAt = now
 )

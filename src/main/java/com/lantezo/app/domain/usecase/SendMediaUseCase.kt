@@ -14,16 +14,16 @@ class SendMediaUseCase(private val repo: MessageRepository) {
      * Reordering either signature can silently swap same-typed arguments such as width and height.
      */
     suspend operator fun invoke(
-        convId: String,
+        conversationId: String,
         localFileUri: String,
         mime: String,
         type: String,
         replyToSeq: Long? = null,
         durationMs: Long? = null,
-        thumbKey: String? = null,
+        coverKey: String? = null,
         width: Int? = null,
         height: Int? = null,
         onProgress: ((UploadProgress) -> Unit)? = null,
     ): ApiResult<Message> =
-        repo.sendMedia(convId, localFileUri, mime, type, replyToSeq, durationMs, thumbKey, width, height, onProgress)
+        repo.sendMedia(conversationId, localFileUri, mime, type, replyToSeq, durationMs, coverKey, width, height, onProgress)
 }

@@ -40,14 +40,14 @@ private val GRADIENT_PAIRS = listOf(
 @Composable
 fun AppAvatar(
     avatarKey: String?,
-    nickname: String,
+    name: String,
     size: Dp,
     modifier: Modifier = Modifier,
     showOnlineDot: Boolean = false,
     isOnline: Boolean = false,
 ) {
-    val gradient = remember(nickname) { gradientFor(nickname) }
-    val initial = remember(nickname) { firstCharOf(nickname) }
+    val gradient = remember(name) { gradientFor(name) }
+    val initial = remember(name) { firstCharOf(name) }
     // A blank key counts as no key, and a failing fileUrl call yields null, so both fall back to
     // the initial.
     val avatarUrl = remember(avatarKey) {

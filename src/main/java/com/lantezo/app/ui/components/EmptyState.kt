@@ -46,7 +46,7 @@ fun EmptyState(
                 horizontal = Dimens.spaceXXL,
                 vertical = Dimens.spaceHuge
             ),
-            centerContent = true
+            sizeToContent = true
         ) {
             Column(
                 verticalArrangement = Arrangement.Center,

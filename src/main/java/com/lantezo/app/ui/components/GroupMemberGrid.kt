@@ -36,6 +36,13 @@ import com.lantezo.app.ui.theme.textSecondaryColor
 
 private const val DEFAULT_COLUMNS = 4
 
+/** One member cell of [GroupMemberGrid]: [userId] is passed to the member click. */
+data class GroupMemberUi(
+    val userId: String,
+    val nickname: String,
+    val avatarKey: String?,
+)
+
 /**
  * A [columns]-wide grid — avatar above a one-line nickname, evenly
  * spaced: the grid fills the full width and every cell weighs equally
@@ -121,7 +128,7 @@ private fun MemberCell(
         // Shared avatar at the group-member size.
         AppAvatar(
             avatarKey = member.avatarKey,
-            nickname = member.nickname,
+            name = member.nickname,
             size = Dimens.avatarGroupMember,
         )
         // The nickname is held to one unwrapped line, so every member cell has the same height as

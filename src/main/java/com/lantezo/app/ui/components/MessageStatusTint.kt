@@ -1,7 +1,7 @@
 package com.lantezo.app.ui.components
 
 import com.lantezo.app.ui.theme.AccentBlue
-import com.lantezo.app.ui.theme.StatusError
+import com.lantezo.app.ui.theme.statusError
 import com.lantezo.app.ui.theme.TextSecondaryLight
 
 /**
@@ -13,5 +13,5 @@ object MessageStatusTint {
      */
     val NORMAL = TextSecondaryLight
     val READ = AccentBlue
-    val FAILED = StatusError
+    val FAILED = statusError
 }

@@ -17,7 +17,7 @@ import androidx.compose.ui.graphics.Shape
 import androidx.compose.ui.unit.dp
 
 import com.lantezo.app.ui.theme.Motion
-import com.lantezo.app.ui.theme.localGlassIsDark
+import com.lantezo.app.ui.theme.LocalGlassIsDark
 import com.lantezo.app.ui.theme.skeletonBaseDark
 import com.lantezo.app.ui.theme.skeletonBaseLight
 import com.lantezo.app.ui.theme.skeletonShimmerDark
@@ -27,7 +27,7 @@ import com.lantezo.app.ui.theme.skeletonShimmerLight
 @Composable
 fun rememberShimmerBrush(): Brush {
     // A theme switch recolors the skeleton without restarting the animation.
-    val isDark = localGlassIsDark.current
+    val isDark = LocalGlassIsDark.current
     val baseColor = if (isDark) skeletonBaseDark else skeletonBaseLight
     val shimmerColor = if (isDark) skeletonShimmerDark else skeletonShimmerLight
 

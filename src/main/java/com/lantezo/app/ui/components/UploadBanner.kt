@@ -59,8 +59,8 @@ fun UploadBanner(
             .padding(horizontal = Dimens.spaceM, vertical = Dimens.spaceXS),
         level = GlassLevel.L2_CONTAINER,
         cornerRadius = Dimens.radiusControl,
-        padding = PaddingValues(horizontal = Dimens.spaceM, vertical = Dimens.spaceS),
-        clipContent = true
+        contentPadding = PaddingValues(horizontal = Dimens.spaceM, vertical = Dimens.spaceS),
+        sizeToContent = true
     ) {
         Column(Modifier.fillMaxWidth()) {
             Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.SpaceBetween) {

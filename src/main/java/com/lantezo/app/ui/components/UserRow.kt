@@ -29,7 +29,7 @@ import com.lantezo.app.ui.theme.textSecondaryColor
  * @param trailing     Optional slot rendered on the far right of the row
  *                     (e.g. a timestamp + unread badge); null omits it.
  * @param modifier     Applied to the row surface.
- * @param avatarSize   Avatar diameter. Defaults to [Dimens.avatarContact].
+ * @param avatarSize   Avatar diameter. Defaults to [Dimens.AvatarContact].
  * @param showOnlineDot Passed through to [AppAvatar]'s online indicator;
  *                     defaults off.
  * @param isOnline     Only meaningful when [showOnlineDot] is true.
@@ -42,7 +42,7 @@ fun UserRow(
     onClick: (() -> Unit)? = null,
     trailing: (@Composable () -> Unit)? = null,
     modifier: Modifier = Modifier,
-    avatarSize: Dp = Dimens.avatarContact,
+    avatarSize: Dp = Dimens.AvatarContact,
     showOnlineDot: Boolean = false,
     isOnline: Boolean = false,
 ) {
@@ -53,13 +53,13 @@ fun UserRow(
     FlatListRow(
         onClick = onClick,
         modifier = modifier,
-        contentPadding = dividerIndent,
+        dividerStartInset = dividerIndent,
     ) {
-        // The title doubles as the avatar's displayName, so the avatar and the first line always
+        // The title doubles as the avatar's name, so the avatar and the first line always
         // show the same name.
         AppAvatar(
             avatarKey = avatarKey,
-            displayName = title,
+            name = title,
             size = avatarSize,
             showOnlineDot = showOnlineDot,
             isOnline = isOnline,

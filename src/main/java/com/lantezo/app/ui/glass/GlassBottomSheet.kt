@@ -67,8 +67,8 @@ private val GRABBER_COLOR = Color.Black.copy(alpha = 0.18f)
 @Composable
 fun GlassBottomSheet(
     onDismiss: () -> Unit,
-    content: @Composable ColumnScope.() -> Unit,
     modifier: Modifier = Modifier,
+    content: @Composable ColumnScope.() -> Unit,
 ) {
     val isDark = LocalGlassIsDark.current
     val density = LocalDensity.current
@@ -170,10 +170,10 @@ fun GlassBottomSheet(
                 level = GlassLevel.L3_CARD,
                 cornerRadius = 0.dp,
                 blur = SHEET_BLUR,
-                tintAlpha = if (isDark) 0.16f else 0.8f,
+                fillAlpha = if (isDark) 0.16f else 0.8f,
                 borderWidth = 0.dp,
                 contentPadding = PaddingValues(0.dp),
-                fullBleed = true,
+                sizeToContent = true,
             ) {
                 // Content column — includes grabber + caller's body. We apply
                 // navigationBarsPadding at the end so the list doesn't sit

@@ -147,12 +147,12 @@ fun GlassBubble(
                 GlassCard(
                     modifier = Modifier.fillMaxWidth(),
                     level = GlassLevel.BUBBLE_RECEIVED,
-                    blurRadius = GlassTokens.blurFor(GlassLevel.BUBBLE_RECEIVED),
+                    blur = GlassTokens.blurFor(GlassLevel.BUBBLE_RECEIVED),
                     cornerRadius = 0.dp,
                     fillAlpha = GlassTokens.fillAlphaFor(GlassLevel.BUBBLE_RECEIVED, isDark),
                     elevation = GlassTokens.elevationFor(GlassLevel.BUBBLE_RECEIVED),
                     contentPadding = PaddingValues(horizontal = Dimens.bubblePaddingH, vertical = Dimens.bubblePaddingV),
-                    animatedPress = true,
+                    sizeToContent = true,
                 ) { content() }
             }
         }
@@ -168,11 +168,11 @@ fun GlassSystemBubble(text: String, modifier: Modifier = Modifier) {
     Box(modifier = modifier.fillMaxWidth(), contentAlignment = Alignment.Center) {
         GlassCard(
             level = GlassLevel.L4_CONTROL,
-            blurRadius = GlassTokens.blurFor(GlassLevel.L4_CONTROL),
+            blur = GlassTokens.blurFor(GlassLevel.L4_CONTROL),
             cornerRadius = com.lantezo.app.ui.theme.Dimens.radiusCapsule,
             fillAlpha = if (isDark) 0.08f else 0.42f,
             elevation = 0.dp,
-            animatedPress = true,
+            sizeToContent = true,
             contentPadding = PaddingValues(horizontal = Dimens.spaceM, vertical = Dimens.spaceXS),
         ) {
             androidx.compose.material3.Text(

@@ -14,6 +14,9 @@ import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.interaction.collectIsPressedAsState
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxScope
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
@@ -36,6 +39,8 @@ import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.StrokeCap
 import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.drawscope.Stroke
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
@@ -64,8 +69,11 @@ fun GlassPrimaryButton(
     showMorphIcon: Boolean = false,
     morphState: SendButtonState? = null,
     loading: Boolean = false,
-    height: Dp = Dimens.buttonHeight
+    height: Dp = Dimens.buttonHeight,
+    secondary: Boolean = false,
 ) {
+    // The secondary style is the glass capsule of GlassSecondaryButton.
+    if (secondary) return GlassSecondaryButton(text, onClick, modifier, enabled, height)
     val isDark = LocalGlassIsDark.current
     val interactionSource = remember { MutableInteractionSource() }
     val pressed by interactionSource.collectIsPressedAsState()
@@ -143,9 +151,10 @@ fun GlassSecondaryButton(
         GlassCard(
             modifier = Modifier.fillMaxWidth(),
             level = GlassLevel.L4_CONTROL,
-            radius = Dimens.radiusCapsule,
+            cornerRadius = Dimens.radiusCapsule,
             enabled = enabled,
-            onClick = onClick
+            onClick = onClick,
+            sizeToContent = true
         ) {
             // The height is repeated here so the text centres across the full capsule height, not
             // just the text's own height.
@@ -162,6 +171,43 @@ fun GlassSecondaryButton(
             }
         }
     }
+}
+
+/**
+ * Round L4 glass touch target holding an icon; [contentDescription] labels it for accessibility.
+ */
+@Composable
+fun GlassIconButton(
+    onClick: () -> Unit,
+    contentDescription: String,
+    content: @Composable BoxScope.() -> Unit,
+) {
+    GlassCard(
+        modifier = Modifier.size(Dimens.touchTarget).semantics { this.contentDescription = contentDescription },
+        level = GlassLevel.L4_CONTROL,
+        cornerRadius = Dimens.radiusCapsule,
+        onClick = onClick,
+    ) {
+        Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center, content = content)
+    }
+}
+
+/**
+ * Small L4 glass capsule that wraps its [content], e.g. a text action in a top bar.
+ */
+@Composable
+fun GlassPillButton(
+    onClick: () -> Unit,
+    content: @Composable BoxScope.() -> Unit,
+) {
+    GlassCard(
+        level = GlassLevel.L4_CONTROL,
+        cornerRadius = Dimens.radiusCapsule,
+        onClick = onClick,
+        contentPadding = PaddingValues(horizontal = Dimens.spaceM, vertical = Dimens.spaceXS),
+        sizeToContent = true,
+        content = content,
+    )
 }
 
 /**

@@ -65,12 +65,13 @@ private const val PRESS_FILL_DELTA = 0.08f
 fun GlassCard(
     modifier: Modifier = Modifier,
     level: GlassLevel = GlassLevel.L3_CARD,
-    blurRadius: Dp = GlassTokens.blurFor(level),
+    blur: Dp = GlassTokens.blurFor(level),
     cornerRadius: Dp = GlassTokens.radiusFor(level),
     fillAlpha: Float = GlassTokens.fillAlphaFor(level, isDark = LocalGlassIsDark.current),
     borderGradient: List<Color>? = null,
     elevation: Dp = GlassTokens.elevationFor(level),
     saturation: Float = GlassTokens.saturationFor(level),
+    borderWidth: Dp = GlassTokens.borderWidthFor(level),
     pressed: Boolean = false,
     enabled: Boolean = true,
     onClick: (() -> Unit)? = null,
@@ -87,16 +88,17 @@ fun GlassCard(
     val isDark = LocalGlassIsDark.current
 
     // User-supplied geometry and tint parameters override the level's spec.
-    val spec = remember(level, isDark, blurRadius, cornerRadius, fillAlpha, borderGradient, elevation, saturation) {
+    val spec = remember(level, isDark, blur, cornerRadius, fillAlpha, borderGradient, elevation, saturation, borderWidth) {
         // The level spec is looked up twice so that a null borderGradient keeps the level's own
         // border colors. Fill color and noise alpha always come from the level spec.
         GlassTokens.specFor(level, isDark).copy(
             cornerRadius = cornerRadius,
-            blurRadius = blurRadius,
+            blurRadius = blur,
             fillAlpha = fillAlpha,
             saturation = saturation,
             elevation = elevation,
             borderColors = borderGradient ?: GlassTokens.specFor(level, isDark).borderColors,
+            borderWidth = borderWidth,
         )
     }
 
@@ -105,9 +107,9 @@ fun GlassCard(
     // HIGH → the configured radius as-is.
     val effectiveBlur: Dp = when (quality) {
         GlassQuality.OFF -> 0.dp
-        GlassQuality.HIGH -> blurRadius
+        GlassQuality.HIGH -> blur
         // For example, a 24dp radius draws at 12dp.
-        GlassQuality.BALANCED -> blurRadius * 0.5f
+        GlassQuality.BALANCED -> blur * 0.5f
     }
 
     // This one shape is shared by the root clip, the blur layer and the edge decor, so all three
@@ -211,8 +213,8 @@ fun GlassCard(
                             fakeBackdropColors(
                                 blobs = blobs,
                                 cardCenter = pxToScreenRelative(cardCenter, viewport),
-                                bgTop = GlassTokens.bgTop(isDark),
-                                bgBottom = GlassTokens.bgBottom(isDark),
+                                baseTop = GlassTokens.bgTop(isDark),
+                                baseBottom = GlassTokens.bgBottom(isDark),
                                 isDark = isDark,
                             ),
                             noise,
@@ -243,7 +245,7 @@ fun GlassCard(
                 .glassEdgeDecor(
                     spec = spec,
                     shape = shape,
-                    isPressed = effectivePressed,
+                    pressed = effectivePressed,
                 )
                 .padding(contentPadding)
         ) {

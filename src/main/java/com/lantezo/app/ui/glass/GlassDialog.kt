@@ -49,11 +49,11 @@ private const val DIALOG_WIDTH_FRACTION = 0.8f
 fun GlassDialog(
     onDismiss: () -> Unit,
     title: String,
-    text: String? = null,
+    message: String? = null,
     confirmText: String,
     onConfirm: () -> Unit,
-    dismissText: String? = null,
-    onDismissClick: (() -> Unit)? = null,
+    cancelText: String? = null,
+    onCancel: (() -> Unit)? = null,
     content: (@Composable () -> Unit)? = null,
 ) {
     val isDark = LocalGlassIsDark.current
@@ -62,7 +62,7 @@ fun GlassDialog(
     // Caps the whole card, padding included, at 82% of the screen height. For example, an
     // 800dp-tall screen allows 656dp, and the body scrolls beyond that.
     val maxCardHeight = (LocalConfiguration.current.screenHeightDp * 0.82f).dp
-    // A single scroll state serves both branches, since only one of content or text is ever
+    // A single scroll state serves both branches, since only one of content or message is ever
     // composed.
     val contentScroll = rememberScrollState()
 
@@ -119,7 +119,7 @@ fun GlassDialog(
                     textAlign = TextAlign.Center,
                 )
                 if (content != null) {
-                    // Custom content takes precedence over text; when both are given, text is
+                    // Custom content takes precedence over message; when both are given, message is
                     // never shown. weight(1f, fill = false) lets this area shrink so the title and
                     // button row stay visible, but keeps it from stretching to fill the card when
                     // the content is short.
@@ -132,9 +132,9 @@ fun GlassDialog(
                     ) {
                         content()
                     }
-                } else if (!text.isNullOrBlank()) {
+                } else if (!message.isNullOrBlank()) {
                     Text(
-                        text = text,
+                        text = message,
                         modifier = Modifier
                             .fillMaxWidth()
                             .padding(top = Dimens.spaceM)
@@ -152,18 +152,18 @@ fun GlassDialog(
                     horizontalArrangement = Arrangement.spacedBy(Dimens.spaceM),
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
-                    // Without dismissText only the confirm button is shown, and its weight alone
-                    // makes it span the full row. onDismissClick falls back to onDismiss when
+                    // Without cancelText only the confirm button is shown, and its weight alone
+                    // makes it span the full row. onCancel falls back to onDismiss when
                     // null.
-                    if (dismissText != null) {
+                    if (cancelText != null) {
                         Box(
                             modifier = Modifier.weight(1f),
                             contentAlignment = Alignment.TopStart,
                         ) {
                             DialogSecondaryButton(
-                                text = dismissText,
+                                text = cancelText,
                                 colors = colors,
-                                onClick = onDismissClick ?: onDismiss,
+                                onClick = onCancel ?: onDismiss,
                             )
                         }
                     }
@@ -186,7 +186,7 @@ fun GlassDialog(
 /**
  * Card background and text colours for one theme mode, picked by dialogSurfaceColors.
  */
-private data class DialogColors(
+private data class GlassDialogColors(
     val surface: Color,
     val onSurface: Color,
     val onSurfaceVariant: Color,

@@ -50,7 +50,7 @@ fun GlassTextField(
     trailingIcon: (@Composable () -> Unit)? = null,
     isError: Boolean = false,
     errorText: String? = null,
-    password: Boolean = false,
+    isPassword: Boolean = false,
     enabled: Boolean = true,
     singleLine: Boolean = true,
     maxLines: Int = 1,
@@ -93,9 +93,7 @@ fun GlassTextField(
             GlassCard(
                 level = GlassLevel.L4_CONTROL,
                 blur = blur,
-                corner = corner,
-                tint = null,
-                brightness = 1.08f,
+                cornerRadius = corner,
                 enabled = enabled,
                 modifier = Modifier
                     .fillMaxWidth()
@@ -135,7 +133,7 @@ fun GlassTextField(
                             keyboardActions = keyboardActions,
                             singleLine = singleLine,
                             maxLines = if (singleLine) 1 else maxLines,
-                            visualTransformation = if (password) PasswordVisualTransformation() else VisualTransformation.None,
+                            visualTransformation = if (isPassword) PasswordVisualTransformation() else VisualTransformation.None,
                             cursorBrush = SolidColor(if (isError) statusError else textColor),
                             decorationBox = { inner ->
                                 if (value.isEmpty() && placeholder.isNotEmpty()) {
@@ -167,7 +165,7 @@ fun GlassTextField(
                         .glassEdgeDecor(
                             spec = GlassTokensL4Focus(borderBoost),
                             shape = androidx.compose.foundation.shape.RoundedCornerShape(corner),
-                            reduceEffects = false,
+                            pressed = false,
                         ),
                 )
             }
@@ -187,7 +185,7 @@ fun GlassTextField(
 // Light L4 control spec with every border colour's alpha raised by [boost], clamped to 0..1.
 private fun GlassTokensL4Focus(boost: Float): GlassSpec {
     // Always the light spec, whatever the current theme.
-    val base = GlassTokens.specFor(GlassLevel.L4_CONTROL, dark = false)
+    val base = GlassTokens.specFor(GlassLevel.L4_CONTROL, isDark = false)
     // Example: alpha 0.80 + 0.34 = 1.14 clamps to 1.0; alpha 0.20 becomes 0.54.
     val boosted = base.borderColors.map { it.copy(alpha = (it.alpha + boost).coerceIn(0f, 1f)) }
     return base.copy(borderColors = boosted)

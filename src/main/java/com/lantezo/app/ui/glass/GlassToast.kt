@@ -21,6 +21,8 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.lantezo.app.ui.theme.Dimens
+import com.lantezo.app.ui.theme.GlassTokens
+import com.lantezo.app.ui.theme.LocalGlassIsDark
 import com.lantezo.app.ui.theme.textPrimaryColor
 import kotlinx.coroutines.delay
 
@@ -63,13 +65,13 @@ fun GlassToastHost(
             GlassCard(
                 level = GlassLevel.L3_CARD,
                 blur = TOAST_BLUR,
-                radius = Dimens.radiusToast,
-                fillOpacityLight = TOAST_FILL_LIGHT,
+                cornerRadius = Dimens.radiusToast,
+                fillAlpha = if (LocalGlassIsDark.current) GlassTokens.fillAlphaFor(GlassLevel.L3_CARD, true) else TOAST_FILL_LIGHT,
                 contentPadding = PaddingValues(
                     horizontal = Dimens.spaceXL,
                     vertical = Dimens.spaceM,
                 ),
-                pill = true,
+                sizeToContent = true,
             ) {
                 Text(
                     text = text,

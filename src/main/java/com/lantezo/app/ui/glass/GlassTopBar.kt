@@ -29,7 +29,7 @@ import com.lantezo.app.ui.theme.textPrimaryColor
 /** Frosted opacity (alpha of the frost wash) — a touch denser in light theme for contrast. */
 private const val TOPBAR_FILL_DARK = 0.12f
 /**
- * Passed as fillOverride in place of the L2 level's own fill alpha.
+ * Passed as fillAlpha in place of the L2 level's own fill alpha.
  */
 private const val TOPBAR_FILL_LIGHT = 0.62f
 
@@ -80,7 +80,7 @@ fun GlassTopBar(
             level = GlassLevel.L2_CONTAINER,
             blur = TopBarBlur,
             cornerRadius = 0.dp,
-            fillOverride = if (isDark) TOPBAR_FILL_DARK else TOPBAR_FILL_LIGHT,
+            fillAlpha = if (isDark) TOPBAR_FILL_DARK else TOPBAR_FILL_LIGHT,
             elevation = 0.dp,
         ) {
             // The leading slot keeps its touch-target size even when navigationIcon is null, so

@@ -19,16 +19,16 @@ fun AnimatedContentScope.ChatDestination(
     val title = entry.arguments?.getString(Screen.ARG_TITLE).orEmpty()
     // Every callback builds its route through Screen, so ids reach the URL already encoded.
     ChatScreen(
-        conversationId = convId,
+        convId = convId,
         title = title,
         onBack = back,
-        onOpenUserProfile = { userId ->
+        onOpenProfile = { userId ->
             navController.navigate(Screen.profile(userId, isSelf = false))
         },
         onOpenGroupInfo = { groupId ->
             navController.navigate(Screen.groupInfo(groupId))
         },
-        onOpenMedia = { key, type, t ->
+        onPreviewMedia = { key, type, t ->
             navController.navigate(Screen.mediaPreview(key, type, t))
         },
     )

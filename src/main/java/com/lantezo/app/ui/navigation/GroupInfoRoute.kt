@@ -14,7 +14,7 @@ fun AnimatedContentScope.GroupInfoRoute(entry: NavBackStackEntry, back: () -> Un
     GroupInfoScreen(
         groupId = groupId,
         onBack = back,
-        onOpenGroupChat = { id, name -> navController.navigate(Screen.chat(id, name)) },
-        onOpenMember = { uid -> navController.navigate(Screen.profile(uid, isSelf = false)) },
+        onOpenChat = { id, name -> navController.navigate(Screen.chat(id, name)) },
+        onOpenProfile = { uid -> navController.navigate(Screen.profile(uid, isSelf = false)) },
     )
 }

@@ -14,16 +14,16 @@ class HomeDestination(
         // Routes with arguments are built by Screen helpers; the rest are literal route names, and
         // navigate throws if a name does not match a route registered in the graph.
         HomeScreen(
-            onChat = { convId, title -> navController.navigate(Screen.chat(convId, title)) },
-            onSearchUser = { navController.navigate("search_user") },
-            onFriendRequests = { navController.navigate("friend_request") },
-            onCreateGroup = { navController.navigate("create_group") },
-            onProfile = { uid, own -> navController.navigate(Screen.profile(uid, own)) },
-            onSettings = { navController.navigate("settings") },
-            onGroup = { id -> navController.navigate(Screen.groupInfo(id)) },
-            onPost = { id -> navController.navigate(Screen.momentsDetail(id)) },
-            onMedia = { key, type -> navController.navigate(Screen.mediaPreview(key, type, "")) },
-            onLogout = {
+            onOpenChat = { convId, title -> navController.navigate(Screen.chat(convId, title)) },
+            onOpenSearch = { navController.navigate("search_user") },
+            onOpenRequests = { navController.navigate("friend_request") },
+            onOpenCreateGroup = { navController.navigate("create_group") },
+            onOpenProfile = { uid, own -> navController.navigate(Screen.profile(uid, own)) },
+            onOpenSettings = { navController.navigate("settings") },
+            onOpenGroupInfo = { id -> navController.navigate(Screen.groupInfo(id)) },
+            onOpenPost = { id -> navController.navigate(Screen.momentsDetail(id)) },
+            onOpenMedia = { key, type -> navController.navigate(Screen.mediaPreview(key, type, "")) },
+            onOpenLogin = {
                 navController.navigate("login")
             }
         )

@@ -12,14 +12,14 @@ class LoginDestination(
     @Composable
     operator fun AnimatedContentScope.invoke(backStackEntry: NavBackStackEntry) {
         LoginScreen(
-            onLoginSuccess = {
+            onSuccess = {
                 navController.navigate("home") {
                     // Inclusive also removes the login entry itself, so Back on home leaves the
                     // app instead of reopening the login form.
                     popUpTo("login") { inclusive = true }
                 }
             },
-            onRegisterClick = {
+            onGoRegister = {
                 navController.navigate("register")
             },
         )

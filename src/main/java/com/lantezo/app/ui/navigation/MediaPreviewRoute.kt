@@ -12,5 +12,5 @@ fun AnimatedContentScope.MediaPreviewRoute(entry: NavBackStackEntry, back: () ->
     val type = entry.arguments?.getString("type") ?: "image"
     // Callers such as post detail pass "" when there is no title.
     val title = entry.arguments?.getString("title") ?: ""
-    MediaPreviewScreen(storageKey = key, mimeType = type, title = title, onBack = back)
+    MediaPreviewScreen(mediaKey = key, mediaType = type, title = title, onBack = back)
 }

@@ -12,14 +12,14 @@ class RegisterDestination(
     @Composable
     operator fun AnimatedContentScope.invoke(backStackEntry: NavBackStackEntry) {
         RegisterScreen(
-            onRegisterSuccess = {
+            onSuccess = {
                 navController.navigate("home") {
                     // Inclusive drops the registration entry too, so Back from home cannot return
                     // to a completed form.
                     popUpTo("register") { inclusive = true }
                 }
             },
-            onLoginClick = {
+            onBack = {
                 navController.navigate("login") {
                     popUpTo("register") { inclusive = true }
                     // Login may already sit on top once register is popped; this reuses it instead

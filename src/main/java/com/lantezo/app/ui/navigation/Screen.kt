@@ -19,6 +19,16 @@ object Screen {
     const val FRIEND_REQUEST = "friend_request"
     const val CREATE_GROUP = "create_group"
 
+    const val ARG_POST_ID = "postId"
+
+    const val ARG_CONV_ID = "convId"
+    const val ARG_TITLE = "title"
+    const val ARG_USER_ID = "userId"
+    const val ARG_IS_SELF = "isSelf"
+    const val ARG_GROUP_ID = "groupId"
+    const val ARG_MEDIA_KEY = "key"
+    const val ARG_MEDIA_TYPE = "type"
+
     /**
      * The title is a query argument, so it may be omitted; convId is a required path segment.
      */
@@ -31,16 +41,6 @@ object Screen {
     const val MEDIA_PREVIEW = "media_preview?${ARG_MEDIA_KEY}={${ARG_MEDIA_KEY}}&${ARG_MEDIA_TYPE}={${ARG_MEDIA_TYPE}}&${ARG_TITLE}={${ARG_TITLE}}"
 
     const val MOMENTS_DETAIL = "moments_detail/{${ARG_POST_ID}}"
-
-    const val ARG_POST_ID = "postId"
-
-    const val ARG_CONV_ID = "convId"
-    const val ARG_TITLE = "title"
-    const val ARG_USER_ID = "userId"
-    const val ARG_IS_SELF = "isSelf"
-    const val ARG_GROUP_ID = "groupId"
-    const val ARG_MEDIA_KEY = "key"
-    const val ARG_MEDIA_TYPE = "type"
 
     const val MEDIA_TYPE_IMAGE = "image"
     const val MEDIA_TYPE_VIDEO = "video"

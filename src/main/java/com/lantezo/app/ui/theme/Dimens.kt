@@ -8,63 +8,63 @@ import androidx.compose.ui.unit.dp
  */
 object Dimens {
 
-    val SpaceXXS: Dp  = 2.dp
-    val SpaceXS:  Dp  = 4.dp
-    val SpaceS:   Dp  = 8.dp
-    val SpaceM:   Dp  = 12.dp
+    val spaceXXS: Dp  = 2.dp
+    val spaceXS:  Dp  = 4.dp
+    val spaceS:   Dp  = 8.dp
+    val spaceM:   Dp  = 12.dp
     /**
-     * The scale is not evenly stepped. SpaceL is only 2dp above SpaceM.
+     * The scale is not evenly stepped. spaceL is only 2dp above spaceM.
      */
-    val SpaceL:   Dp  = 14.dp
-    val SpaceXL:  Dp  = 16.dp
-    val SpaceXXL: Dp  = 20.dp
-    val SpaceHuge: Dp = 24.dp
+    val spaceL:   Dp  = 14.dp
+    val spaceXL:  Dp  = 16.dp
+    val spaceXXL: Dp  = 20.dp
+    val spaceHuge: Dp = 24.dp
 
-    val TopBarHeight: Dp = 56.dp
-    val TopBarFadeHeight: Dp = 16.dp
-    val BottomBarHeight: Dp = 64.dp
-    val ButtonHeight: Dp = 52.dp
-    val InputHeight: Dp = 48.dp
+    val topBarHeight: Dp = 56.dp
+    val topBarFadeHeight: Dp = 16.dp
+    val bottomBarHeight: Dp = 64.dp
+    val buttonHeight: Dp = 52.dp
+    val inputHeight: Dp = 48.dp
     val InputHeightFocused: Dp = 56.dp
     val ChatInputBarHeight: Dp = 56.dp
-    val ConnectionBannerHeight: Dp = 32.dp
-    val TouchTarget: Dp = 48.dp
-    val IconSize: Dp = 24.dp
-    val SplashLogoSize: Dp = 88.dp
+    val connectionBannerHeight: Dp = 32.dp
+    val touchTarget: Dp = 48.dp
+    val iconSize: Dp = 24.dp
+    val splashLogoSize: Dp = 88.dp
 
     /** Large enough to round any control into a pill. */
-    val RadiusCapsule: Dp = 999.dp
+    val radiusCapsule: Dp = 999.dp
     val RadiusContainer: Dp = 32.dp
-    val RadiusCard: Dp = 24.dp
-    val RadiusControl: Dp = 16.dp
-    val RadiusDialog: Dp = 28.dp
-    val RadiusSheet: Dp = 28.dp
-    val RadiusToast: Dp = 20.dp
-    val RadiusBubble: Dp = 20.dp
-    val RadiusBubbleTail: Dp = 6.dp
+    val radiusCard: Dp = 24.dp
+    val radiusControl: Dp = 16.dp
+    val radiusDialog: Dp = 28.dp
+    val radiusSheet: Dp = 28.dp
+    val radiusToast: Dp = 20.dp
+    val radiusBubble: Dp = 20.dp
+    val radiusBubbleTail: Dp = 6.dp
 
     val BorderThin: Dp = 1.dp
     val BorderRegular: Dp = 1.2.dp
     val BorderThick: Dp = 1.5.dp
 
-    val HighlightArcHeight: Dp = 1.5.dp
-    val HighlightArcInset: Dp = 1.5.dp
-    val SpecularWidth: Dp = 1.dp
-    val InnerShadowHeight: Dp = 2.dp
+    val highlightArcHeight: Dp = 1.5.dp
+    val highlightArcInset: Dp = 1.5.dp
+    val specularWidth: Dp = 1.dp
+    val innerShadowHeight: Dp = 2.dp
 
     val ConversationRowHeight: Dp = 72.dp
     val ContactRowHeight: Dp = 64.dp
-    val AvatarConversation: Dp = 52.dp
+    val avatarConversation: Dp = 52.dp
     val AvatarContact: Dp = 44.dp
-    val AvatarGroupMember: Dp = 56.dp
+    val avatarGroupMember: Dp = 56.dp
     val AvatarGroupHeader: Dp = 72.dp
-    val AvatarProfile: Dp = 80.dp
+    val avatarProfile: Dp = 80.dp
     val AvatarSmall: Dp = 32.dp
-    val AvatarBorder: Dp = 1.dp
-    val OnlineDotSize: Dp = 10.dp
+    val avatarBorder: Dp = 1.dp
+    val onlineDotSize: Dp = 10.dp
 
-    val BubblePaddingH: Dp = 14.dp
-    val BubblePaddingV: Dp = 10.dp
+    val bubblePaddingH: Dp = 14.dp
+    val bubblePaddingV: Dp = 10.dp
 
     const val MessageStaggerMs = 30
     /**
@@ -72,14 +72,14 @@ object Dimens {
      * of 400dp gives 288dp.
      */
     const val BubbleMaxWidthFraction = 0.72f
-    val PullToRefreshThreshold = 72.dp
+    val pullToRefreshThreshold = 72.dp
     /**
-     * This is 16dp smaller than PullToRefreshThreshold.
+     * This is 16dp smaller than pullToRefreshThreshold.
      */
-    val PullToRefreshHold = 56.dp
+    val pullToRefreshHold = 56.dp
 
     val RecordCancelDistance = 60.dp
-    val SheetDismissDistance = 120.dp
+    val sheetDismissDistance = 120.dp
     const val ToastTopFraction = 0.25f
 
     val WaveBarWidth = 3.dp

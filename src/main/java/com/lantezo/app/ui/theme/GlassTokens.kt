@@ -123,12 +123,12 @@ object GlassTokens {
      * inner shadow and noise depend only on the theme, so they are the same for every level.
      */
     fun specFor(level: GlassLevel, isDark: Boolean): GlassSpec = GlassSpec(
-        radius = radiusFor(level),
-        blur = blurFor(level),
+        cornerRadius = radiusFor(level),
+        blurRadius = blurFor(level),
         fillAlpha = fillAlphaFor(level, isDark),
         saturation = saturationFor(level),
         elevation = elevationFor(level),
-        borderBrush = borderFor(level, isDark),
+        borderColors = borderFor(level, isDark),
         borderWidth = borderWidthFor(level),
         topHighlightAlpha = topHighlightAlphaFor(level),
         specularAlpha = specularAlphaFor(level),
@@ -138,7 +138,7 @@ object GlassTokens {
     )
 
     val bubbleSentGradientLight = listOf(brandBlue, brandPurple)
-    val bubbleSentGradientDark = listOf(accentBlue, accentPurple)
+    val bubbleSentGradientDark = listOf(AccentBlue, accentPurple)
     val borderBubbleSent = listOf(Color.White.copy(alpha = 0.20f), Color.White.copy(alpha = 0.10f))
 
     /**

@@ -21,8 +21,8 @@ object Motion {
     const val DURATION_REDUCED = 120     // Reduced Motion fallback
 
     // Easings (cubic-bezier equivalents)
-    val EasingStandard: Easing = CubicBezierEasing(0.4f, 0.0f, 0.2f, 1.0f)
-    val EasingEmphasizedDecelerate: Easing = CubicBezierEasing(0.2f, 0.0f, 0.0f, 1.0f)
+    val easingStandard: Easing = CubicBezierEasing(0.4f, 0.0f, 0.2f, 1.0f)
+    val easingEmphasizedDecelerate: Easing = CubicBezierEasing(0.2f, 0.0f, 0.0f, 1.0f)
     val EasingAccelerate: Easing = CubicBezierEasing(0.4f, 0.0f, 1.0f, 1.0f)
     /**
      * The second control point's y is 1.56, above 1, so the value briefly passes its target before
@@ -36,14 +36,14 @@ object Motion {
     val EasingOut: Easing = CubicBezierEasing(0.0f, 0.0f, 0.2f, 1.0f)
 
     // Springs
-    val SpringDefault = spring<Float>(dampingRatio = 1.0f, stiffness = 1500f)
+    val springDefault = spring<Float>(dampingRatio = 1.0f, stiffness = 1500f)
     val SpringBouncy = spring<Float>(dampingRatio = 0.5f, stiffness = 1500f)
 
     /**
      * The delay is added on top of the duration: tweenMs(200, delayMillis = 100) ends 300 ms after
      * it starts.
      */
-    fun tweenMs(durationMillis: Int, easing: Easing = EasingStandard, delayMillis: Int = 0): TweenSpec<Float> =
+    fun tweenMs(durationMillis: Int, easing: Easing = easingStandard, delayMillis: Int = 0): TweenSpec<Float> =
         tween(durationMillis = durationMillis, delayMillis = delayMillis, easing = easing)
 
     /**

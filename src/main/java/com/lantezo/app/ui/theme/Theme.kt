@@ -2,6 +2,7 @@ package com.lantezo.app.ui.theme
 
 import androidx.compose.foundation.isSystemInDarkTheme
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Typography
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.ProvidableCompositionLocal
@@ -41,7 +42,7 @@ fun LanteZoTheme(
         MaterialTheme(
             colorScheme = colorScheme,
             shapes = LiquidShapes,
-            typography = LiquidTypography,
+            typography = Typography(),
             content = content
         )
     }

@@ -10,17 +10,17 @@ import kotlinx.coroutines.flow.Flow
 @Dao
 interface FriendRequestDao {
     /** Входящие активные (и не принятые) — для бейджа и списка. */
-    @Query("SELECT * FROM friend_requests WHERE owner_id = :ownerId AND direction = 'in' AND status = 'pending' ORDER BY created_at DESC")
+    @Query("SELECT * FROM friend_requests WHERE owner_id = :ownerId AND direction = 0 AND status = 'pending' ORDER BY created_at DESC")
     fun observeIncoming(ownerId: String): Flow<List<FriendRequestEntity>>
 
     /**
-     * Uses the same filter as observeIncoming, so the badge count matches the list. direction and
-     * status must be stored exactly as the lowercase literals 'in', 'out' and 'pending'.
+     * Uses the same filter as observeIncoming, so the badge count matches the list. direction is
+     * stored as 0 (in) or 1 (out), and status exactly as the lowercase literal 'pending'.
      */
-    @Query("SELECT COUNT(*) FROM friend_requests WHERE owner_id = :ownerId AND direction = 'in' AND status = 'pending'")
+    @Query("SELECT COUNT(*) FROM friend_requests WHERE owner_id = :ownerId AND direction = 0 AND status = 'pending'")
     fun observeIncomingCount(ownerId: String): Flow<Int>
 
-    @Query("SELECT * FROM friend_requests WHERE owner_id = :ownerId AND direction = 'out' AND status = 'pending' ORDER BY created_at DESC")
+    @Query("SELECT * FROM friend_requests WHERE owner_id = :ownerId AND direction = 1 AND status = 'pending' ORDER BY created_at DESC")
     fun observeOutgoing(ownerId: String): Flow<List<FriendRequestEntity>>
 
     /**

@@ -65,7 +65,7 @@ interface MessageDao {
     )
 
     /** Ошибка отправки — помечаем failed для ручного retry. */
-    @Query("UPDATE messages SET status = 3 WHERE owner_id = :ownerId AND client_msg_id = :clientMsgId")
+    @Query("UPDATE messages SET status = 4 WHERE owner_id = :ownerId AND client_msg_id = :clientMsgId")
     suspend fun markFailed(ownerId: String, clientMsgId: String)
 
     /**
@@ -90,18 +90,18 @@ interface MessageDao {
     )
 
     /**
-     * Мягкий отзыв сообщения: заменяем тело, чистим вложение, статус помечаем RECALLED.
+     * Мягкий отзыв сообщения: заменяем тело, чистим вложение, помечаем recalled = 1.
      */
     @Query(
         "UPDATE messages SET recalled = 1, body = ' ', " +
-            "attachment_json = NULL, status = 5, " +
+            "attachment_json = NULL, " +
             "plaintext_hint = :hint, plaintext_ts = " +
             "CASE WHEN plaintext_ts IS NOT NULL THEN 0 ELSE plaintext_ts END " +
             "WHERE owner_id = :ownerId AND conv_id = :convId AND seq = :seq"
     )
     /**
-     * seq is kept, so ordering and paging cursors are unchanged. The body becomes a single space
-     * and status becomes 5, so markReceipt with any status up to 5 leaves a recalled row alone.
+     * seq is kept, so ordering and paging cursors are unchanged. The body becomes a single space;
+     * status keeps its delivery value, since no MessageStatus stands for a recall.
      */
     suspend fun markRecalled(
         ownerId: String,

@@ -1,5 +1,6 @@
 package com.lantezo.app.data.local.entity
 
+import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.PrimaryKey
 
@@ -9,14 +10,14 @@ import androidx.room.PrimaryKey
 @Entity(tableName = "friend_requests")
 data class FriendRequestEntity(
     @PrimaryKey val id: String,
-    val ownerId: String,
+    @ColumnInfo(name = "owner_id") val ownerId: String,
     val fromUserId: String,
     val fromNickname: String,
     val fromAvatarKey: String?,
     val message: String = "",
     val direction: Int = DIRECTION_INCOMING,
     val status: String = STATUS_PENDING,
-    val createdAt: Long = 0,
+    @ColumnInfo(name = "created_at") val createdAt: Long = 0,
 ) {
     companion object {
         /**

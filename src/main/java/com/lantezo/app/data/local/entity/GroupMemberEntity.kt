@@ -1,18 +1,21 @@
 package com.lantezo.app.data.local.entity
 
+import androidx.room.ColumnInfo
 import androidx.room.Entity
 
 /**
  * One row per user per group; a user can belong to many groups.
  */
-@Entity(tableName = "group_members", primaryKeys = ["groupId", "userId"])
+@Entity(tableName = "group_members", primaryKeys = ["group_id", "user_id"])
 data class GroupMemberEntity(
-    val groupId: String,
-    val userId: String,
+    @ColumnInfo(name = "group_id") val groupId: String,
+    @ColumnInfo(name = "user_id") val userId: String,
     val nickname: String,
     val nicknameInGroup: String = "",
     val avatarKey: String?,
     val role: String = ROLE_MEMBER,
+    /** Join time in ms; observeMembers orders by it. */
+    @ColumnInfo(name = "joined_at") val joinedAt: Long = 0,
 ) {
     companion object {
         /**

@@ -36,11 +36,11 @@ data class MessageEntity(
     val seq: Long = 0L,
     @ColumnInfo(name = "client_msg_id") val clientMsgId: String,
     @ColumnInfo(name = "conv_id") val convId: String,
-    @ColumnInfo(name = "sender_id") val senderId: String,
+    @ColumnInfo(name = "from_id") val senderId: String,
     @ColumnInfo(name = "sender_nickname") val senderNickname: String = "",
     @ColumnInfo(name = "sender_avatar_key") val senderAvatarKey: String? = null,
     @ColumnInfo(name = "content_type") val contentType: String,
-    val text: String? = null,
+    @ColumnInfo(name = "body") val text: String? = null,
     @ColumnInfo(name = "attachment_json") val attachmentJson: String? = null,
     @ColumnInfo(name = "reply_to_seq") val replyToSeq: Long? = null,
     /** 0=发送中(乐观), 1=已发送, 2=已送达, 3=已读, 4=失败 */
@@ -49,7 +49,10 @@ data class MessageEntity(
     @ColumnInfo(name = "recalled") val recalled: Boolean = false,
     @ColumnInfo(name = "created_at") val createdAt: Long,
     /** 服务端时间戳 ms（0 表示尚未获得服务端确认） */
-    @ColumnInfo(name = "server_ts") val serverTs: Long = 0L
+    @ColumnInfo(name = "timestamp") val serverTs: Long = 0L,
+    /** Recall hint text written by markRecalled; nothing maps it to the domain yet. */
+    @ColumnInfo(name = "plaintext_hint") val plaintextHint: String? = null,
+    @ColumnInfo(name = "plaintext_ts") val plaintextTs: Long? = null
 ) {
     companion object {
         const val CONTENT_TYPE_TEXT = "text"

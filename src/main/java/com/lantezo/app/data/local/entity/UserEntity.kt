@@ -20,7 +20,7 @@ import androidx.room.PrimaryKey
  * The username index is not unique, so two rows may share a username; only id identifies a user.
  */
 data class UserEntity(
-    @PrimaryKey val id: String,
+    @PrimaryKey @ColumnInfo(name = "user_id") val id: String,
     val username: String,
     val nickname: String,
     @ColumnInfo(name = "avatar_key") val avatarKey: String?,

@@ -37,9 +37,12 @@ class SettingsPrefs(private val dataStore: DataStore<Preferences>) {
                 serverBaseUrl = prefs[KEY_SERVER_BASE_URL]?.takeIf { s -> s.isNotBlank() },
                 messageNotify = prefs[KEY_MESSAGE_NOTIFY] ?: true,
                 soundEnabled = prefs[KEY_SOUND_ENABLED] ?: true,
-                fontScalePercent = prefs[KEY_FONT_SCALE] ?: 100,
+                fontSizeScale = prefs[KEY_FONT_SCALE] ?: 100,
             )
         }
+
+    /** The stored server URL override; null when none is set. */
+    val serverBaseUrlFlow: Flow<String?> = settings.map { it.serverBaseUrl }
 
     /**
      * Returns one snapshot, not later updates.

@@ -136,14 +136,14 @@ class OutboxManager(
         val attachment = parseAttachment(entity.attachmentJson)
         return SendMessageData(
             clientMsgId = entity.clientMsgId,
-            convId = entity.convId,
-            convType = if (entity.convId.startsWith("g:")) "group" else "single",
-            type = entity.contentType,
+            conversationId = entity.convId,
+            conversationType = if (entity.convId.startsWith("g:")) "group" else "single",
+            contentType = entity.contentType,
             text = entity.text,
             attachment = attachment?.toDto(),
             replyToSeq = entity.replyToSeq,
             mentions = null,
-            sentAt = entity.createdAt,
+            createdAt = entity.createdAt,
         )
     }
 

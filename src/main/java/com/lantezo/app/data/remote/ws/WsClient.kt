@@ -62,7 +62,7 @@ class WsClient(
     /** WS 端点：ws/wss 会先转换为 http/https 再解析 */
     private val wsUrlProvider: () -> String,
     /** 当前 AccessToken（用于握手） */
-    private val tokenProvider: () -> String,
+    private val tokenProvider: () -> String?,
     private val deviceIdProvider: () -> String,
     private val sinceSeqProvider: () -> Long,
     private val onAuthOk: (AuthOkEvent) -> Unit = {},
@@ -294,7 +294,7 @@ class WsClient(
         val envelope = C2SEnvelope(
             type = type.wire,
             seq = seq,
-            t = now(),
+            ts = now(),
             reqId = reqId,
             data = data,
         )

@@ -42,7 +42,7 @@ import com.lantezo.app.ui.glass.GlassPrimaryButton
 import com.lantezo.app.ui.glass.GlassTextField
 import com.lantezo.app.ui.theme.AccentBlue
 import com.lantezo.app.ui.theme.Dimens
-import com.lantezo.app.ui.theme.StatusError
+import com.lantezo.app.ui.theme.statusError
 import com.lantezo.app.ui.theme.textPrimaryColor
 
 /**
@@ -110,7 +110,7 @@ private fun AuthScreen(
                 .fillMaxSize()
                 .imePadding()
                 .verticalScroll(rememberScrollState())
-                .padding(horizontal = Dimens.SpaceHuge, vertical = Dimens.SpaceHuge),
+                .padding(horizontal = Dimens.spaceHuge, vertical = Dimens.spaceHuge),
             verticalArrangement = Arrangement.Center,
             horizontalAlignment = Alignment.Start,
         ) {
@@ -125,12 +125,12 @@ private fun AuthScreen(
             Text(
                 text = if (isRegister) "创建账号开始聊天（用 3-20 位字母数字下划线）"
                 else "欢迎回来，输入账号密码继续",
-                modifier = Modifier.padding(top = Dimens.SpaceS),
+                modifier = Modifier.padding(top = Dimens.spaceS),
                 color = textPrimaryColor().copy(alpha = 0.6f),
                 fontSize = 13.sp,
             )
 
-            Spacer(Modifier.height(Dimens.SpaceHuge))
+            Spacer(Modifier.height(Dimens.spaceHuge))
 
             // ── 表单字段 ──────────────────────────────
             AuthFormFields(
@@ -146,17 +146,17 @@ private fun AuthScreen(
             // The shared error line appears only for a non-blank code. Per-field problems go
             // through fieldError and show under their own field instead.
             if (state.errorCode.isNotBlank()) {
-                Spacer(Modifier.height(Dimens.SpaceM))
+                Spacer(Modifier.height(Dimens.spaceM))
                 Text(
                     text = stringResource(state.errorCode.toUserMessageRes()),
                     modifier = Modifier.fillMaxWidth(),
-                    color = StatusError,
+                    color = statusError,
                     fontSize = 14.sp,
                     textAlign = TextAlign.Start,
                 )
             }
 
-            Spacer(Modifier.height(Dimens.SpaceXXL))
+            Spacer(Modifier.height(Dimens.spaceXXL))
 
             // ── 主按钮 ────────────────────────────────
             GlassPrimaryButton(
@@ -175,12 +175,12 @@ private fun AuthScreen(
                 modifier = Modifier.fillMaxWidth(),
             )
 
-            Spacer(Modifier.height(Dimens.SpaceL))
+            Spacer(Modifier.height(Dimens.spaceL))
 
             // ── 切换链接 ──────────────────────────────
             SwitchModeLink(isRegister = isRegister, onClick = onSwitchMode)
 
-            Spacer(Modifier.height(Dimens.SpaceXXL))
+            Spacer(Modifier.height(Dimens.spaceXXL))
 
             // ── 服务器地址放在最下面、字号小 ──
             ServerHint()
@@ -196,7 +196,7 @@ private fun SwitchModeLink(isRegister: Boolean, onClick: () -> Unit) {
             .fillMaxWidth()
             .clip(RoundedCornerShape(12.dp))
             .clickable(onClick = onClick)
-            .padding(vertical = Dimens.SpaceM),
+            .padding(vertical = Dimens.spaceM),
         contentAlignment = Alignment.Center,
     ) {
         Text(
@@ -224,7 +224,7 @@ private fun AuthFormFields(
     GlassTextField(
         value = state.username,
         onValueChange = onUsername,
-        label = stringResource(R.string.auth_username),
+        placeholder = stringResource(R.string.auth_username),
         isError = state.fieldError == FieldError.USERNAME_EMPTY ||
             state.fieldError == FieldError.USERNAME_FORMAT,
         errorText = when (state.fieldError) {
@@ -237,14 +237,14 @@ private fun AuthFormFields(
             imeAction = ImeAction.Next,
         ),
     )
-    Spacer(Modifier.height(Dimens.SpaceM))
+    Spacer(Modifier.height(Dimens.spaceM))
 
     // In login the password is the last field, so its action is Done. In register it is Next,
     // leading to confirm password.
     GlassTextField(
         value = state.password,
         onValueChange = onPassword,
-        label = stringResource(R.string.auth_password),
+        placeholder = stringResource(R.string.auth_password),
         isPassword = true,
         isError = state.fieldError == FieldError.PASSWORD_EMPTY ||
             state.fieldError == FieldError.PASSWORD_TOO_SHORT,
@@ -262,11 +262,11 @@ private fun AuthFormFields(
     // Confirm password and nickname exist only in register mode. Their errors (PASSWORD_MISMATCH,
     // NICKNAME_EMPTY) therefore have no field to show on in login mode.
     if (showConfirmPassword) {
-        Spacer(Modifier.height(Dimens.SpaceM))
+        Spacer(Modifier.height(Dimens.spaceM))
         GlassTextField(
             value = state.confirmPassword,
             onValueChange = onConfirmPassword,
-            label = stringResource(R.string.auth_confirm_password),
+            placeholder = stringResource(R.string.auth_confirm_password),
             isPassword = true,
             isError = state.fieldError == FieldError.PASSWORD_MISMATCH,
             errorText = if (state.fieldError == FieldError.PASSWORD_MISMATCH)
@@ -280,11 +280,11 @@ private fun AuthFormFields(
 
     // Nickname is the last register field, so its action is Done.
     if (showNickname) {
-        Spacer(Modifier.height(Dimens.SpaceM))
+        Spacer(Modifier.height(Dimens.spaceM))
         GlassTextField(
             value = state.nickname,
             onValueChange = onNickname,
-            label = stringResource(R.string.auth_nickname),
+            placeholder = stringResource(R.string.auth_nickname),
             isError = state.fieldError == FieldError.NICKNAME_EMPTY,
             errorText = if (state.fieldError == FieldError.NICKNAME_EMPTY)
                 stringResource(R.string.auth_err_nickname_empty) else null,

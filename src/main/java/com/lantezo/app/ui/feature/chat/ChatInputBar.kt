@@ -111,7 +111,7 @@ fun ChatInputBar(
                 .padding(horizontal = Dimens.spaceS, vertical = Dimens.spaceXS),
             level = GlassLevel.L4_CONTROL,
             cornerRadius = Dimens.radiusCapsule,
-            elevated = true,
+            sizeToContent = true,
         ) {
             Row(
                 modifier = Modifier
@@ -148,7 +148,7 @@ fun ChatInputBar(
                                 capitalization = KeyboardCapitalization.Sentences,
                                 imeAction = ImeAction.Default,
                             ),
-                            height = Dimens.inputHeight,
+                            heightOverride = Dimens.inputHeight,
                         )
                     }
                 }
@@ -166,8 +166,8 @@ fun ChatInputBar(
                         onClick = onSendText,
                         modifier = Modifier.width(72.dp),
                         enabled = enabled,
-                        compact = true,
-                        state = sendState,
+                        showMorphIcon = true,
+                        morphState = sendState,
                         height = Dimens.inputHeight,
                     )
                 } else {
@@ -298,7 +298,7 @@ private fun HoldToTalkBar(
             .height(Dimens.inputHeight),
         level = GlassLevel.L4_CONTROL,
         cornerRadius = Dimens.radiusCapsule,
-        fillAlphaBoost = if (isRecording) 0.24f else GlassTokens.fillAlphaFor(
+        fillAlpha = if (isRecording) 0.24f else GlassTokens.fillAlphaFor(
             GlassLevel.L4_CONTROL,
             LocalGlassIsDark.current,
         ),

@@ -310,7 +310,7 @@ fun ChatScreen(
                     // 玻璃顶栏，覆盖于列表上方形成层叠浮层。
                     GlassTopBar(
                         title = title.ifBlank { stringResource(R.string.chat_title_default) },
-                        navigation = { TopBarIconButton(label = "返回", onClick = onBack, icon = TopBarIconKind.BACK) },
+                        navigationIcon = { TopBarIconButton(label = "返回", onClick = onBack, icon = TopBarIconKind.BACK) },
                         actions = {
                             TopBarIconButton(
                                 label = "更多",

@@ -106,7 +106,7 @@ fun MessageBubble(
         contentAlignment = if (isSelf) Alignment.CenterEnd else Alignment.CenterStart,
     ) {
         Row(
-            horizontalArrangement = Arrangement.spacedBy(Dimens.SpaceS),
+            horizontalArrangement = Arrangement.spacedBy(Dimens.spaceS),
             verticalAlignment = Alignment.Bottom,
         ) {
             // Others' avatars sit before the bubble; your own avatar is placed after it.
@@ -115,7 +115,7 @@ fun MessageBubble(
                 // line.
                 AppAvatar(
                     avatarKey = message.senderAvatarKey,
-                    nickname = message.senderNickname.ifBlank { message.senderId },
+                    name = message.senderNickname.ifBlank { message.senderId },
                     size = Dimens.AvatarSmall,
                 )
             }
@@ -131,7 +131,7 @@ fun MessageBubble(
                                 text = message.senderNickname.ifBlank { message.senderId },
                                 color = textSecondaryColor(),
                                 fontSize = 12.sp,
-                                modifier = Modifier.padding(bottom = Dimens.SpaceXXS),
+                                modifier = Modifier.padding(bottom = Dimens.spaceXXS),
                             )
                         }
                         MessageContentBody(
@@ -150,7 +150,7 @@ fun MessageBubble(
                         Row(
                             modifier = Modifier
                                 .fillMaxWidth()
-                                .padding(top = Dimens.SpaceXXS),
+                                .padding(top = Dimens.spaceXXS),
                             horizontalArrangement = Arrangement.End,
                             verticalAlignment = Alignment.CenterVertically,
                         ) {
@@ -176,7 +176,7 @@ fun MessageBubble(
                                 }
                                 Box(
                                     modifier = Modifier
-                                        .padding(start = Dimens.SpaceXS)
+                                        .padding(start = Dimens.spaceXS)
                                         .size(MESSAGE_STATUS_SIZE)
                                         .clickable(
                                             interactionSource = longPressInteraction,
@@ -203,7 +203,7 @@ fun MessageBubble(
             if (isSelf) {
                 AppAvatar(
                     avatarKey = message.senderAvatarKey,
-                    nickname = message.senderNickname.ifBlank { message.senderId },
+                    name = message.senderNickname.ifBlank { message.senderId },
                     size = Dimens.AvatarSmall,
                 )
             }
@@ -295,7 +295,7 @@ private fun ImageBubble(message: Message, onClick: () -> Unit) {
         modifier = Modifier
             .width(IMAGE_BUBBLE_WIDTH)
             .height(IMAGE_BUBBLE_WIDTH * ratio)
-            .clip(RoundedCornerShape(Dimens.RadiusControl))
+            .clip(RoundedCornerShape(Dimens.radiusControl))
             .background(Brush.linearGradient(gradient))
             .clickable(interactionSource = interaction, indication = null, onClick = onClick),
         contentAlignment = Alignment.Center,
@@ -342,7 +342,7 @@ private fun VideoBubble(message: Message, onClick: () -> Unit) {
             Modifier
                 .width(IMAGE_BUBBLE_WIDTH)
                 .height(IMAGE_BUBBLE_WIDTH * ratio)
-                .clip(RoundedCornerShape(Dimens.RadiusControl))
+                .clip(RoundedCornerShape(Dimens.radiusControl))
                 .background(Brush.linearGradient(gradient))
                 .clickable(interactionSource = interaction, indication = null, onClick = onClick),
         contentAlignment = Alignment.Center,
@@ -418,17 +418,17 @@ private fun VoiceBubble(
     val interaction = remember { MutableInteractionSource() }
     Row(
         modifier = modifier.clickable(interactionSource = interaction, indication = null, onClick = onClick),
-        horizontalArrangement = Arrangement.spacedBy(Dimens.SpaceS),
+        horizontalArrangement = Arrangement.spacedBy(Dimens.spaceS),
         verticalAlignment = Alignment.CenterVertically,
     ) {
         if (isLoading) {
             CircularProgressIndicator(
-                modifier = Modifier.size(Dimens.IconSize),
+                modifier = Modifier.size(Dimens.iconSize),
                 color = tint,
                 strokeWidth = 2.dp,
             )
         } else {
-            Canvas(modifier = Modifier.size(Dimens.IconSize)) {
+            Canvas(modifier = Modifier.size(Dimens.iconSize)) {
                 drawVoiceWave(tint, if (isPlaying) phase else null)
             }
         }
@@ -469,10 +469,10 @@ private fun FileBubble(
         modifier = modifier
             .width(FILE_BUBBLE_WIDTH)
             .clickable(interactionSource = interaction, indication = null, onClick = onClick),
-        horizontalArrangement = Arrangement.spacedBy(Dimens.SpaceS),
+        horizontalArrangement = Arrangement.spacedBy(Dimens.spaceS),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        Canvas(modifier = Modifier.size(Dimens.IconSize)) {
+        Canvas(modifier = Modifier.size(Dimens.iconSize)) {
             drawFileIcon(tint = textColor)
         }
         Column(
@@ -486,7 +486,7 @@ private fun FileBubble(
             // While loading, the spinner replaces the size text rather than appearing next to it.
             if (isLoading) {
                 CircularProgressIndicator(
-                    modifier = Modifier.size(14.dp).padding(top = Dimens.SpaceXXS),
+                    modifier = Modifier.size(14.dp).padding(top = Dimens.spaceXXS),
                     color = textColor,
                     strokeWidth = 2.dp,
                 )
@@ -505,7 +505,7 @@ private fun FileBubble(
 private fun ImagePlaceholderIcon(tint: Color) {
     // The placeholder is 1.5 times the standard icon size so it reads clearly inside the larger
     // media box.
-    val side = Dimens.IconSize * 1.5f
+    val side = Dimens.iconSize * 1.5f
     Canvas(modifier = Modifier.size(side)) {
         val w = size.width
         val h = size.height

@@ -37,7 +37,7 @@ import com.lantezo.app.ui.glass.GlassCard
 import com.lantezo.app.ui.glass.GlassLevel
 import com.lantezo.app.ui.glass.GlassQuality
 import com.lantezo.app.ui.glass.GlassTopBar
-import com.lantezo.app.ui.glass.GlassTopBarHeight
+import com.lantezo.app.ui.glass.GlassTopBarSpacer
 import com.lantezo.app.ui.glass.LocalGlassQuality
 import com.lantezo.app.ui.glass.LocalMotionEnabled
 import com.lantezo.app.ui.theme.Dimens
@@ -96,12 +96,12 @@ fun ContactScreen(
                 LazyColumn(
                     state = listState,
                     modifier = Modifier.fillMaxSize(),
-                    contentPadding = PaddingValues(horizontal = Dimens.SpaceM, vertical = Dimens.SpaceS),
-                    verticalArrangement = Arrangement.spacedBy(Dimens.SpaceXS),
+                    contentPadding = PaddingValues(horizontal = Dimens.spaceM, vertical = Dimens.spaceS),
+                    verticalArrangement = Arrangement.spacedBy(Dimens.spaceXS),
                 ) {
                     // The top bar is drawn over the list inside the same Box, so this spacer of
                     // its height keeps the first real item from starting underneath it.
-                    item(key = "top_spacer") { Spacer(Modifier.height(GlassTopBarHeight)) }
+                    item(key = "top_spacer") { GlassTopBarSpacer() }
                     item(key = "entry") { EntryContent(onOpenRequests, onOpenSearch, state) }
                     // 群聊区，点击打开群资料
                     if (state.groups.isNotEmpty()) {
@@ -113,7 +113,7 @@ fun ContactScreen(
                         }
                     }
                     state.sections.forEach { section ->
-                        stickyHeader(key = "h_${section.key}") { SectionHeader(section.key) }
+                        stickyHeader(key = "h_${section.key}") { SectionLabel(section.key) }
                         // A user id appearing in two sections would repeat a key, which LazyColumn
                         // rejects at runtime.
                         items(section.users, key = { "u_${it.id}" }) { user ->
@@ -132,15 +132,15 @@ fun ContactScreen(
 }
 
 @Composable
-private fun SectionHeader(text: String) {
+internal fun SectionLabel(text: String, modifier: Modifier = Modifier) {
     Text(
         text = text,
         style = MaterialTheme.typography.labelMedium,
         color = textSecondaryColor(),
         fontWeight = FontWeight.SemiBold,
-        modifier = Modifier
+        modifier = modifier
             .fillMaxWidth()
-            .padding(start = Dimens.SpaceXS, top = Dimens.SpaceS, bottom = Dimens.SpaceXXS),
+            .padding(start = Dimens.spaceXS, top = Dimens.spaceS, bottom = Dimens.spaceXXS),
     )
 }
 
@@ -151,17 +151,17 @@ private fun GroupRow(group: Group, onClick: () -> Unit) {
         onClick = onClick,
         modifier = Modifier.fillMaxWidth().height(Dimens.ContactRowHeight),
         level = GlassLevel.L3_CARD,
-        cornerRadius = Dimens.RadiusControl,
-        contentPadding = PaddingValues(horizontal = Dimens.SpaceM),
+        cornerRadius = Dimens.radiusControl,
+        contentPadding = PaddingValues(horizontal = Dimens.spaceM),
     ) {
         // The Row repeats the card height so its content centres vertically within the full row.
         Row(
             modifier = Modifier.fillMaxWidth().height(Dimens.ContactRowHeight),
             verticalAlignment = Alignment.CenterVertically,
-            horizontalArrangement = Arrangement.spacedBy(Dimens.SpaceM),
+            horizontalArrangement = Arrangement.spacedBy(Dimens.spaceM),
         ) {
             AppAvatar(
-                seed = group.avatarKey,
+                avatarKey = group.avatarKey,
                 name = group.name,
                 size = Dimens.AvatarContact,
             )

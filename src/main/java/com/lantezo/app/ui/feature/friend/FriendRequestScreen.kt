@@ -69,8 +69,8 @@ fun FriendRequestScreen(
             } else {
                 LazyColumn(
                     modifier = Modifier.fillMaxSize(),
-                    contentPadding = PaddingValues(horizontal = Dimens.SpaceM, vertical = Dimens.SpaceS),
-                    verticalArrangement = Arrangement.spacedBy(Dimens.SpaceXS)
+                    contentPadding = PaddingValues(horizontal = Dimens.spaceM, vertical = Dimens.spaceS),
+                    verticalArrangement = Arrangement.spacedBy(Dimens.spaceXS)
                 ) {
                     if (state.incoming.isNotEmpty()) {
                         // Header keys are fixed strings that differ from the prefixed request
@@ -121,18 +121,18 @@ internal fun IncomingRequestRow(
     onReject: () -> Unit
 ) {
     // Divider starts where the text begins, after the avatar
-    FlatListRow(dividerStartInset = Dimens.SpaceM + Dimens.AvatarContact + Dimens.SpaceM) {
+    FlatListRow(dividerStartInset = Dimens.spaceM + Dimens.AvatarContact + Dimens.spaceM) {
         // Weight lets this column take all width left in the row, so the buttons below stretch to
         // the same width as the header line.
         Column(modifier = Modifier.weight(1f)) {
             Row(
                 modifier = Modifier.fillMaxWidth(),
                 verticalAlignment = Alignment.CenterVertically,
-                horizontalArrangement = Arrangement.spacedBy(Dimens.SpaceM)
+                horizontalArrangement = Arrangement.spacedBy(Dimens.spaceM)
             ) {
                 AppAvatar(
                     avatarKey = request.fromAvatarKey,
-                    contentDescription = request.fromNickname,
+                    name = request.fromNickname,
                     size = Dimens.AvatarContact
                 )
                 Column(modifier = Modifier.weight(1f)) {
@@ -170,8 +170,8 @@ internal fun IncomingRequestRow(
                 Row(
                     modifier = Modifier
                         .fillMaxWidth()
-                        .padding(top = Dimens.SpaceS),
-                    horizontalArrangement = Arrangement.spacedBy(Dimens.SpaceS),
+                        .padding(top = Dimens.spaceS),
+                    horizontalArrangement = Arrangement.spacedBy(Dimens.spaceS),
                     verticalAlignment = Alignment.Top
                 ) {
                     GlassPrimaryButton(
@@ -179,20 +179,20 @@ internal fun IncomingRequestRow(
                         onClick = onAccept,
                         modifier = Modifier.weight(1f),
                         enabled = !processing,
-                        minHeight = Dimens.ButtonHeight
+                        height = Dimens.buttonHeight
                     )
                     GlassSecondaryButton(
                         text = stringResource(R.string.friend_request_reject),
                         onClick = onReject,
                         modifier = Modifier.weight(1f),
                         enabled = !processing,
-                        minHeight = Dimens.ButtonHeight
+                        height = Dimens.buttonHeight
                     )
                 }
             } else {
                 Text(
                     text = statusText(request.status),
-                    modifier = Modifier.padding(top = Dimens.SpaceXS),
+                    modifier = Modifier.padding(top = Dimens.spaceXS),
                     color = textSecondaryColor(),
                     style = MaterialTheme.typography.labelMedium
                 )
@@ -204,15 +204,15 @@ internal fun IncomingRequestRow(
 @Composable
 internal fun OutgoingRequestRow(request: FriendRequest) {
     // Same inset as the incoming rows, so dividers line up across both sections.
-    FlatListRow(dividerStartInset = Dimens.SpaceM + Dimens.AvatarContact + Dimens.SpaceM) {
+    FlatListRow(dividerStartInset = Dimens.spaceM + Dimens.AvatarContact + Dimens.spaceM) {
         Row(
             modifier = Modifier.weight(1f),
             verticalAlignment = Alignment.CenterVertically,
-            horizontalArrangement = Arrangement.spacedBy(Dimens.SpaceM)
+            horizontalArrangement = Arrangement.spacedBy(Dimens.spaceM)
         ) {
             AppAvatar(
                 avatarKey = request.fromAvatarKey,
-                contentDescription = request.fromNickname,
+                name = request.fromNickname,
                 size = Dimens.AvatarContact
             )
             Column(modifier = Modifier.weight(1f)) {

@@ -30,8 +30,7 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.lantezo.app.R
 import com.lantezo.app.ui.components.EmptyState
-import com.lantezo.app.ui.glass.GlassAvatar
-import com.lantezo.app.ui.glass.GlassAvatarSize
+import com.lantezo.app.ui.components.AppAvatar
 import com.lantezo.app.ui.glass.GlassBackdrop
 import com.lantezo.app.ui.glass.GlassIconButton
 import com.lantezo.app.ui.glass.GlassListItem
@@ -69,7 +68,7 @@ fun CreateGroupScreen(
                 GlassTopBar(
                     title = stringResource(R.string.create_group_title),
                     modifier = Modifier.fillMaxWidth().statusBarsPadding(),
-                    navigation = {
+                    navigationIcon = {
                         GlassIconButton(
                             onClick = onBack,
                             contentDescription = stringResource(R.string.action_back),
@@ -134,10 +133,10 @@ fun CreateGroupScreen(
                             GlassListItem(
                                 onClick = { viewModel.toggleMember(user.id) },
                                 leading = {
-                                    GlassAvatar(
-                                        avatarUrl = user.avatarUrl,
+                                    AppAvatar(
+                                        avatarKey = user.avatarKey,
                                         name = user.displayName,
-                                        size = GlassAvatarSize.Small,
+                                        size = Dimens.AvatarSmall,
                                     )
                                 },
                                 trailing = { SelectionMark(selected = user.id in state.selectedIds) },

@@ -30,7 +30,7 @@ import com.lantezo.app.domain.model.GroupMember
 import com.lantezo.app.ui.components.AppAvatar
 import com.lantezo.app.ui.components.GroupMemberGrid
 import com.lantezo.app.ui.components.GroupMemberUi
-import com.lantezo.app.ui.feature.common.SectionLabel
+import com.lantezo.app.ui.feature.contact.SectionLabel
 import com.lantezo.app.ui.glass.GlassBackdrop
 import com.lantezo.app.ui.glass.GlassCard
 import com.lantezo.app.ui.glass.GlassDialog
@@ -113,8 +113,7 @@ fun GroupInfoScreen(
                 )
                 GroupMemberGrid(
                     members = state.members.map { it.toUi() },
-                    onInvited = { viewModel.refresh() },
-                    onOpen = { userId -> onOpenProfile(userId) },
+                    onMemberClick = { userId -> onOpenProfile(userId) },
                     modifier = Modifier.padding(horizontal = Dimens.spaceM),
                 )
 
@@ -159,29 +158,29 @@ fun GroupInfoScreen(
             GlassDialog(
                 onDismiss = { showRename = false },
                 title = stringResource(R.string.group_info_rename_title),
-                description = stringResource(R.string.group_info_rename_desc),
-                primaryLabel = stringResource(R.string.action_confirm),
-                onPrimary = {
+                message = stringResource(R.string.group_info_rename_desc),
+                confirmText = stringResource(R.string.action_confirm),
+                onConfirm = {
                     viewModel.rename(renameText)
                     showRename = false
                 },
-                secondaryLabel = stringResource(R.string.action_cancel),
-                onSecondary = { showRename = false },
-                body = { GroupRenameField(renameText, onValueChange = { renameText = it }) },
+                cancelText = stringResource(R.string.action_cancel),
+                onCancel = { showRename = false },
+                content = { GroupRenameField(renameText, onValueChange = { renameText = it }) },
             )
         }
         if (showQuit) {
             GlassDialog(
                 onDismiss = { showQuit = false },
                 title = stringResource(R.string.group_info_quit_title),
-                description = stringResource(R.string.group_info_quit_desc),
-                primaryLabel = stringResource(R.string.group_info_quit),
-                onPrimary = {
+                message = stringResource(R.string.group_info_quit_desc),
+                confirmText = stringResource(R.string.group_info_quit),
+                onConfirm = {
                     showQuit = false
                     viewModel.quitGroup { onBack() }
                 },
-                secondaryLabel = stringResource(R.string.action_cancel),
-                onSecondary = { showQuit = false },
+                cancelText = stringResource(R.string.action_cancel),
+                onCancel = { showQuit = false },
             )
         }
     }
@@ -211,7 +210,7 @@ private fun GroupHeaderCard(
             horizontalAlignment = Alignment.CenterHorizontally,
             modifier = Modifier.fillMaxWidth(),
         ) {
-            AppAvatar(key = avatarKey, name = name, size = Dimens.avatarProfile)
+            AppAvatar(avatarKey = avatarKey, name = name, size = Dimens.avatarProfile)
             Text(
                 name,
                 style = MaterialTheme.typography.titleLarge,
@@ -241,4 +240,4 @@ private fun GroupHeaderCard(
 }
 
 private fun GroupMember.toUi() =
-    GroupMemberUi(id = userId, name = displayName, avatarKey = avatarKey)
+    GroupMemberUi(userId = userId, nickname = displayName, avatarKey = avatarKey)

@@ -326,10 +326,10 @@ internal fun ConversationRow(
     FlatListRow(
         onClick = onClick,
         onLongClick = onLongClick,
-        paddingStart = Dimens.spaceM + Dimens.avatarConversation + Dimens.spaceM,
+        dividerStartInset = Dimens.spaceM + Dimens.avatarConversation + Dimens.spaceM,
     ) {
         AppAvatar(
-            conversationId = conversation.avatarKey,
+            avatarKey = conversation.avatarKey,
             name = conversation.title,
             size = Dimens.avatarConversation,
         )

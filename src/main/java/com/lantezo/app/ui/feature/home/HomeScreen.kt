@@ -158,7 +158,7 @@ fun HomeScreen(
                 // Drawn after the Column inside the same Box, so the sheet sits above the whole
                 // page, bar included.
                 com.lantezo.app.ui.glass.GlassBottomSheet(
-                    onDismissRequest = { showNewMenu = false },
+                    onDismiss = { showNewMenu = false },
                 ) {
                     // 发起群聊 / 添加联系人 回调 onOpenCreateGroup / onOpenSearch。
                     BottomSheetAction("发起群聊") { onOpenCreateGroup(); showNewMenu = false }

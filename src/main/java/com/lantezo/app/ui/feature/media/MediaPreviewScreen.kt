@@ -97,7 +97,7 @@ fun MediaPreviewScreen(
                 modifier = Modifier
                     .fillMaxWidth()
                     .statusBarsPadding(),
-                navigation = { BackNavigation(onBack) },
+                navigationIcon = { BackNavigation(onBack) },
                 actions = {
                     ToolbarActions(scope, context, url, mediaType, saving, toastState) { saving = it }
                 },
@@ -111,8 +111,8 @@ fun MediaPreviewScreen(
             ) {
                 when (mediaType) {
                     MEDIA_TYPE_IMAGE -> ShimmerCrossfade(
-                        targetState = loading && !failed,
-                        loading = {},
+                        loading = loading && !failed,
+                        skeleton = {},
                         content = {
                             ImageContent(
                                 onBack = onBack,

@@ -1,4 +1,4 @@
 package com.lantezo.app.ui.feature.moments
 
 /** Action icon enum — `Like` / `Comment`. */
-private enum class ActionIcon { LIKE, COMMENT }
+internal enum class ActionIcon { LIKE, COMMENT }

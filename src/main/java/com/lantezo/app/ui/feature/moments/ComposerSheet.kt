@@ -106,7 +106,7 @@ fun ComposerSheet(
         }
     }
 
-    GlassBottomSheet(onDismiss, {
+    GlassBottomSheet(onDismiss) {
         Box(modifier = Modifier.fillMaxWidth()) {
             Column(modifier = Modifier.fillMaxWidth()) {
                 Text(
@@ -114,7 +114,7 @@ fun ComposerSheet(
                     color = textPrimaryColor(),
                     fontSize = 18.sp,
                     fontWeight = FontWeight.SemiBold,
-                    modifier = Modifier.padding(start = Dimens.SpaceM, top = Dimens.SpaceS, bottom = Dimens.SpaceM),
+                    modifier = Modifier.padding(start = Dimens.spaceM, top = Dimens.spaceS, bottom = Dimens.spaceM),
                 )
 
                 GlassTextField(
@@ -149,7 +149,7 @@ fun ComposerSheet(
                             )
                         }
                     },
-                    modifier = Modifier.fillMaxWidth().padding(top = Dimens.SpaceM),
+                    modifier = Modifier.fillMaxWidth().padding(top = Dimens.spaceM),
                 )
 
                 // When the caller gives no message, a generic failure string is shown instead.
@@ -158,13 +158,13 @@ fun ComposerSheet(
                         text = failMessage ?: stringResource(R.string.moment_publish_failed),
                         color = Color(0xFFD9534F),
                         fontSize = 13.sp,
-                        modifier = Modifier.fillMaxWidth().padding(top = Dimens.SpaceS),
+                        modifier = Modifier.fillMaxWidth().padding(top = Dimens.spaceS),
                     )
                 }
 
                 Row(
-                    modifier = Modifier.fillMaxWidth().padding(top = Dimens.SpaceM),
-                    horizontalArrangement = Arrangement.spacedBy(Dimens.SpaceS),
+                    modifier = Modifier.fillMaxWidth().padding(top = Dimens.spaceM),
+                    horizontalArrangement = Arrangement.spacedBy(Dimens.spaceS),
                     verticalAlignment = Alignment.Top,
                 ) {
                     VisibilityChip(
@@ -196,17 +196,17 @@ fun ComposerSheet(
                 GlassPrimaryButton(
                     text = buttonText,
                     onClick = { onPublish(content.trim(), visibility, media.toList()) },
-                    modifier = Modifier.fillMaxWidth().padding(top = Dimens.SpaceM),
+                    modifier = Modifier.fillMaxWidth().padding(top = Dimens.spaceM),
                     enabled = canPublish,
                 )
             }
 
             GlassToastHost(
                 state = toastState,
-                modifier = Modifier.align(Alignment.TopCenter).padding(top = Dimens.SpaceS),
+                modifier = Modifier.align(Alignment.TopCenter).padding(top = Dimens.spaceS),
             )
         }
-    })
+    }
 }
 
 /**
@@ -235,7 +235,7 @@ private fun MomentMediaGrid(
         cells.chunked(3).forEach { row ->
             Row(
                 modifier = Modifier.fillMaxWidth(),
-                horizontalArrangement = Arrangement.spacedBy(Dimens.SpaceXS),
+                horizontalArrangement = Arrangement.spacedBy(Dimens.spaceXS),
                 verticalAlignment = Alignment.Top,
             ) {
                 row.forEach { cell ->
@@ -252,7 +252,7 @@ private fun MomentMediaGrid(
                     Box(modifier = Modifier.size(tile).weight(1f))
                 }
             }
-            Spacer(Modifier.height(Dimens.SpaceXS))
+            Spacer(Modifier.height(Dimens.spaceXS))
         }
     }
 }
@@ -266,11 +266,11 @@ private fun MediaTile(item: MomentMediaDraft, onRemove: (MomentMediaDraft) -> Un
     }
     GlassCard(
         level = GlassLevel.L4_CONTROL,
-        cornerRadius = Dimens.RadiusControl,
+        cornerRadius = Dimens.radiusControl,
         contentPadding = PaddingValues(0.dp),
         modifier = Modifier
             .fillMaxSize()
-            .clip(RoundedCornerShape(Dimens.RadiusControl)),
+            .clip(RoundedCornerShape(Dimens.radiusControl)),
     ) {
         Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
             AsyncImage(
@@ -322,11 +322,11 @@ private fun MediaTile(item: MomentMediaDraft, onRemove: (MomentMediaDraft) -> Un
 private fun AddTile(label: String, onClick: () -> Unit) {
     GlassCard(
         level = GlassLevel.L3_CARD,
-        cornerRadius = Dimens.RadiusControl,
+        cornerRadius = Dimens.radiusControl,
         contentPadding = PaddingValues(0.dp),
         modifier = Modifier
             .fillMaxSize()
-            .clip(RoundedCornerShape(Dimens.RadiusControl))
+            .clip(RoundedCornerShape(Dimens.radiusControl))
             .clickable(
                 interactionSource = remember { MutableInteractionSource() },
                 indication = null,
@@ -349,10 +349,10 @@ private fun AddTile(label: String, onClick: () -> Unit) {
 private fun VisibilityChip(label: String, selected: Boolean, onClick: () -> Unit, modifier: Modifier = Modifier) {
     GlassCard(
         level = GlassLevel.L3_CARD,
-        cornerRadius = Dimens.RadiusControl,
-        glassTint = true,
+        cornerRadius = Dimens.radiusControl,
+        sizeToContent = true,
         onClick = onClick,
-        contentPadding = PaddingValues(vertical = Dimens.SpaceS),
+        contentPadding = PaddingValues(vertical = Dimens.spaceS),
         modifier = modifier,
     ) {
         Box(modifier = Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) {

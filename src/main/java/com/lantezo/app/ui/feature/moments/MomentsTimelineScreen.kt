@@ -143,7 +143,7 @@ fun MomentsTimelineScreen(
         LazyColumn(
             modifier = Modifier.fillMaxSize(),
             state = listState,
-            contentPadding = PaddingValues(bottom = Dimens.SpaceXXL)
+            contentPadding = PaddingValues(bottom = Dimens.spaceXXL)
         ) {
             item("top_spacer") { MomentsTopSpacer() }
 
@@ -188,7 +188,7 @@ fun MomentsTimelineScreen(
         GlassTopBar(
             title = "朋友圈",
             modifier = Modifier.align(Alignment.TopCenter),
-            trailing = {
+            actions = {
                 val muted = textPrimaryColor()
                 val clickSource = remember { MutableInteractionSource() }
                 Text(
@@ -198,7 +198,7 @@ fun MomentsTimelineScreen(
                     fontWeight = FontWeight.SemiBold,
                     modifier = Modifier
                         .clickable(interactionSource = clickSource, indication = null, onClick = { showComposer = true })
-                        .padding(Dimens.SpaceS)
+                        .padding(Dimens.spaceS)
                 )
             }
         )
@@ -206,7 +206,7 @@ fun MomentsTimelineScreen(
         Box(
             modifier = Modifier
                 .align(Alignment.BottomEnd)
-                .padding(end = Dimens.SpaceM, bottom = Dimens.SpaceL)
+                .padding(end = Dimens.spaceM, bottom = Dimens.spaceL)
         ) {
             MomentFab(onClick = { showComposer = true })
         }
@@ -215,7 +215,7 @@ fun MomentsTimelineScreen(
             state = toastState,
             modifier = Modifier
                 .align(Alignment.TopCenter)
-                .padding(top = Dimens.SpaceXXL)
+                .padding(top = Dimens.spaceXXL)
         )
 
         if (showComposer) {

@@ -164,7 +164,7 @@ private fun MediaGrid(media: List<PostMedia>, onOpenMedia: ((String, String) -> 
                     GlassCard(
                         modifier = Modifier.size(tile).clip(RoundedCornerShape(Dimens.radiusControl)),
                         level = GlassLevel.L4_CONTROL,
-                        radius = Dimens.radiusControl,
+                        cornerRadius = Dimens.radiusControl,
                         onClick = { onOpenMedia?.invoke(m.key, m.type) },
                         contentPadding = PaddingValues(0.dp),
                     ) {
@@ -209,7 +209,7 @@ private fun MediaGrid(media: List<PostMedia>, onOpenMedia: ((String, String) -> 
     }
 }
 
-private enum class ActionIcon { LIKE, COMMENT }
+private enum class PostCardActionIcon { LIKE, COMMENT }
 
 /** 操作按钮（赞/评，canvas 画图标）；active 时变粉。 */
 @Composable

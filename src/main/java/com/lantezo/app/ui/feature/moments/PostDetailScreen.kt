@@ -117,7 +117,7 @@ fun PostDetailScreen(
             Column(Modifier.fillMaxSize()) {
                 GlassTopBar(
                     title = "详情",
-                    leading = { BackIcon(onBack = onBack) },
+                    navigationIcon = { BackIcon(onBack = onBack) },
                     actions = {
                         PostDetailTopBarActions(
                             post = post,
@@ -194,7 +194,7 @@ fun PostDetailScreen(
 }
 
 @Composable
-private fun BackIcon(onBack: () -> Unit) {
+internal fun BackIcon(onBack: () -> Unit) {
     // The colour is read here because composable calls are not allowed inside the Canvas draw
     // lambda.
     val tint = textPrimaryColor()
@@ -239,7 +239,7 @@ private fun CommentRow(comment: Comment, onClick: () -> Unit) {
             .padding(vertical = Dimens.spaceS),
         verticalAlignment = Alignment.Top,
     ) {
-        AppAvatar(comment.user.avatarKey, comment.user.nickname, Dimens.avatarSmall)
+        AppAvatar(comment.user.avatarKey, comment.user.nickname, Dimens.AvatarSmall)
         Spacer(Modifier.size(Dimens.spaceS))
         Column(Modifier.weight(1f)) {
             // A blank nickname falls back to "用户" here, while the avatar still gets the raw
@@ -299,7 +299,7 @@ private fun CommentInputBar(
                 .padding(horizontal = Dimens.spaceM, vertical = Dimens.spaceXS),
             level = GlassLevel.L4_CONTROL,
             cornerRadius = Dimens.radiusControl,
-            floating = true,
+            sizeToContent = true,
         ) {
             Column(Modifier.fillMaxWidth()) {
                 // 回复指示器
@@ -339,7 +339,7 @@ private fun CommentInputBar(
                         modifier = Modifier.weight(1f),
                         placeholder = "说点什么...",
                         enabled = enabled,
-                        height = Dimens.inputHeight,
+                        heightOverride = Dimens.inputHeight,
                     )
                     // Whitespace-only input cannot be sent, and what is sent is trimmed: "  hi "
                     // goes out as "hi".

@@ -280,9 +280,9 @@ private fun ProfileHeader(
             .fillMaxWidth()
             .padding(Dimens.spaceM),
         level = GlassLevel.L2_CONTAINER,
-        radius = Dimens.radiusCard,
-        padding = PaddingValues(Dimens.spaceL),
-        clipContent = true
+        cornerRadius = Dimens.radiusCard,
+        contentPadding = PaddingValues(Dimens.spaceL),
+        sizeToContent = true
     ) {
         Column(modifier = Modifier.fillMaxWidth(), horizontalAlignment = Alignment.CenterHorizontally) {
             // Avatar — tap to change when onAvatarClick != null
@@ -328,7 +328,6 @@ private fun ProfileHeader(
                     value = draftBio,
                     onValueChange = onBioChange,
                     placeholder = stringResource(R.string.profile_bio_hint),
-                    minLines = 3,
                     modifier = Modifier
                         .fillMaxWidth()
                         .padding(top = Dimens.spaceM)

@@ -94,7 +94,7 @@ fun SearchUserScreen(
                     onValueChange = vm::onQueryChange,
                     modifier = Modifier
                         .fillMaxWidth()
-                        .padding(horizontal = Dimens.SpaceM, vertical = Dimens.SpaceS),
+                        .padding(horizontal = Dimens.spaceM, vertical = Dimens.spaceS),
                     placeholder = stringResource(R.string.search_hint),
                     singleLine = true,
                     keyboardOptions = KeyboardOptions(imeAction = ImeAction.Search),
@@ -111,7 +111,7 @@ fun SearchUserScreen(
                                 text = stringResource(R.string.search_searching),
                                 modifier = Modifier
                                     .align(Alignment.Center)
-                                    .padding(Dimens.SpaceM),
+                                    .padding(Dimens.spaceM),
                                 color = textSecondaryColor(),
                                 style = MaterialTheme.typography.bodyMedium,
                             )
@@ -119,8 +119,8 @@ fun SearchUserScreen(
                         state.results.isNotEmpty() -> {
                             LazyColumn(
                                 modifier = Modifier.fillMaxSize(),
-                                contentPadding = PaddingValues(horizontal = Dimens.SpaceM, vertical = Dimens.SpaceS),
-                                verticalArrangement = Arrangement.spacedBy(Dimens.SpaceXS),
+                                contentPadding = PaddingValues(horizontal = Dimens.spaceM, vertical = Dimens.spaceS),
+                                verticalArrangement = Arrangement.spacedBy(Dimens.spaceXS),
                             ) {
                                 // Ids serve as stable item keys so rows keep their state when the
                                 // results change; a repeated id in one result list makes
@@ -154,7 +154,7 @@ fun SearchUserScreen(
         // 添加好友对话框
         requestTarget?.let { u ->
             GlassDialog(
-                onDismissRequest = { requestTarget = null },
+                onDismiss = { requestTarget = null },
                 title = stringResource(R.string.search_request_title),
                 message = stringResource(
                     R.string.search_request_to,
@@ -165,8 +165,8 @@ fun SearchUserScreen(
                     vm.sendRequest(u, requestMessage)
                     requestTarget = null
                 },
-                dismissText = stringResource(R.string.action_cancel),
-                onDismiss = { requestTarget = null },
+                cancelText = stringResource(R.string.action_cancel),
+                onCancel = { requestTarget = null },
             ) {
                 // maxLines caps the visible height at three lines, not the length of the message.
                 GlassTextField(
@@ -198,7 +198,7 @@ private fun ResultRow(
                 GlassPrimaryButton(
                     text = stringResource(R.string.search_add_friend),
                     onClick = onAdd,
-                    height = Dimens.ButtonHeight,
+                    height = Dimens.buttonHeight,
                 )
             } else {
                 Text(

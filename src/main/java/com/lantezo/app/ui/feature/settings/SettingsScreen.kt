@@ -29,8 +29,8 @@ import com.lantezo.app.R
 import com.lantezo.app.core.config.ServerConfig
 import com.lantezo.app.core.di.AppContainer
 import com.lantezo.app.ui.components.FlatListRow
-import com.lantezo.app.ui.feature.common.BackIcon
-import com.lantezo.app.ui.feature.common.SectionLabel
+import com.lantezo.app.ui.feature.contact.SectionLabel
+import com.lantezo.app.ui.feature.moments.BackIcon
 import com.lantezo.app.ui.glass.GlassBackdrop
 import com.lantezo.app.ui.glass.GlassSecondaryButton
 import com.lantezo.app.ui.glass.GlassPrimaryButton
@@ -122,7 +122,7 @@ fun SettingsScreen(onBack: () -> Unit) {
                         serverError = null
                     },
                     modifier = Modifier.fillMaxWidth().padding(horizontal = Dimens.spaceM),
-                    label = stringResource(R.string.settings_server_hint),
+                    placeholder = stringResource(R.string.settings_server_hint),
                     isError = serverError != null,
                     errorText = serverError?.let { stringResource(it) },
                     singleLine = true

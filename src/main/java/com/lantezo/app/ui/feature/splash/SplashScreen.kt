@@ -113,7 +113,7 @@ private fun LogoGlassContainer(modifier: Modifier = Modifier) {
         level = GlassLevel.L2_CONTAINER,
         blur = GlassTokens.blurFor(GlassLevel.L2_CONTAINER),
         cornerRadius = Dimens.radiusCard,
-        innerPadding = PaddingValues(Dimens.spaceXL),
+        contentPadding = PaddingValues(Dimens.spaceXL),
     ) {
         Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
             // Chat bubble with a tail, filled with the sent-bubble gradient

@@ -28,12 +28,12 @@ fun UpdateDialog(
     // When onDismiss is null, outside taps and cancel do nothing and no "later" button is shown,
     // so the dialog cannot be closed.
     GlassDialog(
-        onDismissRequest = { onDismiss?.invoke() },
+        onDismiss = { onDismiss?.invoke() },
         title = stringResource(R.string.update_title),
-        confirmLabel = if (downloading) stringResource(R.string.update_downloading)
+        confirmText = if (downloading) stringResource(R.string.update_downloading)
         else stringResource(R.string.update_now),
         onConfirm = onConfirm,
-        cancelLabel = if (onDismiss != null) stringResource(R.string.update_later) else null,
+        cancelText = if (onDismiss != null) stringResource(R.string.update_later) else null,
         onCancel = { onDismiss?.invoke() },
     ) {
         Column(modifier = Modifier.fillMaxWidth()) {
