@@ -84,7 +84,7 @@ fun CreateGroupScreen(
                     },
                     actions = {
                         GlassPillButton(
-                            onClick = { viewModel.createGroup(onDone = onCreated) },
+                            onClick = { viewModel.create(onCreated = onCreated) },
                         ) {
                             Text(
                                 text = stringResource(R.string.create_group_confirm),
@@ -135,14 +135,14 @@ fun CreateGroupScreen(
                                 leading = {
                                     AppAvatar(
                                         avatarKey = user.avatarKey,
-                                        name = user.displayName,
+                                        name = user.nickname.ifBlank { user.username },
                                         size = Dimens.AvatarSmall,
                                     )
                                 },
                                 trailing = { SelectionMark(selected = user.id in state.selectedIds) },
                             ) {
                                 Text(
-                                    text = user.displayName,
+                                    text = user.nickname.ifBlank { user.username },
                                     color = MaterialTheme.colorScheme.onSurface,
                                     style = MaterialTheme.typography.titleSmall,
                                 )

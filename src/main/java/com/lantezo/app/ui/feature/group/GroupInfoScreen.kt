@@ -31,11 +31,13 @@ import com.lantezo.app.ui.components.AppAvatar
 import com.lantezo.app.ui.components.GroupMemberGrid
 import com.lantezo.app.ui.components.GroupMemberUi
 import com.lantezo.app.ui.feature.contact.SectionLabel
+import com.lantezo.app.ui.feature.moments.BackIcon
 import com.lantezo.app.ui.glass.GlassBackdrop
 import com.lantezo.app.ui.glass.GlassCard
 import com.lantezo.app.ui.glass.GlassDialog
 import com.lantezo.app.ui.glass.GlassLevel
 import com.lantezo.app.ui.glass.GlassSecondaryButton
+import com.lantezo.app.ui.glass.GlassTextField
 import com.lantezo.app.ui.glass.GlassTopBar
 import com.lantezo.app.ui.theme.Dimens
 import com.lantezo.app.ui.theme.textPrimaryColor
@@ -88,7 +90,7 @@ fun GroupInfoScreen(
                         .fillMaxWidth()
                         .statusBarsPadding(),
                     navigationIcon = {
-                        GroupInfoNavigationIcon(onBack) },
+                        BackIcon(onBack) },
                 )
 
                 // Before the group loads, state.group is null and the header shows empty name and
@@ -166,7 +168,7 @@ fun GroupInfoScreen(
                 },
                 cancelText = stringResource(R.string.action_cancel),
                 onCancel = { showRename = false },
-                content = { GroupRenameField(renameText, onValueChange = { renameText = it }) },
+                content = { GlassTextField(renameText, onValueChange = { renameText = it }) },
             )
         }
         if (showQuit) {
@@ -204,6 +206,7 @@ private fun GroupHeaderCard(
         onClick = if (selfIsOwner) onRename else null,
         contentPadding = PaddingValues(Dimens.spaceL),
         enabled = true,
+        sizeToContent = true,
     ) {
         Column(
             verticalArrangement = Arrangement.Top,

@@ -28,7 +28,7 @@ class GroupInfoViewModel(
 
     /**
      * combine emits only after all four sources have emitted once, and GroupInfoUiState() is shown
-     * until then. isOwner stays false while the group is null.
+     * until then. selfIsOwner stays false while the group is null.
      */
     val state: StateFlow<GroupInfoUiState> = combine(
         AppContainer.groupRepository.observeGroup(groupId),
@@ -39,7 +39,7 @@ class GroupInfoViewModel(
         GroupInfoUiState(
             group = group,
             members = members,
-            isOwner = group?.ownerId == selfUserId,
+            selfIsOwner = group?.ownerId == selfUserId,
             leaving = leaving,
             errorCode = error,
         )

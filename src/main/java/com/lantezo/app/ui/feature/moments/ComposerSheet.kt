@@ -101,7 +101,7 @@ fun ComposerSheet(
             } else {
                 // The draft is built in this composition's scope, so the work is cancelled if the
                 // sheet leaves composition before it finishes.
-                scope.launch { addVideoDraft(context, uri, media, toastState) }
+                scope.launch { handleVideoPick(context, uri, media, toastState) }
             }
         }
     }

@@ -10,7 +10,7 @@ data class PostDetailUiState(
     val post: Post? = null,
     val comments: List<Comment> = emptyList(),
     val loadingComments: Boolean = false,
-    val commentError: String? = null,
+    val error: String? = null,
     val commentNextCursor: String? = null,
     val hasMoreComments: Boolean = false,
     val posting: Boolean = false,

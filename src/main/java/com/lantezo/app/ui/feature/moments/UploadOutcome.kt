@@ -7,9 +7,9 @@ import com.lantezo.app.domain.model.PostMedia
  * - Ok(media): 上传成功，携带媒体列表
  * - Fail(reason): 上传失败及其原因
  */
-private sealed interface UploadOutcome {
+internal sealed interface UploadOutcome {
     /**
-     * Private to this file, so only code here creates or matches these outcomes.
+     * Internal, so the timeline screen creates and matches these outcomes.
      */
     data class Ok(val media: List<PostMedia>) : UploadOutcome
     data class Fail(val reason: String) : UploadOutcome

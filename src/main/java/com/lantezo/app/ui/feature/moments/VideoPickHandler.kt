@@ -10,7 +10,7 @@ import com.lantezo.app.ui.feature.media.VideoResult
 import com.lantezo.app.ui.glass.GlassToastState
 
 /** 处理一次视频选择：经 [VideoMeta.prepare] 处理后入队或提示失败原因（沿用聊天页的提示文案）。 */
-private suspend fun handleVideoPick(
+internal suspend fun handleVideoPick(
     context: Context,
     uri: Uri,
     media: SnapshotStateList<MomentMediaDraft>,
