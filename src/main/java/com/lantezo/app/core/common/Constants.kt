@@ -14,7 +14,7 @@ object Constants {
          * WebSocket 路径常量，由 [com.lantezo.app.core.config.ServerConfig] 拼装具体 ws 地址时使用，
          * 避免硬编码散落。
          */
-        const val WS_PATH = ""
+        const val WS_PATH = "ws"
         const val MAX_FRAME_BYTES = 256 * 1024 // WS 单帧上限
     }
 

@@ -51,14 +51,14 @@ class ServerConfig(
 
     /** 应用内覆盖服务器地址（持久化由调用方负责写 DataStore 再调本方法更新内存态）。 */
     fun setOverride(url: String?) {
-        val normalized = url?.trim()?.trimEnd(*charArrayOf())?.ifBlank { null }
+        val normalized = url?.trim()?.trimEnd('/')?.ifBlank { null }
         _override.value = normalized
         Logger.i(TAG, "override=${normalized ?: "<default>"}")
     }
 
     /** 校验并归一化一个用户输入：仅允许带主机名的 http/https；非法返回 null。 */
     fun normalize(raw: String): String? {
-        val s = raw.trim().trimEnd(*charArrayOf())
+        val s = raw.trim().trimEnd('/')
         if (s.isBlank()) return null
         val uri = Uri.parse(s)
         return when (uri.scheme?.lowercase() ?: return null) {
@@ -79,7 +79,7 @@ class ServerConfig(
     fun validate(raw: String): ValidationError? {
         val trimmed = raw.trim()
         if (trimmed.isBlank()) return ValidationError.EMPTY
-        val uri = Uri.parse(trimmed.trimEnd(*charArrayOf()))
+        val uri = Uri.parse(trimmed.trimEnd('/'))
         return when (uri.scheme?.lowercase()) {
             SCHEME_HTTP, SCHEME_HTTPS -> if (uri.host.isNullOrBlank()) ValidationError.BAD_HOST else null
             else -> ValidationError.BAD_SCHEME
@@ -87,11 +87,11 @@ class ServerConfig(
     }
 
     /** REST 根：`{base}/api` */
-    fun apiBaseUrl(baseUrl: String = currentBaseUrl()): String = "${baseUrl.trimEnd(*charArrayOf())}/$API_PATH"
+    fun apiBaseUrl(baseUrl: String = currentBaseUrl()): String = "${baseUrl.trimEnd('/')}/$API_PATH"
 
     /** 拼装 REST URL：`{base}/api/{path}`。 */
     fun restUrl(path: String, baseUrl: String = currentBaseUrl()): String =
-        "${apiBaseUrl(baseUrl)}/${path.trimStart(*charArrayOf())}"
+        "${apiBaseUrl(baseUrl)}/${path.trimStart('/')}"
 
     /** WS 地址：`{base}` 但 scheme 按是否 https 替换，并追加 [WS_PATH]；非法 base 回退 [defaultUrl]。 */
     fun wsUrl(baseUrl: String = currentBaseUrl()): String {
@@ -107,7 +107,7 @@ class ServerConfig(
 
     /** 拼装文件 URL：`{base}/files/{key}`。 */
     fun fileUrl(key: String, baseUrl: String = currentBaseUrl()): String =
-        "${baseUrl.trimEnd(*charArrayOf())}/$FILE_PATH/${key.trimStart(*charArrayOf())}"
+        "${baseUrl.trimEnd('/')}/$FILE_PATH/${key.trimStart('/')}"
 
     fun isTls(baseUrl: String = currentBaseUrl()): Boolean =
         Uri.parse(normalize(baseUrl) ?: defaultUrl).scheme.equals(SCHEME_HTTPS, ignoreCase = true)
@@ -116,7 +116,7 @@ class ServerConfig(
         private const val TAG = "ServerCfg"
         const val SCHEME_HTTP = "http"
         const val SCHEME_HTTPS = "https"
-        const val SCHEME_WS = ""
-        const val SCHEME_WSS = ""
+        const val SCHEME_WS = "ws"
+        const val SCHEME_WSS = "wss"
     }
 }

@@ -69,10 +69,10 @@ class HttpClient(
 
     /** 规范化后的基础地址（去掉首尾空白）。 */
     val baseUrl: String
-        get() = baseUrlProvider().trim().trimEnd(*charArrayOf())
+        get() = baseUrlProvider().trim().trimEnd('/')
 
     /** 拼出附件直链（`/files/<key>`）。 */
-    fun fileUrl(key: String): String = "$baseUrl/files/${key.trimStart(*charArrayOf())}"
+    fun fileUrl(key: String): String = "$baseUrl/files/${key.trimStart('/')}"
 
     /** 把相对路径拼成可请求的绝对地址，缺少前导 `/` 时自动补上。 */
     fun absoluteUrl(path: String): String =
@@ -204,13 +204,13 @@ class HttpClient(
         // 判别是网关统一信封 `{code,message,data}` 还是直接返回的数据。
         val element = runCatching { JsonParser.parseString(raw) }.getOrNull()
         val root = element?.takeIf { it.isJsonObject }?.asJsonObject
-        val isEnvelope = root != null && (root.has("") || root.has("code"))
+        val isEnvelope = root != null && (root.has("ok") || root.has("code"))
 
         if (isEnvelope) {
             val bizCode = root!!.get("code")?.takeIf { it.isJsonPrimitive }?.asString
             val message = root.get("message")?.takeIf { it.isJsonPrimitive }?.asString
             // 成功标志缺失时退化为「HTTP 成功就算成功」。
-            val success = root.get("")?.takeIf { it.isJsonPrimitive }?.asBoolean
+            val success = root.get("ok")?.takeIf { it.isJsonPrimitive }?.asBoolean
                 ?: resp.isSuccessful
             if (!success) {
                 val code = bizCode ?: statusCodeOf(resp.code)

@@ -75,7 +75,7 @@ private const val WAVE_BAR_COUNT = 24
  * above the bar and the send button is in its `LOADING` state.
  */
 @Composable
-fun ChatInputBar(
+internal fun ChatInputBar(
     text: String,
     onTextChange: (String) -> Unit,
     onSendText: () -> Unit,
@@ -244,9 +244,9 @@ private fun HoldToTalkBar(
         if (!isRecording) return
         isRecording = false
         val elapsed = System.currentTimeMillis() - startTime
-        // `success` is false for a hold under one second. For example, an 800 ms hold calls
-        // stop(success = false).
-        val file = recorder.stop(success = elapsed >= 1_000L)
+        // `keep` is false for a hold under one second. For example, an 800 ms hold calls
+        // stop(keep = false).
+        val file = recorder.stop(keep = elapsed >= 1_000L)
         val result = file?.absolutePath
         // TooShort is checked first, so a short hold is reported as TooShort even if `stop`
         // returned a file. A null file on a long enough hold is Failed.
@@ -260,7 +260,7 @@ private fun HoldToTalkBar(
     DisposableEffect(Unit) {
         // Leaving composition, for example switching out of RECORD mode, only resets the recorder.
         // No outcome is sent for a recording still in progress.
-        onDispose { recorder.reset() }
+        onDispose { recorder.cancel() }
     }
 
     // Drive the amplitude loop ONLY while isRecording is true.
@@ -275,7 +275,7 @@ private fun HoldToTalkBar(
                 // from the still-held press hits its guard and returns. `break` exits before the
                 // next `delay`, so no further sample is read from the stopped recorder.
                 isRecording = false
-                val file = recorder.stop(success = true)
+                val file = recorder.stop(keep = true)
                 if (file != null) {
                     // The reported duration is the fixed cap, not the measured time. The real
                     // elapsed time can run one loop tick (about 16 ms) past it.

@@ -32,10 +32,12 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.drawscope.Stroke
+import androidx.compose.ui.platform.LocalClipboardManager
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
@@ -128,6 +130,7 @@ fun ChatScreen(
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     val toastState = remember { GlassToastState() }
+    val clipboard = LocalClipboardManager.current
     val menuTarget = remember { mutableStateOf<Message?>(null) }
     val menuVisible = remember { mutableStateOf(false) }
 
@@ -219,7 +222,7 @@ fun ChatScreen(
         // not on recomposition.
         viewModel.moreActions.collect { action ->
             when (action) {
-                MoreAction.ALBUM ->
+                MoreAction.GALLERY ->
                     pickImageLauncher.launch(
                         PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly),
                     )
@@ -302,7 +305,6 @@ fun ChatScreen(
                         voiceLoadingIds = voiceLoadingIds,
                         onFileOpen = { msg -> openFile(msg, viewModel, context, scope, toastState) },
                         fileLoadingIds = fileLoadingIds,
-                        null,
                         modifier = Modifier
                             .fillMaxSize()
                             .padding(top = Dimens.topBarHeight),
@@ -337,14 +339,14 @@ fun ChatScreen(
                 ChatInputBar(
                     text = inputText,
                     onTextChange = viewModel::onInputChange,
-                    onSend = viewModel::sendText,
-                    onMoreAction = viewModel::handleMoreAction,
+                    onSendText = viewModel::sendText,
+                    onSendMedia = viewModel::handleMoreAction,
                     uploadPercent = uploadPercent,
-                    onVoiceRecordComplete = { outcome ->
+                    onVoiceOutcome = { outcome ->
                         when (outcome) {
                             is VoiceRecordOutcome.Recorded ->
                                 viewModel.sendMedia(
-                                    path = outcome.localPath,
+                                    localFileUri = outcome.localPath,
                                     mime = MIME_AUDIO_M4A,
                                     type = "voice",
                                     durationMs = outcome.durationMs,
@@ -374,6 +376,7 @@ fun ChatScreen(
                         menuTarget.value = null
                     },
                     onCopy = {
+                        (target?.content as? MessageContent.Text)?.let { clipboard.setText(AnnotatedString(it.text)) }
                         menuVisible.value = false
                         menuTarget.value = null
                         toastState.show(context.getString(R.string.chat_copied))
@@ -425,7 +428,7 @@ private fun MessageActionSheet(
     // which still qualifies; one millisecond later it does not. A createdAt of 0 never qualifies.
     val isRecallable =
         message != null &&
-            message.isSelf() &&
+            message.isSelf &&
             !message.recalled &&
             // 服务端尚未确认的消息无 seq，无法定位撤回目标
             message.seq > 0L &&
@@ -436,7 +439,7 @@ private fun MessageActionSheet(
             (System.currentTimeMillis() - message.createdAt) <= 120_000L
     // Resend needs both conditions: the message is the user's own and it failed. Other people's
     // failed messages are never offered.
-    val isResendable = message != null && message.isSelf() && message.isFailed()
+    val isResendable = message != null && message.isSelf && message.isFailed
 
     GlassBottomSheet(onDismiss = onDismiss) {
         // Copy is always listed, but it is disabled for anything other than text. Recall and
@@ -478,6 +481,7 @@ private fun SheetAction(
         cornerRadius = Dimens.radiusControl,
         enabled = enabled,
         onClick = onClick,
+        sizeToContent = true,
     ) {
         Box(
             modifier = Modifier
@@ -509,6 +513,7 @@ private fun TopBarIconButton(
         level = GlassLevel.L4_CONTROL,
         cornerRadius = Dimens.radiusControl,
         onClick = onClick,
+        sizeToContent = true,
     ) {
         Box(
             modifier = Modifier
@@ -616,8 +621,8 @@ private fun toggleVoice(
             return@launch
         }
         val started = player.play(
-            localPath = path,
-            onComplete = { playingMessageId.value = null },
+            path = path,
+            onCompletion = { playingMessageId.value = null },
             onError = {
                 playingMessageId.value = null
                 toastState.show(context.getString(R.string.chat_voice_play_failed))

@@ -14,6 +14,7 @@ import com.lantezo.app.domain.model.MessageContent
 import com.lantezo.app.ui.feature.media.VideoDraft
 import java.io.File
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -26,6 +27,7 @@ import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.flatMapLatest
 import kotlinx.coroutines.flow.stateIn
 
 /**
@@ -43,12 +45,16 @@ class ChatViewModel(private val convId: String) : ViewModel() {
         private const val STOP_TIMEOUT_MS = 5_000L
     }
 
+    /** Newest rows observed from Room; raised by each page [loadMore] stores. */
+    private val observeLimit = MutableStateFlow(MESSAGE_PAGE_SIZE)
+
     /**
      * The upstream stays active for 5 s after the last collector leaves, so a quick resubscribe
      * reuses it. Until the first emission the value is an empty list.
      */
+    @OptIn(ExperimentalCoroutinesApi::class)
     val messages: StateFlow<List<Message>> =
-        AppContainer.observeMessagesUseCase(convId, MESSAGE_PAGE_SIZE)
+        observeLimit.flatMapLatest { AppContainer.observeMessagesUseCase(convId, it) }
             .stateIn(
                 viewModelScope,
                 SharingStarted.WhileSubscribed(STOP_TIMEOUT_MS),
@@ -347,7 +353,10 @@ class ChatViewModel(private val convId: String) : ViewModel() {
             when (val r = runCatching {
                 AppContainer.loadHistoryUseCase(convId, beforeSeq = earliest, limit = MESSAGE_PAGE_SIZE)
             }.getOrNull()) {
-                is ApiResult.Success -> _hasMore.value = r.data.second
+                is ApiResult.Success -> {
+                    observeLimit.value += r.data.first.size
+                    _hasMore.value = r.data.second
+                }
                 is ApiResult.Failure -> Logger.w(TAG, "加载历史失败 code=${r.code}")
                 null -> {}
             }

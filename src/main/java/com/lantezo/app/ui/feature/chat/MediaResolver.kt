@@ -16,7 +16,7 @@ object MediaResolver {
      */
     private val EXT_REGEX = Regex("^[a-z0-9]{1,8}$")
 
-    fun resolve(context: Context, uri: Uri?, type: String): ResolvedMedia? {
+    internal fun resolve(context: Context, uri: Uri?, type: String): ResolvedMedia? {
         if (uri == null) {
             Logger.w(TAG, "resolve 收到空 uri, type=$type")
             return null

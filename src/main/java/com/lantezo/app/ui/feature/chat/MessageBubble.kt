@@ -8,6 +8,7 @@ import androidx.compose.animation.core.tween
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -30,6 +31,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.geometry.CornerRadius
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Size
+import androidx.compose.ui.geometry.center
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Path
@@ -225,12 +227,13 @@ private fun MessageContentBody(
     isFileLoading: Boolean = false,
 ) {
     val textColor = if (message.isSelf) bubbleSentTextColor() else textPrimaryColor()
-    // The click handler is empty on purpose. Its only effect is to report presses into the shared
-    // interaction source, with no ripple. Text, image, voice and file content all receive it;
-    // video content does not.
-    val longPress = Modifier.clickable(
+    // The click handler is empty on purpose; a long press calls onLongClick, with no ripple. Text,
+    // image, voice and file content all receive it (tappable bubbles also take it on their own
+    // click); video content does not.
+    val longPress = Modifier.combinedClickable(
         interactionSource = interaction,
         indication = null,
+        onLongClick = onLongClick,
         onClick = {},
     )
     when (val content = message.content) {
@@ -246,6 +249,7 @@ private fun MessageContentBody(
             ImageBubble(
                 message = message,
                 onClick = { onPreviewImage(content.attachment.key) },
+                onLongClick = onLongClick,
             )
         }
 
@@ -255,6 +259,7 @@ private fun MessageContentBody(
             isPlaying = isVoicePlaying,
             isLoading = isVoiceLoading,
             onClick = { onPlayVoice(message) },
+            onLongClick = onLongClick,
             modifier = longPress,
         )
 
@@ -264,6 +269,7 @@ private fun MessageContentBody(
             textColor = textColor,
             isLoading = isFileLoading,
             onClick = { onOpenFile(message) },
+            onLongClick = onLongClick,
             modifier = longPress,
         )
         is MessageContent.Video -> VideoBubble(
@@ -275,7 +281,7 @@ private fun MessageContentBody(
 
 /** 图片气泡：图片 + 加载占位 + 失败占位，尺寸按附件宽高或默认比例。 */
 @Composable
-private fun ImageBubble(message: Message, onClick: () -> Unit) {
+private fun ImageBubble(message: Message, onClick: () -> Unit, onLongClick: () -> Unit) {
     val isDark = LocalGlassIsDark.current
     val attachment = (message.content as? MessageContent.Image)?.attachment
     // Height is width × ratio, with the ratio clamped. At 180dp wide, a 4000×1000 image gives
@@ -297,7 +303,7 @@ private fun ImageBubble(message: Message, onClick: () -> Unit) {
             .height(IMAGE_BUBBLE_WIDTH * ratio)
             .clip(RoundedCornerShape(Dimens.radiusControl))
             .background(Brush.linearGradient(gradient))
-            .clickable(interactionSource = interaction, indication = null, onClick = onClick),
+            .combinedClickable(interactionSource = interaction, indication = null, onLongClick = onLongClick, onClick = onClick),
         contentAlignment = Alignment.Center,
     ) {
         if (imageUrl != null) {
@@ -399,6 +405,7 @@ private fun VoiceBubble(
     isPlaying: Boolean,
     isLoading: Boolean,
     onClick: () -> Unit,
+    onLongClick: () -> Unit,
     modifier: Modifier = Modifier,
 ) {
     val tint = if (isSelf) Color.White else textPrimaryColor()
@@ -417,7 +424,7 @@ private fun VoiceBubble(
     )
     val interaction = remember { MutableInteractionSource() }
     Row(
-        modifier = modifier.clickable(interactionSource = interaction, indication = null, onClick = onClick),
+        modifier = modifier.combinedClickable(interactionSource = interaction, indication = null, onLongClick = onLongClick, onClick = onClick),
         horizontalArrangement = Arrangement.spacedBy(Dimens.spaceS),
         verticalAlignment = Alignment.CenterVertically,
     ) {
@@ -462,13 +469,14 @@ private fun FileBubble(
     textColor: Color,
     isLoading: Boolean = false,
     onClick: () -> Unit = {},
+    onLongClick: () -> Unit = {},
     modifier: Modifier = Modifier,
 ) {
     val interaction = remember { MutableInteractionSource() }
     Row(
         modifier = modifier
             .width(FILE_BUBBLE_WIDTH)
-            .clickable(interactionSource = interaction, indication = null, onClick = onClick),
+            .combinedClickable(interactionSource = interaction, indication = null, onLongClick = onLongClick, onClick = onClick),
         horizontalArrangement = Arrangement.spacedBy(Dimens.spaceS),
         verticalAlignment = Alignment.CenterVertically,
     ) {

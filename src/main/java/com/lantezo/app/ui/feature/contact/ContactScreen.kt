@@ -33,6 +33,8 @@ import com.lantezo.app.R
 import com.lantezo.app.domain.model.Group
 import com.lantezo.app.ui.components.AppAvatar
 import com.lantezo.app.ui.components.EmptyState
+import com.lantezo.app.ui.components.UserRow
+import com.lantezo.app.ui.glass.GlassBadge
 import com.lantezo.app.ui.glass.GlassCard
 import com.lantezo.app.ui.glass.GlassLevel
 import com.lantezo.app.ui.glass.GlassQuality
@@ -113,11 +115,15 @@ fun ContactScreen(
                         }
                     }
                     state.sections.forEach { section ->
-                        stickyHeader(key = "h_${section.key}") { SectionLabel(section.key) }
+                        stickyHeader(key = "h_${section.key}") { SectionLabel(section.key.toString()) }
                         // A user id appearing in two sections would repeat a key, which LazyColumn
                         // rejects at runtime.
                         items(section.users, key = { "u_${it.id}" }) { user ->
-                            ContactRow(user) { onOpenProfile(user.id, false) }
+                            UserRow(
+                                title = user.nickname.ifBlank { user.username },
+                                avatarKey = user.avatarKey,
+                                onClick = { onOpenProfile(user.id, false) },
+                            )
                         }
                     }
                 }
@@ -142,6 +148,32 @@ internal fun SectionLabel(text: String, modifier: Modifier = Modifier) {
             .fillMaxWidth()
             .padding(start = Dimens.spaceXS, top = Dimens.spaceS, bottom = Dimens.spaceXXS),
     )
+}
+
+/** 入口区：新的朋友（入站申请数角标）与搜索用户。 */
+@Composable
+private fun EntryContent(onOpenRequests: () -> Unit, onOpenSearch: () -> Unit, state: ContactUiState) {
+    Column {
+        UserRow(
+            title = stringResource(R.string.contact_new_friends),
+            subtitle = stringResource(R.string.contact_new_friends_desc),
+            onClick = onOpenRequests,
+            trailing = if (state.incomingRequestCount > 0) {
+                { GlassBadge(unread = state.incomingRequestCount) }
+            } else null,
+        )
+        UserRow(
+            title = stringResource(R.string.contact_search),
+            subtitle = stringResource(R.string.contact_search_desc),
+            onClick = onOpenSearch,
+        )
+    }
+}
+
+/** 群聊区标题 */
+@Composable
+private fun GroupsHeader() {
+    SectionLabel(stringResource(R.string.contact_my_groups))
 }
 
 /** 群行：头像 + 群名 + 人数 */

@@ -25,6 +25,8 @@ import com.lantezo.app.domain.model.FriendRequest
 import com.lantezo.app.ui.components.AppAvatar
 import com.lantezo.app.ui.components.EmptyState
 import com.lantezo.app.ui.components.FlatListRow
+import com.lantezo.app.ui.feature.common.rememberAppViewModel
+import com.lantezo.app.ui.feature.moments.BackIcon
 import com.lantezo.app.ui.glass.GlassBackdrop
 import com.lantezo.app.ui.glass.GlassPrimaryButton
 import com.lantezo.app.ui.glass.GlassSecondaryButton
@@ -55,7 +57,7 @@ fun FriendRequestScreen(
                     .fillMaxWidth()
                     .statusBarsPadding(),
                 navigationIcon = {
-                    TopBarNavigation(onNavigateUp = onBack)
+                    BackIcon(onBack = onBack)
                 }
             )
 
@@ -90,8 +92,8 @@ fun FriendRequestScreen(
                             IncomingRequestRow(
                                 request = request,
                                 processing = request.id in state.processingIds,
-                                onAccept = { viewModel.accept(request) },
-                                onReject = { viewModel.reject(request) }
+                                onAccept = { viewModel.accept(request.id) },
+                                onReject = { viewModel.reject(request.id) }
                             )
                         }
                     }

@@ -231,7 +231,7 @@ fun ConversationListScreen(
                     ) { conv ->
                         ConversationRow(
                             conversation = conv,
-                            onClick = { onOpenChat(conv.convId, conv.peerId) },
+                            onClick = { onOpenChat(conv.convId, conv.title) },
                             onLongClick = { menuTarget = conv },
                         )
                     }
@@ -272,9 +272,9 @@ fun ConversationListScreen(
                     onDismiss = { menuTarget = null },
                     content = {
                         ConversationMenuItem(
-                            text = stringResource(R.string.conv_menu_pin),
+                            text = stringResource(if (target.pinned) R.string.conv_action_unpin else R.string.conv_menu_pin),
                             onClick = {
-                                viewModel.togglePin(target.convId)
+                                viewModel.setPinned(target.convId, !target.pinned)
                                 menuTarget = null
                             },
                         )
@@ -284,14 +284,14 @@ fun ConversationListScreen(
                                     if (target.muted) R.string.conv_menu_unmute else R.string.conv_menu_mute,
                                 ),
                             onClick = {
-                                viewModel.toggleMute(target.convId)
+                                viewModel.setMuted(target.convId, !target.muted)
                                 menuTarget = null
                             },
                         )
                         ConversationMenuItem(
                             text = stringResource(R.string.conv_menu_delete),
                             onClick = {
-                                viewModel.deleteConversation(target.convId)
+                                viewModel.clearConversation(target.convId)
                                 menuTarget = null
                             },
                         )
@@ -398,7 +398,7 @@ private fun MuteDot() {
             Modifier
                 .size(MUTE_DOT_SIZE)
                 .clip(CircleShape)
-                .background(Color.White.copy(alpha = 0f)),
+                .background(com.lantezo.app.ui.theme.statusError),
     )
 }
 

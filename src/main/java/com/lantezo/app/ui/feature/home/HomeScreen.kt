@@ -101,7 +101,7 @@ fun HomeScreen(
                         .statusBarsPadding(),
                 ) {
                     // 顶部 WS + 上传条
-                    ConnectionBanner(state = wsState, onRetry = { convListVm.retryWs() })
+                    ConnectionBanner(state = wsState, onRetry = RetryConnectionAction(convListVm))
                     UploadBanner(tasks = uploadTasks, onDismiss = { AppContainer.uploadHub.remove(it) })
                 }
 
@@ -117,19 +117,19 @@ fun HomeScreen(
                             onOpenChat = onOpenChat,
                             onOpenSearch = onOpenSearch,
                             onOpenProfile = onOpenProfile,
-                            onOpenCreateGroup = { showNewMenu = true },
+                            onNewChat = { showNewMenu = true },
                             modifier = Modifier.fillMaxSize(),
                         )
                         HomeTab.CONTACT -> ContactScreen(
                             onOpenRequests = onOpenRequests,
                             onOpenSearch = onOpenSearch,
-                            onOpenChat = onOpenProfile,
+                            onOpenProfile = onOpenProfile,
                             onOpenGroupInfo = onOpenGroupInfo,
                         )
                         HomeTab.DISCOVER -> MomentsTimelineScreen(
                             onOpenPost = onOpenPost,
                             onOpenProfile = onOpenProfile,
-                            onOpenMedia = onOpenMedia,
+                            onOpenMedia = { key, type -> onOpenMedia(key, type ?: "image") },
                             modifier = Modifier.fillMaxSize(),
                         )
                         // Unreachable through the bar, since ME is never assigned to currentTab.
@@ -268,7 +268,7 @@ private fun BottomBarItem(selected: Boolean, label: String, icon: BottomBarIcon,
 }
 
 @Composable
-private fun BottomSheetAction(text: String, onClick: () -> Unit) {
+internal fun BottomSheetAction(text: String, onClick: () -> Unit) {
     // The row is touchTarget high, so the tap area does not depend on the text size.
     Box(
         modifier = Modifier

@@ -3,7 +3,7 @@ package com.lantezo.app.ui.feature.home
 /**
  * Top-level private, so visible only within this file.
  */
-private enum class HomeTab {
+internal enum class HomeTab {
     CHAT,
     CONTACT,
     DISCOVER,

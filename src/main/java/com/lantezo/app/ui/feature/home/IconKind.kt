@@ -3,6 +3,6 @@ package com.lantezo.app.ui.feature.home
 /**
  * Single entry; top-level private, so usable only in this file.
  */
-private enum class IconKind {
+internal enum class IconKind {
     NEW
 }

@@ -5,7 +5,12 @@ import android.content.Context
 import android.os.Build
 import android.os.Environment
 import android.provider.MediaStore
+import android.widget.MediaController
+import android.widget.VideoView
+import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -19,6 +24,7 @@ import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -27,16 +33,27 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.Path
+import androidx.compose.ui.graphics.StrokeCap
+import androidx.compose.ui.graphics.drawscope.Stroke
+import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.viewinterop.AndroidView
+import coil.compose.AsyncImage
+import coil.request.ImageRequest
 import com.lantezo.app.R
 import com.lantezo.app.core.common.ApiResult
 import com.lantezo.app.core.di.AppContainer
 import com.lantezo.app.core.util.FileUtil
 import com.lantezo.app.core.util.MediaCache
 import com.lantezo.app.ui.components.ShimmerCrossfade
+import com.lantezo.app.ui.feature.moments.BackIcon
 import com.lantezo.app.ui.glass.GlassBackdrop
+import com.lantezo.app.ui.glass.GlassIconButton
 import com.lantezo.app.ui.glass.GlassToastHost
 import com.lantezo.app.ui.glass.GlassToastState
 import com.lantezo.app.ui.glass.GlassTopBar
@@ -44,7 +61,9 @@ import com.lantezo.app.ui.theme.Dimens
 import com.lantezo.app.ui.theme.textPrimaryColor
 import com.lantezo.app.ui.theme.textSecondaryColor
 import java.net.URL
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 private const val MEDIA_TYPE_IMAGE = "image"
@@ -63,7 +82,9 @@ fun MediaPreviewScreen(
     var saving by remember { mutableStateOf(false) }
     // The URL is recomputed only when mediaKey changes, not on every recomposition.
     val url = remember(mediaKey) { AppContainer.serverConfig.fileUrl(mediaKey) }
-    var loading by remember { mutableStateOf(true) }
+    // Starts false: the crossfade composes ImageContent only while not loading, and ImageContent
+    // is what loads the image.
+    var loading by remember { mutableStateOf(false) }
     var failed by remember { mutableStateOf(false) }
     // Uygulama-içi video oynatıcıda oynanacak ÖNBELLEKLİ yerel dosya yolu (null iken indiriliyor).
     var videoPath by remember { mutableStateOf<String?>(null) }
@@ -97,7 +118,7 @@ fun MediaPreviewScreen(
                 modifier = Modifier
                     .fillMaxWidth()
                     .statusBarsPadding(),
-                navigationIcon = { BackNavigation(onBack) },
+                navigationIcon = { BackIcon(onBack) },
                 actions = {
                     ToolbarActions(scope, context, url, mediaType, saving, toastState) { saving = it }
                 },
@@ -242,3 +263,113 @@ suspend fun saveToGallery(context: Context, url: String, isVideo: Boolean): Bool
             true
         }.getOrDefault(false)
     }
+
+/**
+ * 顶栏右侧「保存到相册」：保存中显示转圈并忽略点击，结束后 toast 提示成功 / 失败。
+ */
+@Composable
+private fun ToolbarActions(
+    scope: CoroutineScope,
+    context: Context,
+    url: String,
+    mediaType: String,
+    saving: Boolean,
+    toastState: GlassToastState,
+    onSavingChange: (Boolean) -> Unit,
+) {
+    if (mediaType != MEDIA_TYPE_IMAGE && mediaType != MEDIA_TYPE_VIDEO) return
+    val tint = textPrimaryColor()
+    GlassIconButton(
+        onClick = {
+            if (!saving) {
+                onSavingChange(true)
+                scope.launch {
+                    val ok = saveToGallery(context, url, isVideo = mediaType == MEDIA_TYPE_VIDEO)
+                    onSavingChange(false)
+                    toastState.show(context.getString(if (ok) R.string.media_save_success else R.string.media_save_failed))
+                }
+            }
+        },
+        contentDescription = stringResource(R.string.media_save),
+    ) {
+        if (saving) {
+            CircularProgressIndicator(modifier = Modifier.size(Dimens.iconSize), color = tint, strokeWidth = 2.dp)
+        } else {
+            // 手绘「下载到托盘」图标
+            Canvas(Modifier.size(Dimens.iconSize)) {
+                val w = size.width
+                val h = size.height
+                val stroke = Stroke(width = w * 0.09f, cap = StrokeCap.Round)
+                drawLine(tint, Offset(w * 0.5f, h * 0.14f), Offset(w * 0.5f, h * 0.62f), strokeWidth = stroke.width, cap = StrokeCap.Round)
+                val head = Path().apply {
+                    moveTo(w * 0.3f, h * 0.44f)
+                    lineTo(w * 0.5f, h * 0.64f)
+                    lineTo(w * 0.7f, h * 0.44f)
+                }
+                drawPath(head, tint, style = stroke)
+                val tray = Path().apply {
+                    moveTo(w * 0.16f, h * 0.66f)
+                    lineTo(w * 0.16f, h * 0.84f)
+                    lineTo(w * 0.84f, h * 0.84f)
+                    lineTo(w * 0.84f, h * 0.66f)
+                }
+                drawPath(tray, tint, style = stroke)
+            }
+        }
+    }
+}
+
+/**
+ * 全屏图片：按比例适配显示 [url]，点按返回。加载结束时报告 [onLoadingChange]，失败时报告 [onFailedChange]。
+ */
+@Composable
+private fun ImageContent(
+    onBack: () -> Unit,
+    context: Context,
+    url: String,
+    title: String,
+    onLoadingChange: (Boolean) -> Unit,
+    onFailedChange: (Boolean) -> Unit,
+) {
+    val request = remember(url) { ImageRequest.Builder(context).data(url).crossfade(true).build() }
+    AsyncImage(
+        model = request,
+        contentDescription = title,
+        modifier = Modifier
+            .fillMaxSize()
+            .clickable(interactionSource = remember { MutableInteractionSource() }, indication = null, onClick = onBack),
+        contentScale = ContentScale.Fit,
+        onSuccess = {
+            onLoadingChange(false)
+            onFailedChange(false)
+        },
+        onError = {
+            onLoadingChange(false)
+            onFailedChange(true)
+        },
+    )
+}
+
+/**
+ * 应用内视频播放：播放本地缓存文件 [cacheKey]（绝对路径），带系统播放控制条，准备好后自动播放；离开时停止。
+ */
+@Composable
+private fun VideoSurface(
+    cacheKey: String,
+    modifier: Modifier = Modifier,
+) {
+    val context = LocalContext.current
+    val videoView = remember(cacheKey) {
+        VideoView(context).apply {
+            setMediaController(MediaController(context).also { it.setAnchorView(this) })
+            setOnPreparedListener { start() }
+            setVideoPath(cacheKey)
+        }
+    }
+    DisposableEffect(videoView) {
+        onDispose { videoView.stopPlayback() }
+    }
+    Box(modifier = modifier, contentAlignment = Alignment.Center) {
+        AndroidView(factory = { videoView })
+    }
+}

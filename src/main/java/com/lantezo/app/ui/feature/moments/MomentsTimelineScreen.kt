@@ -1,25 +1,33 @@
 package com.lantezo.app.ui.feature.moments
 
 import android.content.Context
+import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.derivedStateOf
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.StrokeCap
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -27,19 +35,25 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
+import com.lantezo.app.R
 import com.lantezo.app.core.common.ApiResult
 import com.lantezo.app.core.di.AppContainer
 import com.lantezo.app.core.upload.UploadKind
 import com.lantezo.app.core.util.ImageCompressor
+import com.lantezo.app.domain.model.Post
 import com.lantezo.app.domain.model.PostMedia
+import com.lantezo.app.ui.components.EmptyState
 import com.lantezo.app.ui.feature.chat.MediaResolver
 import com.lantezo.app.ui.glass.GlassCard
 import com.lantezo.app.ui.glass.GlassLevel
 import com.lantezo.app.ui.glass.GlassToastHost
 import com.lantezo.app.ui.glass.GlassToastState
 import com.lantezo.app.ui.glass.GlassTopBar
+import com.lantezo.app.ui.glass.GlassTopBarSpacer
 import com.lantezo.app.ui.theme.Dimens
 import com.lantezo.app.ui.theme.textPrimaryColor
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeoutOrNull
 
 /**
@@ -99,7 +113,7 @@ fun MomentsTimelineScreen(
         publishErrorMessage = null
         publishing = true
         publishProgressText = if (mediaItems.isEmpty()) "正在发表…" else "正在上传 1/${mediaItems.size}…"
-        // The block returns true only when the post was created. Both failure paths return false.
+        // Both failure paths throw out of the block, so UploadHub marks the task failed.
         AppContainer.uploadHub.run(
             kind = UploadKind.MOMENT_POST,
             label = "朋友圈动态"
@@ -117,15 +131,15 @@ fun MomentsTimelineScreen(
                         // Clear the busy flag before bailing out, so the composer can be dismissed
                         // and submitted again. It stays open with the error shown.
                         publishing = false; publishProgressText = null
-                        publishErrorMessage = outcome.message
+                        publishErrorMessage = outcome.reason
                         publishFailed = true
-                        return@run false
+                        error(outcome.reason)
                     }
                 }
             }
             publishProgressText = "正在发表…"
-            // A null result from publish counts as a failed post.
-            val created = vm.publish(content, visibility, media) != null
+            // Only a Success result counts as a created post.
+            val created = vm.createPost(content, visibility, media) is ApiResult.Success
             publishing = false; publishProgressText = null
             if (created) {
                 publishErrorMessage = null
@@ -135,7 +149,7 @@ fun MomentsTimelineScreen(
                 publishErrorMessage = "发表失败，请检查网络后重试"
                 publishFailed = true
             }
-            created
+            check(created) { "发表失败" }
         }
     }
 
@@ -145,7 +159,7 @@ fun MomentsTimelineScreen(
             state = listState,
             contentPadding = PaddingValues(bottom = Dimens.spaceXXL)
         ) {
-            item("top_spacer") { MomentsTopSpacer() }
+            item("top_spacer") { GlassTopBarSpacer() }
 
             when {
                 // A full-screen error shows only when there are no posts. With posts present, a
@@ -176,6 +190,8 @@ fun MomentsTimelineScreen(
                     vm = vm,
                     selfUserId = selfUserId
                 )
+                // Reaching the last post asks for the next page; loadMore skips it when none is left.
+                if (post.id == state.posts.last().id) LaunchedEffect(post.id) { vm.loadMore() }
             }
 
             if (state.refreshing) {
@@ -222,14 +238,14 @@ fun MomentsTimelineScreen(
             // Dismissal is ignored while publishing, so the progress and any error stay visible
             // until the attempt ends.
             ComposerSheet(
-                publishFailed = publishFailed,
-                publishErrorMessage = publishErrorMessage,
+                failed = publishFailed,
+                failMessage = publishErrorMessage,
                 publishing = publishing,
-                publishProgressText = publishProgressText,
+                progressText = publishProgressText,
                 onDismiss = {
                     if (!publishing) showComposer = false
                 },
-                onSubmit = ::submitCompose
+                onPublish = ::submitCompose
             )
         }
     }
@@ -344,3 +360,75 @@ private suspend fun uploadMomentMedia(
 }
 
 private val EMPTY_STATE_HEIGHT = 320.dp
+
+/** Full-height error shown when the first page failed; the button retries the refresh. */
+@Composable
+private fun MomentsErrorItem(vm: MomentsViewModel, state: MomentsUiState) {
+    EmptyState(
+        title = stringResource(R.string.moment_load_failed),
+        description = state.error.orEmpty(),
+        actionText = stringResource(R.string.action_retry),
+        onAction = { vm.refresh() },
+        modifier = Modifier.height(EMPTY_STATE_HEIGHT),
+    )
+}
+
+/** Full-height empty state for a timeline with no posts; the button opens the composer. */
+@Composable
+private fun MomentsEmptyItem(onCompose: () -> Unit) {
+    EmptyState(
+        title = stringResource(R.string.state_empty),
+        description = "",
+        actionText = "发表",
+        onAction = onCompose,
+        modifier = Modifier.height(EMPTY_STATE_HEIGHT),
+    )
+}
+
+/**
+ * One timeline row: a [PostCard] that opens the post (also for the comment action), toggles the
+ * like and offers delete only on the viewer's own posts.
+ */
+@Composable
+private fun MomentPostItem(
+    post: Post,
+    @Suppress("UNUSED_PARAMETER") isScrolling: () -> Boolean,
+    onOpenPost: (String) -> Unit,
+    onOpenMedia: (String, String?) -> Unit,
+    scope: CoroutineScope,
+    vm: MomentsViewModel,
+    selfUserId: String?,
+) {
+    PostCard(
+        post = post,
+        onClick = { onOpenPost(post.id) },
+        onOpenMedia = onOpenMedia,
+        onLike = { scope.launch { vm.toggleLike(post) } },
+        onComment = { onOpenPost(post.id) },
+        onDelete = if (post.author.id == selfUserId) {
+            { scope.launch { vm.deletePost(post.id) } }
+        } else null,
+    )
+}
+
+/** Loading line at the end of the list while the timeline refreshes. */
+@Composable
+private fun MomentsFooterItem() {
+    Box(Modifier.fillMaxWidth().padding(Dimens.spaceM), contentAlignment = Alignment.Center) {
+        Text(stringResource(R.string.state_loading), color = textPrimaryColor(), fontSize = 13.sp)
+    }
+}
+
+/** The "+" mark of the compose button, drawn on a Canvas like the other icons. */
+@Composable
+private fun MomentFabContent() {
+    // Read outside the Canvas, since composable calls are not allowed in the draw lambda.
+    val tint = textPrimaryColor()
+    Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
+        Canvas(Modifier.size(Dimens.iconSize)) {
+            val stroke = size.width * 0.1f
+            drawLine(tint, center.copy(y = 0f), center.copy(y = size.height), stroke, StrokeCap.Round)
+            drawLine(tint, center.copy(x = 0f), center.copy(x = size.width), stroke, StrokeCap.Round)
+        }
+    }
+}

@@ -35,15 +35,19 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.StrokeCap
 import androidx.compose.ui.graphics.drawscope.Stroke
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
+import com.lantezo.app.R
 import com.lantezo.app.core.di.AppContainer
 import com.lantezo.app.domain.model.Comment
+import com.lantezo.app.domain.model.Post
 import com.lantezo.app.ui.components.AppAvatar
 import com.lantezo.app.ui.glass.GlassBackdrop
 import com.lantezo.app.ui.glass.GlassCard
@@ -83,7 +87,7 @@ fun PostDetailScreen(
     val ui by vm.ui.collectAsStateWithLifecycle()
     val selfUserId = AppContainer.sessionPrefs.userId
 
-    // 回复目标：评论 id 与昵称；昵称非 null 时输入栏顶端显示「回复 xxx」+ 取消按钮，发送时 replyToId 取 id。
+    // 回复目标：评论作者的用户 id 与昵称；昵称非 null 时输入栏顶端显示「回复 xxx」+ 取消按钮，发送时 replyToUserId 取该 id。
     var replyTarget by remember { mutableStateOf<String?>(null) }
     // Plain remember means the reply target is lost on configuration change or process recreation.
     var replyTargetName by remember { mutableStateOf<String?>(null) }
@@ -159,7 +163,7 @@ fun PostDetailScreen(
                         // 点评论 → 设置回复目标。
                         CommentRow(
                             comment = c,
-                            onClick = { replyTarget = c.id; replyTargetName = c.user.nickname },
+                            onClick = { replyTarget = c.user.id; replyTargetName = c.user.nickname },
                         )
                     }
                     // 加载更多
@@ -176,7 +180,7 @@ fun PostDetailScreen(
                     enabled = !ui.posting,
                     onClearReply = { replyTarget = null; replyTargetName = null },
                     onSend = { text ->
-                        vm.submitComment(text = text, replyToId = replyTarget) { ok ->
+                        vm.submitComment(content = text, replyToUserId = replyTarget) { ok ->
                             if (ok) {
                                 // The reply target is cleared only on success, so a failed send
                                 // keeps the reply context, though the input bar has already
@@ -370,5 +374,92 @@ private fun CommentInputBar(
                 }
             }
         }
+    }
+}
+
+/** Top-bar "删除" for the viewer's own post; a successful delete leaves the screen. */
+@Composable
+private fun PostDetailTopBarActions(
+    post: Post?,
+    selfUserId: String?,
+    vm: PostDetailViewModel,
+    onBack: () -> Unit,
+) {
+    if (post == null || post.author.id != selfUserId) return
+    Text(
+        text = stringResource(R.string.action_delete),
+        modifier = Modifier
+            .clickable(
+                interactionSource = remember { MutableInteractionSource() },
+                indication = null,
+                onClick = { vm.deletePost { ok -> if (ok) onBack() } },
+            )
+            .padding(Dimens.spaceS),
+        color = textSecondaryColor(),
+        fontSize = 14.sp,
+    )
+}
+
+/**
+ * The post itself as a detail [PostCard] without the comment preview (the list below shows the
+ * comments). Nothing is shown while the post is null. The count shown is at least the number of
+ * loaded comments, so a new comment shows up at once.
+ */
+@Composable
+private fun PostItem(
+    post: Post?,
+    @Suppress("UNUSED_PARAMETER") isScrolling: Boolean,
+    selfUserId: String?,
+    vm: PostDetailViewModel,
+    onDeleted: () -> Unit,
+    onOpenMedia: ((String, String) -> Unit)?,
+    commentCount: Int,
+) {
+    if (post == null) return
+    PostCard(
+        post = post.copy(commentCount = maxOf(post.commentCount, commentCount)),
+        onOpenMedia = onOpenMedia,
+        onLike = { vm.toggleLike() },
+        onDelete = if (post.author.id == selfUserId) {
+            { vm.deletePost { ok -> if (ok) onDeleted() } }
+        } else null,
+        showComments = false,
+        isDetail = true,
+    )
+}
+
+@Composable
+private fun CommentsEmptyState() {
+    Text(
+        text = "暂无评论",
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(vertical = Dimens.spaceL),
+        color = textSecondaryColor(),
+        fontSize = 13.sp,
+        textAlign = TextAlign.Center,
+    )
+}
+
+/** Tappable row that appends the next comment page; it reads "加载中…" while a page loads. */
+@Composable
+private fun LoadMoreComments(vm: PostDetailViewModel, ui: PostDetailUiState) {
+    Box(
+        modifier = Modifier
+            .fillMaxWidth()
+            .clickable(
+                interactionSource = remember { MutableInteractionSource() },
+                indication = null,
+                enabled = !ui.loadingComments,
+                onClick = { vm.loadComments(append = true) },
+            )
+            .padding(vertical = Dimens.spaceS),
+        contentAlignment = Alignment.Center,
+    ) {
+        Text(
+            text = stringResource(if (ui.loadingComments) R.string.state_loading else R.string.chat_load_more),
+            color = textSecondaryColor(),
+            fontSize = 13.sp,
+        )
     }
 }

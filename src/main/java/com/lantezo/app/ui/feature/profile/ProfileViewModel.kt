@@ -51,15 +51,15 @@ class ProfileViewModel(
     ) { user, savingFlag, err, rel ->
         ProfileUiState(
             user = user,
-            isLoading = user == null,
-            isSaving = savingFlag,
-            error = err,
+            loading = user == null,
+            saving = savingFlag,
+            errorCode = err,
             relation = rel ?: if (isSelf) "friend" else "none",
         )
     }.stateIn(
         scope = viewModelScope,
         started = SharingStarted.WhileSubscribed(STOP_TIMEOUT_MS),
-        initialValue = ProfileUiState(isLoading = true),
+        initialValue = ProfileUiState(loading = true),
     )
 
     /**

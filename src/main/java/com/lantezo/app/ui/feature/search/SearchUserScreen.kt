@@ -128,7 +128,7 @@ fun SearchUserScreen(
                                 items(state.results, key = { it.id }) { u ->
                                     ResultRow(
                                         user = u,
-                                        alreadySent = u.id in state.alreadySent,
+                                        alreadySent = u.id in state.sentUserIds,
                                         onAdd = { requestTarget = u; requestMessage = "" },
                                     )
                                 }
@@ -194,7 +194,7 @@ private fun ResultRow(
         subtitle = user.username,
         avatarKey = user.avatarKey,
         trailing = {
-            if (!alreadySent && !user.isFriend() && user.relation != "requested") {
+            if (!alreadySent && !user.isFriend && user.relation != "requested") {
                 GlassPrimaryButton(
                     text = stringResource(R.string.search_add_friend),
                     onClick = onAdd,

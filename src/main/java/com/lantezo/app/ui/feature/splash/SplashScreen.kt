@@ -74,7 +74,7 @@ fun SplashScreen(
         // at 280 ms or more there is no delay.
         if (elapsed < MIN_SPLASH_MS) delay(MIN_SPLASH_MS - elapsed)
 
-        if (autoState.isLoggedIn()) {
+        if (autoState.isLoggedIn) {
             // Runs before the navigation callback, so the container is told about the login before
             // the screen leaves.
             AppContainer.onLoggedIn()

@@ -70,8 +70,8 @@ fun UpdateCheckHost() {
         is UpdateUiState.Prompt -> UpdateDialog(
             info = st.info,
             progress = 0,
-            loading = false,
-            onUpdate = {
+            downloading = false,
+            onConfirm = {
                 uiState.value = UpdateUiState.Downloading(st.info, 0)
                 scope.launch(Dispatchers.IO) {
                     val target = File(context.getExternalFilesDir(null), "apk")
@@ -88,8 +88,8 @@ fun UpdateCheckHost() {
             forceUpdate = st.info.forceUpdate
         )
         is UpdateUiState.Downloading -> UpdateDialog(
-            info = st.info, progress = st.progress, loading = true,
-            onUpdate = {}, onDismiss = if (st.info.forceUpdate) null else { { uiState.value = UpdateUiState.Idle } },
+            info = st.info, progress = st.progress, downloading = true,
+            onConfirm = {}, onDismiss = if (st.info.forceUpdate) null else { { uiState.value = UpdateUiState.Idle } },
             forceUpdate = st.info.forceUpdate
         )
         is UpdateUiState.ReadyToInstall -> {} // 上方 LaunchedEffect 已处理
