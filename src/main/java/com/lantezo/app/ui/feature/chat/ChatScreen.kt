@@ -53,6 +53,8 @@ import com.lantezo.app.domain.model.Message
 import com.lantezo.app.domain.model.MessageContent
 import com.lantezo.app.domain.model.MessageStatus
 import com.lantezo.app.ui.components.ConnectionBanner
+import com.lantezo.app.ui.feature.media.VideoMeta
+import com.lantezo.app.ui.feature.media.VideoResult
 import com.lantezo.app.ui.glass.GlassBackdrop
 import com.lantezo.app.ui.glass.GlassBottomSheet
 import com.lantezo.app.ui.glass.GlassCard
@@ -65,9 +67,7 @@ import com.lantezo.app.ui.theme.textPrimaryColor
 import com.lantezo.app.ui.theme.textSecondaryColor
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 
 private const val TAG = "ChatScreen"
 
@@ -186,17 +186,15 @@ fun ChatScreen(
         if (uri == null) {
             Logger.d(TAG, "视频选择取消")
         } else {
-            // Resolution runs on Dispatchers.IO. sendMedia is then called back on the composition
-            // scope after the withContext block returns.
+            // VideoMeta.prepare runs on Dispatchers.IO (copy, size / length limits, cover frame).
+            // sendVideo is then called back on the composition scope.
             scope.launch {
-                val resolved = withContext(Dispatchers.IO) {
-                    MediaResolver.resolve(context, uri, MEDIA_TYPE_VIDEO)
+                when (val r = VideoMeta.prepare(context, uri)) {
+                    is VideoResult.Ready -> viewModel.sendVideo(r.draft)
+                    VideoResult.TooLong -> toastState.show(context.getString(R.string.chat_video_too_long))
+                    VideoResult.TooLarge -> toastState.show(context.getString(R.string.chat_video_too_large))
+                    VideoResult.Failed -> toastState.show(context.getString(R.string.chat_video_failed))
                 }
-                if (resolved == null) {
-                    toastState.show(context.getString(R.string.chat_media_failed))
-                    return@launch
-                }
-                viewModel.sendMedia(resolved.localPath, resolved.mime, MEDIA_TYPE_VIDEO)
             }
         }
     }

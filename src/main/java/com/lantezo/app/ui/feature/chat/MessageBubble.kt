@@ -1,3 +1,5 @@
+@file:OptIn(androidx.compose.foundation.ExperimentalFoundationApi::class)
+
 package com.lantezo.app.ui.feature.chat
 
 import androidx.compose.animation.core.LinearEasing

@@ -80,7 +80,7 @@ import kotlinx.coroutines.launch
 @Composable
 fun ConversationListScreen(
     viewModel: ConversationListViewModel,
-    onOpenChat: (convId: String, peerId: String) -> Unit,
+    onOpenChat: (convId: String, title: String) -> Unit,
     onOpenSearch: () -> Unit,
     onOpenProfile: (peerId: String, isSelf: Boolean) -> Unit,
     onNewChat: () -> Unit,

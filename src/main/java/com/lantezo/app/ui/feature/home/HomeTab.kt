@@ -1,7 +1,7 @@
 package com.lantezo.app.ui.feature.home
 
 /**
- * Top-level private, so visible only within this file.
+ * Internal, shared by HomeScreen and its bottom bar.
  */
 internal enum class HomeTab {
     CHAT,

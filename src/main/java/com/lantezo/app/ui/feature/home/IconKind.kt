@@ -1,7 +1,7 @@
 package com.lantezo.app.ui.feature.home
 
 /**
- * Single entry; top-level private, so usable only in this file.
+ * Single entry; internal, used by ConversationListScreen.
  */
 internal enum class IconKind {
     NEW
