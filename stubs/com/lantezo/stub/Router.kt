@@ -45,7 +45,8 @@ class Router(private val accounts: Accounts) {
     /** Answers [request]: the handler's MockResponse as is, other values as success data, errors as envelopes. */
     fun dispatch(request: RecordedRequest): MockResponse {
         val segments = request.requestUrl?.pathSegments.orEmpty()
-        for (route in routes) {
+        // Literal segments win over `{param}` ones, so /api/users/search is never taken for a user id.
+        for (route in routes.sortedByDescending { r -> r.parts.count { !it.startsWith("{") } }) {
             if (route.method != request.method || route.parts.size != segments.size) continue
             val params = HashMap<String, String>()
             val match = route.parts.indices.all { i ->

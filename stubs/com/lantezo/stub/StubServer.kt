@@ -30,11 +30,14 @@ class StubServer {
     val chats = Chats(accounts)
     /** Open sockets by user and device. */
     val hub = WsHub(lock, accounts, welcome = { userId -> chats.authOk(userId) })
+    /** The app release offered to the update check. */
+    val updates = Updates().also { updateRoutes(router, it) }
 
     init {
         authRoutes(router, accounts, hub)
         fileRoutes(router, files)
         chats.install(router, hub)
+        userDetailRoute(router, accounts, hub)
         router.add("GET", "/health") {
             mapOf(
                 "status" to "ok",

@@ -93,6 +93,7 @@ internal fun AppNavHost(reducedMotion: Boolean, navController: NavHostController
                 onBack = back,
                 onOpenChat = { id, name -> navController.navigate(Screen.chat(id, name)) },
                 onLoggedOut = { navController.navigate(Screen.LOGIN) { popUpTo(0) { inclusive = true } } },
+                onOpenSettings = { navController.navigate(Screen.SETTINGS) },
             )
         }
         composable(Screen.SETTINGS) { SettingsRoute(it, back) }

@@ -7,6 +7,7 @@ import com.google.gson.FieldNamingPolicy
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
 import com.lantezo.app.BuildConfig
+import com.lantezo.app.R
 import com.lantezo.app.core.config.ServerConfig
 import com.lantezo.app.core.upload.UploadHub
 import com.lantezo.app.core.util.Logger
@@ -263,6 +264,9 @@ object AppContainer {
         // distinct, so repeated taps each emit.
         _updateCheckTrigger.value = _updateCheckTrigger.value + 1
     }
+
+    /** 正在打开的聊天会话 id（聊天页在屏时），其新消息不弹通知；null 表示没有。 */
+    @Volatile var openConversationId: String? = null
 
     // ---- UseCases（供 ViewModel/屏幕直接持有，避免每次访问都新建）----
     private var _registerUseCase: RegisterUseCase? = null
@@ -595,6 +599,11 @@ object AppContainer {
                 val dto = WsGson.fromJsonObject(envelope.data, MessageDto::class.java)
                     ?: return
                 val isNew = messageRepo.persistIncoming(dto)
+                val settings = settingsPrefs.current()
+                if (isNew && settings.messageNotify && dto.senderId != sessionPrefs.userId && dto.conversationId != openConversationId) {
+                    NotificationHelper.notifyMessage(context, dto.conversationId, dto.senderNickname,
+                        dto.text ?: context.getString(R.string.notify_new_message_text), sound = settings.soundEnabled)
+                }
                 // 新消息需要重排会话列表顺序，节流避免密集触发反复全量刷新
                 if (isNew) {
                     // The comparison is strictly greater-than. For example, if a refresh ran at

@@ -43,7 +43,7 @@ object ApkInstaller {
         }
         val uri = FileProvider.getUriForFile(
             context,
-            "com.lantezo.app.dev.debug.fileprovider",
+            "${context.packageName}.fileprovider",
             apkFile,
         )
         val intent = Intent(Intent.ACTION_VIEW).apply {

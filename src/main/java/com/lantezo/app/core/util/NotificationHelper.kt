@@ -53,9 +53,9 @@ object NotificationHelper {
         notify(context, CHANNEL_FRIEND_REQUEST, requestId.hashCode(), title, text)
     }
 
-    /** 联系人会话新消息通知（按会话聚合） */
-    fun notifyMessage(context: Context, conversationId: String, title: String, text: String) {
-        notify(context, CHANNEL_MESSAGE, conversationId.hashCode(), title, text)
+    /** 联系人会话新消息通知（按会话聚合）；[sound] 为 false 时静默。 */
+    fun notifyMessage(context: Context, conversationId: String, title: String, text: String, sound: Boolean = true) {
+        notify(context, CHANNEL_MESSAGE, conversationId.hashCode(), title, text, silent = !sound)
     }
 
     private fun notify(
@@ -63,7 +63,8 @@ object NotificationHelper {
         channelId: String,
         id: Int,
         title: String,
-        text: String
+        text: String,
+        silent: Boolean = false
     ) {
         runCatching {
             val nm = NotificationManagerCompat.from(context)
@@ -90,6 +91,7 @@ object NotificationHelper {
                 .setAutoCancel(true)
                 .setContentIntent(pending)
                 .setPriority(NotificationCompat.PRIORITY_HIGH)
+                .setSilent(silent)
                 .build()
             nm.notify(id, notification)
         }.onFailure { Logger.w(TAG, "通知发送失败（可能未授权）", it) }

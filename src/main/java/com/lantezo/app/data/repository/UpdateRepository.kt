@@ -1,5 +1,6 @@
 package com.lantezo.app.data.repository
 
+import com.lantezo.app.BuildConfig
 import com.lantezo.app.core.common.ApiResult
 import com.lantezo.app.core.util.Logger
 import com.lantezo.app.data.remote.HttpClient
@@ -19,8 +20,8 @@ class UpdateRepository(
     private val api: UpdateApi,
     private val http: HttpClient,
 ) {
-    /** 当前 APP 版本码（硬编码），服务端版本码大于它时提示更新。 */
-    private val currentVersionCode: Int = 32
+    /** 当前 APP 版本码，服务端版本码大于它时提示更新。 */
+    private val currentVersionCode: Int = BuildConfig.VERSION_CODE
 
     suspend fun checkVersion(): UpdateCheckResult {
         return when (val r = api.checkVersion()) {

@@ -27,5 +27,6 @@ fun AnimatedContentScope.ProfileRoute(entry: NavBackStackEntry, back: () -> Unit
                 }
             }
         },
+        onOpenSettings = { navController.navigate(Screen.SETTINGS) },
     )
 }

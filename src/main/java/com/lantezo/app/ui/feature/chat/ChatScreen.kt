@@ -47,6 +47,7 @@ import com.google.accompanist.permissions.ExperimentalPermissionsApi
 import com.google.accompanist.permissions.isGranted
 import com.google.accompanist.permissions.rememberPermissionState
 import com.lantezo.app.R
+import com.lantezo.app.core.di.AppContainer
 import com.lantezo.app.core.util.FileUtil
 import com.lantezo.app.core.util.Logger
 import com.lantezo.app.domain.model.Message
@@ -143,11 +144,13 @@ fun ChatScreen(
     // 语音播放器：记录当前正播消息 id 驱动气泡播放动画
     val voicePlayer = remember { VoicePlayer(context) }
     val playingMessageId = remember { mutableStateOf<String?>(null) }
-    // 离开页面释放播放器并清除正播状态
+    // 在屏时记为打开的会话；离开页面释放播放器并清除正播状态
     DisposableEffect(Unit) {
+        AppContainer.openConversationId = convId
         onDispose {
             voicePlayer.release()
             playingMessageId.value = null
+            if (AppContainer.openConversationId == convId) AppContainer.openConversationId = null
         }
     }
 

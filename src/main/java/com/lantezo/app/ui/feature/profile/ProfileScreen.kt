@@ -62,7 +62,8 @@ fun ProfileScreen(
     isSelf: Boolean,
     onBack: () -> Unit,
     onOpenChat: (chatId: String, title: String) -> Unit,
-    onLoggedOut: () -> Unit
+    onLoggedOut: () -> Unit,
+    onOpenSettings: () -> Unit
 ) {
     // The key holds userId and isSelf, so each profile gets its own ViewModel in the same store
     // owner, for example "profile:42:true". Without a key the first instance would be reused for
@@ -185,7 +186,8 @@ fun ProfileScreen(
                         },
                         onDeleteFriend = { showDeleteFriendDialog = true },
                         onLogout = { vm.logout(onLoggedOut) },
-                        onDeleteAccount = { showDeleteAccountDialog = true }
+                        onDeleteAccount = { showDeleteAccountDialog = true },
+                        onOpenSettings = onOpenSettings
                     )
                 }
             }
@@ -393,7 +395,7 @@ private fun ProfileHeader(
 }
 
 /**
- * This builds the buttons under the header. The own profile gets logout and account deletion.
+ * This builds the buttons under the header. The own profile gets settings, logout and account deletion.
  * Other profiles get actions chosen by the relation string.
  */
 @Composable
@@ -404,7 +406,8 @@ private fun ProfileActions(
     onSendMessage: () -> Unit,
     onDeleteFriend: () -> Unit,
     onLogout: () -> Unit,
-    onDeleteAccount: () -> Unit
+    onDeleteAccount: () -> Unit,
+    onOpenSettings: () -> Unit
 ) {
     Column(
         modifier = Modifier
@@ -414,6 +417,12 @@ private fun ProfileActions(
         horizontalAlignment = Alignment.Start
     ) {
         if (isSelf) {
+            GlassSecondaryButton(
+                text = stringResource(R.string.profile_settings_entry),
+                onClick = onOpenSettings,
+                modifier = Modifier.fillMaxWidth(),
+                height = Dimens.buttonHeight
+            )
             GlassSecondaryButton(
                 text = stringResource(R.string.profile_logout),
                 onClick = onLogout,

@@ -25,6 +25,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
+import com.lantezo.app.BuildConfig
 import com.lantezo.app.R
 import com.lantezo.app.core.config.ServerConfig
 import com.lantezo.app.core.di.AppContainer
@@ -192,8 +193,7 @@ fun SettingsScreen(onBack: () -> Unit) {
                 // —— 关于 ——
                 SectionLabel(stringResource(R.string.settings_about), Modifier.padding(horizontal = Dimens.spaceM))
 
-                // This version text is a fixed literal and is not read from the build.
-                InfoRow(stringResource(R.string.settings_version), "1.3.6-dev-debug (32)")
+                InfoRow(stringResource(R.string.settings_version), "${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE})")
                 InfoRow(stringResource(R.string.settings_protocol_version), PROTOCOL_VERSION)
 
                 // 手动检查更新
