@@ -2,12 +2,14 @@
 // seq, each viewer's conversations derived from them, and the sync commands on the WebSocket.
 package com.lantezo.stub
 
+import com.google.gson.JsonObject
+
 /**
  * Messages (one global, growing seq) and what each viewer sees of them. A single chat is `u:<peer>`
- * from each side.
+ * from each side, a group chat `g:<group>`.
  */
 class Chats(private val accounts: Accounts) {
-    /** One stored message. */
+    /** One stored message; [toUserId] is the peer of a single chat, [groupId] the group of a group chat. */
     class Message(
         val seq: Long,
         val msgId: String,
@@ -17,7 +19,14 @@ class Chats(private val accounts: Accounts) {
         val contentType: String,
         val text: String?,
         val createdAt: Long,
+        val groupId: String? = null,
+        val attachment: JsonObject? = null,
+        val replyToSeq: Long? = null,
+        var recalled: Boolean = false,
     )
+
+    /** A group as the chats see it: its name and member ids (the group part keeps them). */
+    class Group(val id: String, var name: String, val members: MutableSet<String>, var avatarKey: String? = null)
 
     /** Every message in seq order. */
     val messages = mutableListOf<Message>()
@@ -27,22 +36,68 @@ class Chats(private val accounts: Accounts) {
     val syncAcks = HashMap<Pair<String, String>, Long>()
     /** Contacts version per user; the friend and group parts bump it. */
     val contactsVersion = HashMap<String, Long>()
+    /** Friendships as unordered pairs of user ids; single chats need one (3003). */
+    val friendships = HashSet<Set<String>>()
+    /** Groups by id; group chats need membership (4001). */
+    val groups = HashMap<String, Group>()
+    /** Conversations a viewer deleted: (viewer, conversationId) → the last seq hidden. */
+    val deletedUpTo = HashMap<Pair<String, String>, Long>()
+    /** How long after sending a message may be recalled (5003 after that). */
+    var recallWindowMs = 2 * 60_000L
+
+    /** Makes [a] and [b] friends. */
+    fun befriend(a: String, b: String) {
+        friendships += setOf(a, b)
+    }
+
+    /** Whether [a] and [b] are friends. */
+    fun areFriends(a: String, b: String): Boolean = setOf(a, b) in friendships
+
+    /**
+     * Stores a message of [senderId] in its conversation [convId] (`u:<peer>` or `g:<group>`) with the next
+     * seq: 3003 without friendship, 4001 outside the group, 3004 to oneself, 1005 to nobody.
+     */
+    fun post(
+        senderId: String, convId: String, contentType: String, text: String?,
+        clientMsgId: String? = null, attachment: JsonObject? = null, replyToSeq: Long? = null,
+    ): Message {
+        val groupId = convId.removePrefix("g:").takeIf { convId.startsWith("g:") }
+        val peer = if (groupId == null) convId.removePrefix("u:") else ""
+        when {
+            groupId != null -> if (senderId !in groups[groupId]?.members.orEmpty()) throw StubError(403, "4001", "你不是该群成员")
+            peer == senderId -> throw StubError(400, "3004", "不能给自己发消息")
+            peer !in accounts.users -> throw StubError(404, "1005", "用户不存在")
+            !areFriends(senderId, peer) -> throw StubError(403, "3003", "对方还不是你的好友")
+        }
+        val seq = (messages.lastOrNull()?.seq ?: 0L) + 1
+        return Message(seq, "m$seq", clientMsgId, senderId, peer, contentType, text, System.currentTimeMillis(), groupId, attachment, replyToSeq)
+            .also { messages += it }
+    }
 
     /** The viewer's conversation id of [m]. */
-    fun conversationId(m: Message, viewer: String): String = "u:" + if (m.senderId == viewer) m.toUserId else m.senderId
+    fun conversationId(m: Message, viewer: String): String =
+        m.groupId?.let { "g:$it" } ?: ("u:" + if (m.senderId == viewer) m.toUserId else m.senderId)
+
+    /** The users who see [m]: sender and peer, or the group's members. */
+    fun audience(m: Message): Set<String> =
+        m.groupId?.let { groups[it]?.members.orEmpty() + m.senderId } ?: setOf(m.senderId, m.toUserId)
 
     /** MessageDto as [viewer] receives it. */
     fun messageJson(m: Message, viewer: String): Map<String, Any?> {
         val sender = accounts.users[m.senderId]
         return mapOf(
             "seq" to m.seq, "msgId" to m.msgId, "clientMsgId" to m.clientMsgId,
-            "conversationId" to conversationId(m, viewer), "conversationType" to "single",
+            "conversationId" to conversationId(m, viewer), "conversationType" to if (m.groupId != null) "group" else "single",
             "senderId" to m.senderId, "senderNickname" to sender?.nickname.orEmpty(), "senderAvatar" to sender?.avatarKey,
-            "contentType" to m.contentType, "text" to m.text, "createdAt" to m.createdAt,
+            "contentType" to m.contentType, "text" to m.text?.takeUnless { m.recalled }, "attachment" to m.attachment,
+            "replyToSeq" to m.replyToSeq, "recalled" to m.recalled, "createdAt" to m.createdAt,
         )
     }
 
-    private fun visible(viewer: String) = messages.filter { it.senderId == viewer || it.toUserId == viewer }
+    /** Messages [viewer] sees, in seq order, without those of conversations it deleted. */
+    fun visible(viewer: String) = messages.filter {
+        viewer in audience(it) && it.seq > (deletedUpTo[viewer to conversationId(it, viewer)] ?: 0L)
+    }
 
     private fun unread(viewer: String, convId: String, list: List<Message>): Int {
         val read = readUpTo[viewer to convId] ?: 0L
@@ -54,10 +109,12 @@ class Chats(private val accounts: Accounts) {
         val all = visible(viewer).groupBy { conversationId(it, viewer) }.map { (convId, list) ->
             val last = list.last()
             val peer = accounts.users[convId.removePrefix("u:")]
+            val group = last.groupId?.let { groups[it] }
             mapOf(
-                "convId" to convId, "type" to "single", "peerId" to peer?.id,
-                "title" to (peer?.nickname ?: convId), "avatarKey" to peer?.avatarKey,
-                "lastMsgText" to (last.text ?: PLACEHOLDERS[last.contentType] ?: "[消息]"),
+                "convId" to convId, "type" to if (group != null) "group" else "single", "peerId" to peer?.id,
+                "groupId" to group?.id, "title" to (group?.name ?: peer?.nickname ?: convId),
+                "avatarKey" to (group?.avatarKey ?: peer?.avatarKey),
+                "lastMsgText" to (last.text?.takeUnless { last.recalled } ?: PLACEHOLDERS[last.contentType] ?: "[消息]"),
                 "lastMsgAt" to last.createdAt, "lastSeq" to last.seq, "unread" to unread(viewer, convId, list),
             )
         }.filter { (it["lastMsgAt"] as Long) > (updatedAfter ?: 0L) }.sortedByDescending { it["lastMsgAt"] as Long }
@@ -97,7 +154,18 @@ class Chats(private val accounts: Accounts) {
         hub.on("read_receipt") { conn, data ->
             val convId = data.str("conversationId") ?: return@on
             val upTo = data.long("upToSeq") ?: return@on
-            readUpTo[conn.userId to convId] = maxOf(upTo, readUpTo[conn.userId to convId] ?: 0L)
+            val before = readUpTo[conn.userId to convId] ?: 0L
+            readUpTo[conn.userId to convId] = maxOf(upTo, before)
+            // Each sender learns which of its messages the reader has newly read, in its own view.
+            visible(conn.userId)
+                .filter { conversationId(it, conn.userId) == convId && it.senderId != conn.userId && it.seq in before + 1..upTo }
+                .groupBy { it.senderId }
+                .forEach { (sender, read) ->
+                    hub.push(sender, "receipt", mapOf(
+                        "conversationId" to conversationId(read.first(), sender), "type" to "read",
+                        "msgSeqs" to read.map { it.seq }, "byUserId" to conn.userId,
+                    ))
+                }
         }
     }
 

@@ -35,6 +35,7 @@ class StubServer {
         authRoutes(router, accounts, hub)
         fileRoutes(router, files)
         chats.install(router, hub)
+        messagingRoutes(router, hub, chats)
         router.add("GET", "/health") {
             mapOf(
                 "status" to "ok",
@@ -59,6 +60,12 @@ class StubServer {
         server.start(InetAddress.getByName("127.0.0.1"), 0)
         return this
     }
+
+    /**
+     * Runs [block] holding the state lock: state changes from a test are safe, and no request or frame is
+     * handled until it returns (a slow server, as a test sees it).
+     */
+    fun <T> withLock(block: () -> T): T = synchronized(lock, block)
 
     /** Closes every socket and stops listening. */
     fun shutdown() {

@@ -386,7 +386,9 @@ object AppContainer {
                 appScope.launch { runCatching { authRepoRef.element?.logout() } }
             },
             onTokenExpired = { TokenRefreshProbe(authRepoRef)() },
-            onConnected = { flushOutbox(); SyncOnConnected()() },
+            // Sync runs before the outbox is flushed: an ack arriving first would raise the local
+            // MAX(seq) that sync starts from past the messages missed while offline.
+            onConnected = { SyncOnConnected()(); flushOutbox() },
             clientVersion = CLIENT_VERSION,
             scope = appScope,
         )

@@ -167,7 +167,7 @@ class MessageRepository(
         val owner = requireOwner()
         // Status 1 marks the message as sent. The row is found by owner and clientMsgId, not by
         // seq.
-        messageDao.markSent(owner, clientMsgId, seq, serverTs, 1)
+        messageDao.markSent(owner, clientMsgId, serverMsgId, seq, serverTs, 1)
         Logger.d(tag, "ack 落地 clientMsgId=$clientMsgId seq=$seq msgId=$serverMsgId")
     }
 
@@ -206,6 +206,7 @@ class MessageRepository(
         // A row id of -1 means insertIgnore hit an existing row, so the same message arriving
         // twice bumps the conversation only once.
         if (rowId != -1L) {
+            ensureConversation(entity)
             bumpConversationFromDto(dto, isSelf = isSelf)
         }
         rowId != -1L

@@ -42,8 +42,8 @@ class DaoTest {
         dao.insertIgnore(message("a", isSelf = true))
         dao.insertIgnore(message("b", isSelf = false))
         dao.insertIgnore(message("c", isSelf = true))
-        dao.markSent("me", "a", seq = 10, serverTs = 99)
-        dao.markSent("me", "b", seq = 11, serverTs = 99)
+        dao.markSent("me", "a", msgId = "m10", seq = 10, serverTs = 99)
+        dao.markSent("me", "b", msgId = "m11", seq = 11, serverTs = 99)
         dao.markFailed("me", "c")
 
         dao.markReceipt("me", "u:bob", "me", listOf(10L, 11L), MessageEntity.STATUS_READ)
@@ -60,6 +60,19 @@ class DaoTest {
         val recalled = dao.findByClientMsgId("me", "a")!!
         assertEquals(true, recalled.recalled)
         assertEquals("recalled", recalled.plaintextHint)
+    }
+
+    @Test
+    fun unsentMessagesAreNewestAndAckedOnesAreNotRepeatedByHistory() = runBlocking {
+        val dao = db.messageDao()
+        dao.insertIgnore(message("a", isSelf = true))
+        dao.insertIgnore(message("old", isSelf = false).copy(msgId = "m5", seq = 5))
+        assertEquals(listOf("a", "old"), dao.observePaged("me", "u:bob", 10).first().map { it.clientMsgId })
+
+        dao.markSent("me", "a", msgId = "m10", seq = 10, serverTs = 99)
+        // The server's copy of the acked message, as history brings it, is the same row.
+        assertEquals(listOf(-1L), dao.insertAllIgnore(listOf(message("a", isSelf = true).copy(msgId = "m10", seq = 10))))
+        assertEquals(listOf(10L, 5L), dao.observePaged("me", "u:bob", 10).first().map { it.seq })
     }
 
     @Test

@@ -10,8 +10,8 @@ import kotlinx.coroutines.flow.Flow
 @Dao
 interface MessageDao {
 
-    /** Последние N сообщений диалога (DESC), переворачивание — в репозитории для recycler. */
-    @Query("SELECT * FROM messages WHERE owner_id = :ownerId AND conv_id = :convId ORDER BY seq DESC LIMIT :limit")
+    /** Последние N сообщений диалога (DESC, неотправленные с seq = 0 — самые новые), переворачивание — в репозитории для recycler. */
+    @Query("SELECT * FROM messages WHERE owner_id = :ownerId AND conv_id = :convId ORDER BY seq = 0 DESC, seq DESC, created_at DESC LIMIT :limit")
     fun observePaged(ownerId: String, convId: String, limit: Int): Flow<List<MessageEntity>>
 
     /** Подгрузка старее курсора вверх. */
@@ -47,18 +47,20 @@ interface MessageDao {
     @Query("SELECT * FROM messages WHERE owner_id = :ownerId AND client_msg_id = :clientMsgId LIMIT 1")
     suspend fun findByClientMsgId(ownerId: String, clientMsgId: String): MessageEntity?
 
-    /** ACK отправки: подставляем серверный seq и статус sent + метку ts. */
+    /** ACK отправки: подставляем серверный msg_id, seq и статус sent + метку ts. */
     @Query(
-        "UPDATE messages SET seq = :seq, status = :status, timestamp = :serverTs " +
+        "UPDATE messages SET msg_id = :msgId, seq = :seq, status = :status, timestamp = :serverTs " +
             "WHERE owner_id = :ownerId AND client_msg_id = :clientMsgId"
     )
     /**
-     * status defaults to 1. The local row takes the server seq, so seq-ordered queries and paging
-     * place it at its server position. Every row of the owner with that clientMsgId is updated.
+     * status defaults to 1. The local row takes the server msg_id and seq, so seq-ordered queries
+     * and paging place it at its server position, and history's copy of it is ignored as a
+     * duplicate. Every row of the owner with that clientMsgId is updated.
      */
     suspend fun markSent(
         ownerId: String,
         clientMsgId: String,
+        msgId: String,
         seq: Long,
         serverTs: Long,
         status: Int = 1

@@ -27,6 +27,7 @@ import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.flatMapLatest
 import kotlinx.coroutines.flow.stateIn
 
@@ -108,6 +109,10 @@ class ChatViewModel(private val convId: String) : ViewModel() {
 
     init {
         markReadAll()
+        viewModelScope.launch {
+            val draft = AppContainer.conversationRepository.observeConversation(convId).first()?.draft.orEmpty()
+            if (_inputText.value.isEmpty()) _inputText.value = draft
+        }
     }
 
     fun onInputChange(value: String) {
@@ -436,7 +441,9 @@ class ChatViewModel(private val convId: String) : ViewModel() {
     override fun onCleared() {
         super.onCleared()
         // Sends "stopped typing" if a typing notice is still outstanding when the screen goes
-        // away.
+        // away. What is left in the input is kept as the conversation's draft.
         cancelTyping()
+        val draft = _inputText.value
+        AppContainer.applicationScope.launch { runCatching { AppContainer.conversationRepository.saveDraft(convId, draft) } }
     }
 }

@@ -1,0 +1,50 @@
+package com.lantezo.app.chat
+
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
+import com.lantezo.app.Peer
+import com.lantezo.app.account.awaitConnected
+import com.lantezo.app.account.startStubForApp
+import com.lantezo.app.core.common.ApiResult
+import com.lantezo.app.core.di.AppContainer
+import com.lantezo.app.domain.model.Message
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertTrue
+
+/** The chat server's stand-in with Alice (the app's account, not yet signed in) and her friend Bob, a peer. */
+class ChatStand {
+    /** The stand-in the app is pointed at. */
+    val stub = startStubForApp()
+    /** Alice's user id. */
+    val me: String = stub.withLock { stub.accounts.register("alice", PASSWORD, "Alice", null).userId }
+    /** Bob, Alice's friend. */
+    val bob = peer("bob", "Bob")
+    /** Alice's conversation with Bob. */
+    val bobChat = "u:${bob.userId}"
+
+    /** Registers a peer who is Alice's friend. */
+    fun peer(username: String, nickname: String): Peer =
+        Peer(stub.baseUrl, username, nickname).also { p -> stub.withLock { stub.chats.befriend(me, p.userId) } }
+
+    /** Signs the app in as Alice and waits for its socket. */
+    fun signIn() {
+        assertTrue(runBlocking { AppContainer.loginUseCase("alice", PASSWORD) } is ApiResult.Success)
+        awaitConnected()
+    }
+
+    private companion object {
+        const val PASSWORD = "secret-123"
+    }
+}
+
+/** The app's string [id]. */
+fun text(id: Int): String = AppContainer.context.getString(id)
+
+/** The newest messages of [convId] as the chat screen gets them, newest first. */
+fun messages(convId: String): List<Message> = runBlocking { AppContainer.observeMessagesUseCase(convId).first() }
+
+/** Waits until [count] nodes show exactly [text]. */
+fun ComposeTestRule.waitForText(text: String, count: Int = 1) = waitUntil(20_000) {
+    onAllNodesWithText(text).fetchSemanticsNodes().size == count
+}

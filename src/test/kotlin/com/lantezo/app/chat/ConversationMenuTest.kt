@@ -1,0 +1,62 @@
+package com.lantezo.app.chat
+
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
+import androidx.test.core.app.ActivityScenario
+import com.lantezo.app.MainActivity
+import com.lantezo.app.R
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** The list's long-press sheet pins, mutes and deletes a conversation. */
+@RunWith(RobolectricTestRunner::class)
+class ConversationMenuTest {
+
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    private fun top(text: String) = compose.onNodeWithText(text).fetchSemanticsNode().positionInRoot.y
+
+    private fun menu(row: String, action: Int) {
+        compose.onNodeWithText(row).performTouchInput { longClick() }
+        compose.waitForText(text(action))
+        compose.onNodeWithText(text(action)).performClick()
+    }
+
+    @Test
+    fun pinMuteAndDeleteFromTheSheet() {
+        val stand = ChatStand()
+        val carol = stand.peer("carol", "Carol")
+        stand.signIn()
+        ActivityScenario.launch(MainActivity::class.java).use {
+            compose.waitForText(text(R.string.conv_empty_title))
+            stand.bob.sendText(stand.me, "from bob")
+            compose.waitForText("from bob")
+            carol.sendText(stand.me, "from carol")
+            compose.waitForText("from carol")
+            assertTrue(top("Carol") < top("Bob"))
+
+            menu("Bob", R.string.conv_menu_pin)
+            compose.waitUntil(10_000) { top("Bob") < top("Carol") }
+
+            // The sheet now offers to unpin; muting leaves only Carol's count.
+            compose.onNodeWithText("Bob").performTouchInput { longClick() }
+            compose.waitForText(text(R.string.conv_action_unpin))
+            compose.onNodeWithText(text(R.string.conv_menu_mute)).performClick()
+            compose.waitForText("1", count = 1)
+
+            menu("Carol", R.string.conv_menu_delete)
+            compose.waitForText("Carol", count = 0)
+            val left = stand.stub.withLock { stand.stub.chats.conversations(stand.me, null, 50)["items"] as List<*> }
+            assertEquals(listOf("u:${stand.bob.userId}"), left.map { (it as Map<*, *>)["convId"] })
+        }
+        stand.stub.shutdown()
+    }
+}
