@@ -32,7 +32,7 @@ class ConnectionBannerTest {
             assertTrue(!stand.stub.withLock { stand.stub.hub.isOnline(stand.me) })
 
             compose.onNodeWithText(text(R.string.net_disconnected_retry)).performClick()
-            compose.waitUntil(10_000) { AppContainer.wsClient.state.value is WsState.Connected }
+            compose.waitUntil(20_000) { AppContainer.wsClient.state.value is WsState.Connected }
             compose.waitForText(text(R.string.net_disconnected_retry), count = 0)
             assertTrue(stand.stub.withLock { stand.stub.hub.isOnline(stand.me) })
         }

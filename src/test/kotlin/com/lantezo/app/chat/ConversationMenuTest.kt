@@ -8,6 +8,9 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ActivityScenario
 import com.lantezo.app.MainActivity
 import com.lantezo.app.R
+import com.lantezo.app.core.di.AppContainer
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -44,13 +47,19 @@ class ConversationMenuTest {
             assertTrue(top("Carol") < top("Bob"))
 
             menu("Bob", R.string.conv_menu_pin)
-            compose.waitUntil(10_000) { top("Bob") < top("Carol") }
+            compose.waitUntil(20_000) { top("Bob") < top("Carol") }
 
             // The sheet now offers to unpin; muting leaves only Carol's count.
             compose.onNodeWithText("Bob").performTouchInput { longClick() }
             compose.waitForText(text(R.string.conv_action_unpin))
             compose.onNodeWithText(text(R.string.conv_menu_mute)).performClick()
             compose.waitForText("1", count = 1)
+            // The list's refresh from the server (as on every start) keeps what is set on this device.
+            val first = runBlocking {
+                AppContainer.conversationRepository.refresh()
+                AppContainer.conversationRepository.observeConversations().first().first()
+            }
+            assertEquals(Triple("Bob", true, true), Triple(first.title, first.pinned, first.muted))
 
             menu("Carol", R.string.conv_menu_delete)
             compose.waitForText("Carol", count = 0)

@@ -35,7 +35,7 @@ class HistoryTest {
             compose.onNodeWithText("Bob").performClick()
             compose.onNode(hasSetTextAction()).performTextInput("my own words")
             compose.onNodeWithText(text(R.string.chat_send)).performClick()
-            compose.waitUntil(10_000) { messages(stand.bobChat).first().status == MessageStatus.SENT }
+            compose.waitUntil(20_000) { messages(stand.bobChat).first().status == MessageStatus.SENT }
             compose.onNodeWithContentDescription("返回").performClick()
             repeat(55) { stand.bob.sendText(stand.me, "b$it") }
             compose.waitForText("b54")

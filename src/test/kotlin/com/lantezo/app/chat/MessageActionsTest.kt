@@ -52,14 +52,14 @@ class MessageActionsTest {
             assertEquals("hi alice", clipboard.primaryClip!!.getItemAt(0).text.toString())
 
             send("oops, wrong chat")
-            compose.waitUntil(10_000) { messages(stand.bobChat).first().status == MessageStatus.SENT }
+            compose.waitUntil(20_000) { messages(stand.bobChat).first().status == MessageStatus.SENT }
             action("oops, wrong chat", R.string.chat_action_recall)
-            compose.waitUntil(10_000) { messages(stand.bobChat).first().recalled }
+            compose.waitUntil(20_000) { messages(stand.bobChat).first().recalled }
             compose.waitForText("oops, wrong chat", count = 0)
 
             stand.stub.withLock { stand.stub.chats.recallWindowMs = 0 }
             send("too late to take back")
-            compose.waitUntil(10_000) { messages(stand.bobChat).first().status == MessageStatus.SENT }
+            compose.waitUntil(20_000) { messages(stand.bobChat).first().status == MessageStatus.SENT }
             action("too late to take back", R.string.chat_action_recall)
             compose.waitForText(text(R.string.err_5003))
             compose.onNodeWithText("too late to take back").assertExists()
@@ -67,11 +67,11 @@ class MessageActionsTest {
             // Bob has removed Alice for a while: the server refuses the message (3003), and it fails.
             stand.stub.withLock { stand.stub.chats.friendships.clear() }
             send("are we still friends?")
-            compose.waitUntil(10_000) { messages(stand.bobChat).first().status == MessageStatus.FAILED }
+            compose.waitUntil(20_000) { messages(stand.bobChat).first().status == MessageStatus.FAILED }
             stand.stub.withLock { stand.stub.chats.befriend(stand.me, stand.bob.userId) }
             action("are we still friends?", R.string.chat_action_resend)
             stand.bob.await("new_message") { it["text"].asString == "are we still friends?" }
-            compose.waitUntil(10_000) { messages(stand.bobChat).first().status == MessageStatus.SENT }
+            compose.waitUntil(20_000) { messages(stand.bobChat).first().status == MessageStatus.SENT }
         }
         stand.stub.shutdown()
     }

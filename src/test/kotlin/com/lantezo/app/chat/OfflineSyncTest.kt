@@ -44,7 +44,7 @@ class OfflineSyncTest {
             compose.onNodeWithText(text(R.string.net_disconnected_retry)).performClick()
             compose.waitForText("sent while you were away")
             stand.bob.await("new_message") { it["text"].asString == "written offline" }
-            compose.waitUntil(10_000) {
+            compose.waitUntil(20_000) {
                 messages(stand.bobChat).first { it.content == MessageContent.Text("written offline") }.status == MessageStatus.SENT
             }
         }

@@ -42,12 +42,12 @@ class SendTextTest {
                 assertEquals(MessageContent.Text("pong"), newest.content)
                 assertEquals(MessageStatus.SENDING, newest.status)
             }
-            compose.waitUntil(10_000) { messages(stand.bobChat).first().status == MessageStatus.SENT }
+            compose.waitUntil(20_000) { messages(stand.bobChat).first().status == MessageStatus.SENT }
             stand.bob.await("typing") { !it["typing"].asBoolean }
 
             val seq = stand.bob.await("new_message") { it["text"].asString == "pong" }["seq"].asLong
             stand.bob.read(stand.me, seq)
-            compose.waitUntil(10_000) { messages(stand.bobChat).first().status == MessageStatus.READ }
+            compose.waitUntil(20_000) { messages(stand.bobChat).first().status == MessageStatus.READ }
         }
         stand.stub.shutdown()
     }

@@ -9,6 +9,7 @@ import com.lantezo.app.domain.model.toDomain
 import com.lantezo.app.domain.model.toEntity
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.withContext
 
@@ -42,8 +43,12 @@ class ConversationRepository(
         when (val resp = api.conversations(updatedAfter)) {
             is ApiResult.Success -> {
                 // Rows take the owner read at the start; an empty page upserts nothing and returns
-                // 0.
-                val entities = resp.data.items.map { it.toEntity(owner) }
+                // 0. Pin, mute and draft live only on this device, so a row already here keeps them.
+                val entities = resp.data.items.map { dto ->
+                    val local = conversationDao.observe(owner, dto.convId).first()
+                    val row = dto.toEntity(owner)
+                    local?.let { row.copy(draft = it.draft, pinned = it.pinned, muted = it.muted) } ?: row
+                }
                 conversationDao.upsertAll(entities)
                 Logger.i(tag, "会话列表刷新 ${entities.size} 条")
                 ApiResult.Success(entities.size)
