@@ -79,6 +79,12 @@ class Accounts {
         return session
     }
 
+    /** Removes user [userId] and every session it has. */
+    fun remove(userId: String) {
+        users.remove(userId)
+        sessions.removeAll { it.userId == userId }
+    }
+
     /** The user of [id] (1005 when absent). */
     fun user(id: String): User = users[id] ?: throw StubError(404, "1005", "用户不存在")
 

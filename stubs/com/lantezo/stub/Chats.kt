@@ -42,6 +42,13 @@ class Chats(private val accounts: Accounts) {
         )
     }
 
+    /** Stores a message from [senderId] to [toUserId] under the next seq. */
+    fun append(senderId: String, toUserId: String, contentType: String, text: String?): Message {
+        val seq = (messages.lastOrNull()?.seq ?: 0L) + 1
+        return Message(seq, "m$seq", null, senderId, toUserId, contentType, text, System.currentTimeMillis())
+            .also { messages += it }
+    }
+
     private fun visible(viewer: String) = messages.filter { it.senderId == viewer || it.toUserId == viewer }
 
     private fun unread(viewer: String, convId: String, list: List<Message>): Int {

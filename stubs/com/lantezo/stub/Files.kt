@@ -26,27 +26,33 @@ class FileStore {
     }
 }
 
+/** Stores the multipart part `file` of [c] for its caller: 413/5002 over 10 MB (64 MB for a video). */
+fun FileStore.receive(c: Call, type: String): FileStore.Stored {
+    val owner = c.session.userId
+    val boundary = c.request.getHeader("Content-Type")?.toMediaTypeOrNull()?.parameter("boundary")
+        ?: throw StubError(400, "1001", "需要 multipart/form-data")
+    val reader = MultipartReader(c.request.body, boundary)
+    var stored: FileStore.Stored? = null
+    while (stored == null) {
+        val part = reader.nextPart() ?: throw StubError(400, "1001", "缺少 file 字段")
+        val disposition = part.headers["Content-Disposition"].orEmpty()
+        if (Regex("""\bname="file"""").containsMatchIn(disposition)) {
+            val bytes = part.body.readByteArray()
+            val limit = if (type == "video") 64L shl 20 else 10L shl 20
+            if (bytes.size > limit) throw StubError(413, "5002", "文件过大")
+            val name = Regex("""filename="([^"]*)"""").find(disposition)?.groupValues?.get(1) ?: "file"
+            val mime = part.headers["Content-Type"] ?: "application/octet-stream"
+            stored = put(name, mime, bytes, owner)
+        }
+    }
+    return stored
+}
+
 /** Registers the upload and download routes. */
 fun fileRoutes(router: Router, store: FileStore) {
     router.add("POST", "/api/uploads") { c ->
-        val owner = c.session.userId
         val type = c.query("type") ?: "file"
-        val boundary = c.request.getHeader("Content-Type")?.toMediaTypeOrNull()?.parameter("boundary")
-            ?: throw StubError(400, "1001", "需要 multipart/form-data")
-        val reader = MultipartReader(c.request.body, boundary)
-        var stored: FileStore.Stored? = null
-        while (stored == null) {
-            val part = reader.nextPart() ?: throw StubError(400, "1001", "缺少 file 字段")
-            val disposition = part.headers["Content-Disposition"].orEmpty()
-            if (Regex("""\bname="file"""").containsMatchIn(disposition)) {
-                val bytes = part.body.readByteArray()
-                val limit = if (type == "video") 64L shl 20 else 10L shl 20
-                if (bytes.size > limit) throw StubError(413, "5002", "文件过大")
-                val name = Regex("""filename="([^"]*)"""").find(disposition)?.groupValues?.get(1) ?: "file"
-                val mime = part.headers["Content-Type"] ?: "application/octet-stream"
-                stored = store.put(name, mime, bytes, owner)
-            }
-        }
+        val stored = store.receive(c, type)
         val image = if (type == "image") runCatching { ImageIO.read(ByteArrayInputStream(stored.bytes)) }.getOrNull() else null
         mapOf(
             "key" to stored.key, "name" to stored.name, "mime" to stored.mime, "size" to stored.bytes.size,

@@ -30,11 +30,18 @@ class StubServer {
     val chats = Chats(accounts)
     /** Open sockets by user and device. */
     val hub = WsHub(lock, accounts, welcome = { userId -> chats.authOk(userId) })
+    /** Friendships and friend requests. */
+    val friends = Friends(accounts, chats, hub)
+    /** Groups and their members. */
+    val groups = Groups(accounts, friends, hub)
 
     init {
         authRoutes(router, accounts, hub)
         fileRoutes(router, files)
         chats.install(router, hub)
+        friends.install(router)
+        userRoutes(router, accounts, friends, files, hub)
+        groups.install(router)
         router.add("GET", "/health") {
             mapOf(
                 "status" to "ok",

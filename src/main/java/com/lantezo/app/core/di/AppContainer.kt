@@ -510,7 +510,7 @@ object AppContainer {
             ClearConversationUseCase(messageRepository, conversationRepository)
         _syncOnConnectedUseCase = SyncOnConnectedUseCase(syncRepository)
         // 会话列表刷新（进入/前台/收消息 共用，避免 UI 层 service locator）
-        _refreshConversationsUseCase = RefreshConversationsUseCase(syncRepository)
+        _refreshConversationsUseCase = RefreshConversationsUseCase(conversationRepository)
         _momentUseCases = MomentUseCases(momentRepository)
 
         // ---- 入向消息分发：WS 事件 → 各仓库的数据层落库 ----

@@ -1,0 +1,63 @@
+package com.lantezo.app.contact
+
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ActivityScenario
+import com.lantezo.app.MainActivity
+import com.lantezo.app.Peer
+import com.lantezo.app.R
+import com.lantezo.app.account.startStubForApp
+import com.lantezo.app.core.di.AppContainer
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** Search users by name: empty and no-result states, a request already sent, and a new request with a message. */
+@RunWith(RobolectricTestRunner::class)
+class SearchUsersTest {
+
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    private fun sent() = compose.onAllNodesWithText(text(R.string.search_request_sent)).fetchSemanticsNodes().size
+
+    @Test
+    fun searchAndSendAFriendRequest() {
+        val stub = startStubForApp()
+        signUp("nora", "Nora")
+        val olivia = Peer(stub.baseUrl, "olivia", "Olivia")
+        val oliver = Peer(stub.baseUrl, "oliver", "Oliver")
+        runBlocking { AppContainer.sendFriendRequestUseCase(oliver.id, "") }
+
+        ActivityScenario.launch(MainActivity::class.java).use {
+            compose.clickText(text(R.string.tab_contact))
+            compose.clickText(text(R.string.contact_search))
+            compose.waitForText(text(R.string.search_empty_desc))
+            val query = compose.onNode(hasSetTextAction())
+            query.performTextInput("nobody")
+            compose.waitForText(text(R.string.search_no_result_title))
+
+            query.performTextReplacement("oli")
+            compose.waitForText("Olivia")
+            compose.waitForText("Oliver")
+            // Oliver already has my request, so only Olivia's row offers the add button.
+            assertEquals(1, sent())
+            compose.clickText(text(R.string.search_add_friend))
+            compose.waitUntil(20_000) { compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().size == 2 }
+            compose.onAllNodes(hasSetTextAction())[1].performTextInput("我是 Nora")
+            compose.clickText(text(R.string.search_request_send))
+            compose.waitUntil(20_000) { sent() == 2 }
+            compose.waitForText(text(R.string.search_add_friend), gone = true)
+        }
+        val incoming = olivia.call("GET", "/api/friend-requests?direction=in")["items"].asJsonArray.single().asJsonObject
+        assertEquals("我是 Nora", incoming["message"].asString)
+        assertEquals("pending", incoming["status"].asString)
+        stub.shutdown()
+    }
+}
