@@ -36,8 +36,8 @@ class Chats(private val accounts: Accounts) {
     val syncAcks = HashMap<Pair<String, String>, Long>()
     /** Contacts version per user; the friend and group parts bump it. */
     val contactsVersion = HashMap<String, Long>()
-    /** Friendships as unordered pairs of user ids; single chats need one (3003). */
-    val friendships = HashSet<Set<String>>()
+    /** The friend part, which keeps friendships; single chats need one (3003). */
+    lateinit var friends: Friends
     /** Groups by id; group chats need membership (4001). */
     val groups = HashMap<String, Group>()
     /** Conversations a viewer deleted: (viewer, conversationId) → the last seq hidden. */
@@ -46,12 +46,10 @@ class Chats(private val accounts: Accounts) {
     var recallWindowMs = 2 * 60_000L
 
     /** Makes [a] and [b] friends. */
-    fun befriend(a: String, b: String) {
-        friendships += setOf(a, b)
-    }
+    fun befriend(a: String, b: String) = friends.befriend(a, b)
 
     /** Whether [a] and [b] are friends. */
-    fun areFriends(a: String, b: String): Boolean = setOf(a, b) in friendships
+    fun areFriends(a: String, b: String): Boolean = friends.areFriends(a, b)
 
     /**
      * Stores a message of [senderId] in its conversation [convId] (`u:<peer>` or `g:<group>`) with the next

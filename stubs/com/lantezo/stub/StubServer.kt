@@ -32,13 +32,19 @@ class StubServer {
     val hub = WsHub(lock, accounts, welcome = { userId -> chats.authOk(userId) })
     /** The app release offered to the update check. */
     val updates = Updates().also { updateRoutes(router, it) }
+    /** Friendships and friend requests. */
+    val friends = Friends(accounts, chats, hub).also { chats.friends = it }
+    /** Groups and their members. */
+    val groups = Groups(accounts, friends, hub)
 
     init {
         authRoutes(router, accounts, hub)
         fileRoutes(router, files)
         chats.install(router, hub)
-        userDetailRoute(router, accounts, hub)
         messagingRoutes(router, hub, chats)
+        friends.install(router)
+        userRoutes(router, accounts, friends, files, hub)
+        groups.install(router)
         router.add("GET", "/health") {
             mapOf(
                 "status" to "ok",

@@ -14,7 +14,8 @@ import okhttp3.WebSocketListener
 
 /**
  * A second account on the chat server's stand-in at [baseUrl], driven the way another client would:
- * it registers over REST, then talks on its own WebSocket and keeps every frame pushed to it.
+ * it registers over REST, calls REST with its own Bearer token, and talks on its own WebSocket, keeping every
+ * frame pushed to it.
  */
 class Peer(private val baseUrl: String, username: String, val nickname: String) {
     private val http = OkHttpClient()
@@ -23,6 +24,7 @@ class Peer(private val baseUrl: String, username: String, val nickname: String) 
 
     /** The peer's user id. */
     val userId: String
+    private val token: String
     private val socket: WebSocket
 
     init {
@@ -30,7 +32,8 @@ class Peer(private val baseUrl: String, username: String, val nickname: String) 
         val request = Request.Builder().url("$baseUrl/api/auth/register").post(body.toRequestBody("application/json".toMediaType()))
         val data = http.newCall(request.build()).execute().use { JsonParser.parseString(it.body!!.string()).asJsonObject["data"].asJsonObject }
         userId = data["user"].asJsonObject["id"].asString
-        val upgrade = Request.Builder().url("$baseUrl/ws?deviceId=peer-$username").header("Authorization", "Bearer " + data["accessToken"].asString)
+        token = data["accessToken"].asString
+        val upgrade = Request.Builder().url("$baseUrl/ws?deviceId=peer-$username").header("Authorization", "Bearer $token")
         socket = http.newWebSocket(upgrade.build(), object : WebSocketListener() {
             override fun onMessage(webSocket: WebSocket, text: String) {
                 frames += JsonParser.parseString(text).asJsonObject
@@ -66,4 +69,22 @@ class Peer(private val baseUrl: String, username: String, val nickname: String) 
         }
         throw AssertionError("no $type frame among ${frames.map { it["type"] }}")
     }
+
+    /** Calls [path] and returns the envelope's data; fails on a refused call. */
+    fun call(method: String, path: String, body: Any? = null): JsonObject {
+        val request = Request.Builder()
+            .url(baseUrl + path)
+            .method(method, body?.let { gson.toJson(it).toRequestBody("application/json".toMediaType()) })
+            .header("Authorization", "Bearer $token")
+            .build()
+        http.newCall(request).execute().use { response ->
+            val json = JsonParser.parseString(response.body!!.string()).asJsonObject
+            check(response.isSuccessful) { "$method $path: ${response.code} $json" }
+            return json["data"].asJsonObject
+        }
+    }
+
+    /** Sends a friend request to [userId] and returns its id. */
+    fun requestFriend(userId: String, message: String = ""): String =
+        call("POST", "/api/friend-requests", mapOf("toUserId" to userId, "message" to message))["request"].asJsonObject["id"].asString
 }

@@ -65,7 +65,7 @@ class MessageActionsTest {
             compose.onNodeWithText("too late to take back").assertExists()
 
             // Bob has removed Alice for a while: the server refuses the message (3003), and it fails.
-            stand.stub.withLock { stand.stub.chats.friendships.clear() }
+            stand.stub.withLock { stand.stub.friends.friendships.clear() }
             send("are we still friends?")
             compose.waitUntil(20_000) { messages(stand.bobChat).first().status == MessageStatus.FAILED }
             stand.stub.withLock { stand.stub.chats.befriend(stand.me, stand.bob.userId) }
