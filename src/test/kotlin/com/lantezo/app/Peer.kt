@@ -45,11 +45,14 @@ class Peer(private val baseUrl: String, username: String, val nickname: String) 
     }
 
     /** Sends [text] to user [toUserId] and returns the seq the server's ack gives it. */
-    fun sendText(toUserId: String, text: String): Long {
+    fun sendText(toUserId: String, text: String): Long = sendMessage(toUserId, "text", text)
+
+    /** Sends a message of [contentType] with [text] or [attachment] to user [toUserId]; returns its acked seq. */
+    fun sendMessage(toUserId: String, contentType: String, text: String?, attachment: Map<String, Any?>? = null): Long {
         val clientMsgId = UUID.randomUUID().toString()
         send("send_message", mapOf(
             "clientMsgId" to clientMsgId, "conversationId" to "u:$toUserId", "conversationType" to "single",
-            "contentType" to "text", "text" to text, "createdAt" to System.currentTimeMillis(),
+            "contentType" to contentType, "text" to text, "attachment" to attachment, "createdAt" to System.currentTimeMillis(),
         ))
         return await("ack") { it["clientMsgId"].asString == clientMsgId }["seq"].asLong
     }

@@ -1,0 +1,71 @@
+package com.lantezo.app.chat
+
+import android.app.Activity
+import android.content.Intent
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
+import com.lantezo.app.MainActivity
+import com.lantezo.app.core.di.AppContainer
+import com.lantezo.app.ui.feature.chat.FileCache
+import com.lantezo.app.ui.feature.chat.VoiceCache
+import java.io.File
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
+
+/** Play a received voice message and open a received file, each downloaded into the app's cache first. */
+@RunWith(RobolectricTestRunner::class)
+class ReceivedMediaTest {
+
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    @Test
+    fun receivedVoicePlaysAndFileOpens() {
+        val stand = ChatStand()
+        stand.signIn()
+        val audio = ByteArray(1500) { it.toByte() }
+        val doc = "minutes".toByteArray()
+        val (voiceKey, docKey) = stand.stub.withLock {
+            stand.stub.files.put("v.m4a", "audio/m4a", audio, stand.bob.userId).key to
+                stand.stub.files.put("notes.pdf", "application/pdf", doc, stand.bob.userId).key
+        }
+        stand.bob.sendMessage(stand.me, "voice", null, mapOf("key" to voiceKey, "name" to "v.m4a", "mime" to "audio/m4a", "size" to audio.size, "durationMs" to 3_000))
+        stand.bob.sendMessage(stand.me, "file", null, mapOf("key" to docKey, "name" to "notes.pdf", "mime" to "application/pdf", "size" to doc.size))
+        // The device's decoder: any audio plays for 3 s.
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(3_000, 0) }
+        var player: ShadowMediaPlayer? = null
+        ShadowMediaPlayer.setCreateListener { _, shadow -> player = shadow }
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            lateinit var activity: Activity
+            scenario.onActivity { activity = it }
+            compose.waitForText("Bob")
+            compose.onNodeWithText("Bob").performClick()
+
+            compose.waitForText("0:03")
+            compose.onNodeWithText("0:03").performClick()
+            compose.waitUntil(10_000) { player?.state == ShadowMediaPlayer.State.STARTED }
+            val cached = VoiceCache.file(AppContainer.context, voiceKey)
+            assertEquals(DataSource.toDataSource(cached.absolutePath), player!!.dataSource)
+            assertArrayEquals(audio, cached.readBytes())
+
+            compose.onNodeWithText("notes.pdf").performClick()
+            var view: Intent? = null
+            compose.waitUntil(10_000) { view = shadowOf(activity).nextStartedActivity; view != null }
+            assertEquals(Intent.ACTION_VIEW, view!!.action)
+            assertEquals("application/pdf", view!!.type)
+            val file = File(FileCache.file(AppContainer.context, docKey).path + ".pdf")
+            assertArrayEquals(doc, activity.contentResolver.openInputStream(view!!.data!!)!!.readBytes())
+            assertArrayEquals(doc, file.readBytes())
+        }
+        stand.stub.shutdown()
+    }
+}

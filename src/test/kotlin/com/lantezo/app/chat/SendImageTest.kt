@@ -1,0 +1,76 @@
+package com.lantezo.app.chat
+
+import android.Manifest
+import android.app.Activity
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.net.Uri
+import android.provider.MediaStore
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
+import com.lantezo.app.MainActivity
+import com.lantezo.app.R
+import com.lantezo.app.core.di.AppContainer
+import com.lantezo.app.domain.model.MessageContent
+import com.lantezo.app.domain.model.MessageStatus
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** Send an image picked from the gallery, then a photo from the camera after the camera permission is granted. */
+@RunWith(RobolectricTestRunner::class)
+class SendImageTest {
+
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    @Test
+    fun galleryImageAndCameraPhotoReachThePeer() {
+        val stand = ChatStand()
+        stand.signIn()
+        stand.bob.sendText(stand.me, "hi")
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            lateinit var activity: Activity
+            scenario.onActivity { activity = it }
+            compose.waitForText("hi")
+            compose.onNodeWithText("Bob").performClick()
+
+            val picked = jpeg(40, 30)
+            compose.more(R.string.chat_more_gallery)
+            answer(activity, compose.nextLaunch(activity), Intent().setData(pickable("cat.jpg", picked)))
+            val first = stand.bob.await("new_message") { it["contentType"].asString == "image" }
+            val key = first["attachment"].asJsonObject["key"].asString
+            assertArrayEquals(picked, stand.stub.withLock { stand.stub.files.files[key]!!.bytes })
+            assertEquals(40, first["attachment"].asJsonObject["width"].asInt)
+
+            // The camera waits for its permission; once granted, the capture starts by itself.
+            compose.more(R.string.chat_more_camera, open = false)
+            val asked = shadowOf(activity).lastRequestedPermission
+            assertEquals(listOf(Manifest.permission.CAMERA), asked.requestedPermissions.toList())
+            assertNull(shadowOf(activity).peekNextStartedActivityForResult())
+            shadowOf(AppContainer.context as android.app.Application).grantPermissions(Manifest.permission.CAMERA)
+            activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+            val capture = compose.nextLaunch(activity)
+            assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.action)
+            val photo = jpeg(64, 48)
+            @Suppress("DEPRECATION")
+            val target = capture.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
+            activity.contentResolver.openOutputStream(target)!!.use { it.write(photo) }
+            answer(activity, capture, null)
+            val second = stand.bob.await("new_message") { it["seq"].asLong > first["seq"].asLong && it["contentType"].asString == "image" }
+            assertArrayEquals(photo, stand.stub.withLock { stand.stub.files.files[second["attachment"].asJsonObject["key"].asString]!!.bytes })
+
+            compose.waitUntil(10_000) {
+                messages(stand.bobChat).take(2).all { it.content is MessageContent.Image && it.status == MessageStatus.SENT }
+            }
+        }
+        stand.stub.shutdown()
+    }
+}
