@@ -6,9 +6,9 @@ import android.graphics.Bitmap
 import android.media.MediaMetadataRetriever
 import android.media.MediaRecorder
 import android.net.Uri
-import android.os.ParcelFileDescriptor
 import com.lantezo.app.core.di.AppContainer
 import java.io.File
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
@@ -60,11 +60,11 @@ class GalleryProvider : ContentProvider() {
 
     private fun file(uri: Uri) = File(AppContainer.context.cacheDir, "gallery/" + uri.lastPathSegment).apply { parentFile!!.mkdirs() }
 
-    override fun insert(uri: Uri, values: ContentValues?): Uri =
-        Uri.withAppendedPath(uri, "${saved.size + 1}").also { saved += it to values?.getAsString("mime_type") }
-
-    override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
-        ParcelFileDescriptor.open(file(uri), ParcelFileDescriptor.parseMode(mode))
+    // The item's stream goes straight to its file: Robolectric's file descriptors can't be closed on this JVM.
+    override fun insert(uri: Uri, values: ContentValues?): Uri = Uri.withAppendedPath(uri, "${saved.size + 1}").also {
+        saved += it to values?.getAsString("mime_type")
+        shadowOf(context!!.contentResolver).registerOutputStreamSupplier(it) { file(it).outputStream() }
+    }
 
     override fun onCreate() = true
     override fun query(uri: Uri, p: Array<out String>?, s: String?, a: Array<out String>?, o: String?) = null

@@ -19,10 +19,14 @@ import org.robolectric.shadows.ShadowActivity
 fun jpeg(w: Int = 40, h: Int = 30): ByteArray =
     ByteArrayOutputStream().also { ImageIO.write(BufferedImage(w, h, BufferedImage.TYPE_INT_RGB), "jpg", it) }.toByteArray()
 
-/** [bytes] as a picker hands them over: a content:// Uri (the app's FileProvider) of a file named [name]. */
+/**
+ * [bytes] as a picker hands them over: a content:// Uri (the app's FileProvider) of a file named [name].
+ * Its stream is served straight from the file: Robolectric's file descriptors can't be closed on this JVM.
+ */
 fun pickable(name: String, bytes: ByteArray): Uri {
     val file = File(AppContainer.context.cacheDir, "picked/$name").apply { parentFile!!.mkdirs(); writeBytes(bytes) }
     return FileUtil.uriForFile(AppContainer.context, file)
+        .also { shadowOf(AppContainer.context.contentResolver).registerInputStreamSupplier(it) { file.inputStream() } }
 }
 
 /** Taps "+" (if [open]) and then the "+" panel's item [labelRes]. */
