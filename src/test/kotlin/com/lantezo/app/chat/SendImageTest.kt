@@ -15,6 +15,7 @@ import com.lantezo.app.R
 import com.lantezo.app.core.di.AppContainer
 import com.lantezo.app.domain.model.MessageContent
 import com.lantezo.app.domain.model.MessageStatus
+import java.io.File
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -54,6 +55,7 @@ class SendImageTest {
             compose.more(R.string.chat_more_camera, open = false)
             val asked = shadowOf(activity).lastRequestedPermission
             assertEquals(listOf(Manifest.permission.CAMERA), asked.requestedPermissions.toList())
+            assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(activity).nextStartedActivityForResult.intent.action)
             assertNull(shadowOf(activity).peekNextStartedActivityForResult())
             shadowOf(AppContainer.context as android.app.Application).grantPermissions(Manifest.permission.CAMERA)
             activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
@@ -62,7 +64,7 @@ class SendImageTest {
             val photo = jpeg(64, 48)
             @Suppress("DEPRECATION")
             val target = capture.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
-            activity.contentResolver.openOutputStream(target)!!.use { it.write(photo) }
+            File(activity.filesDir, target.path!!.removePrefix("/files/")).writeBytes(photo)
             answer(activity, capture, null)
             val second = stand.bob.await("new_message") { it["seq"].asLong > first["seq"].asLong && it["contentType"].asString == "image" }
             assertArrayEquals(photo, stand.stub.withLock { stand.stub.files.files[second["attachment"].asJsonObject["key"].asString]!!.bytes })
