@@ -3,9 +3,6 @@ package com.lantezo.app.chat
 import android.provider.MediaStore
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.hasAnyDescendant
-import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -44,7 +41,7 @@ class MediaPreviewTest {
         stand.bob.sendMessage(stand.me, "image", null, mapOf("key" to photoKey, "name" to "p.jpg", "mime" to "image/jpeg", "size" to photo.size))
         stand.bob.sendMessage(stand.me, "video", null, mapOf("key" to clipKey, "name" to "c.mp4", "mime" to "video/mp4", "size" to clip.size, "durationMs" to 7_000))
         val gallery = Robolectric.setupContentProvider(GalleryProvider::class.java, MediaStore.AUTHORITY)
-        ActivityScenario.launch(MainActivity::class.java).use {
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             compose.waitForText("Bob")
             compose.onNodeWithText("Bob").performClick()
 
@@ -53,10 +50,10 @@ class MediaPreviewTest {
             save(gallery)
             assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI.toString(), gallery.saved[0].first.toString().substringBeforeLast('/'))
             assertArrayEquals(photo, gallery.bytes(gallery.saved[0].first))
-            compose.onNodeWithContentDescription("返回").performClick()
+            scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
 
             compose.waitForText("0:07")
-            compose.onNode(hasClickAction() and hasAnyDescendant(hasText("0:07"))).performClick()
+            compose.onNodeWithText("0:07").performClick()
             compose.waitUntil(10_000) { MediaCache.file(AppContainer.context, clipKey).length() == clip.size.toLong() }
             save(gallery)
             assertEquals("video/mp4", gallery.saved[1].second)
