@@ -65,6 +65,7 @@ class SendVideoFileTest {
             compose.more(R.string.chat_more_file, open = false)
             answer(activity, compose.nextLaunch(activity), Intent().setData(pickable("report.pdf", doc)))
             val file = stand.bob.await("new_message") { it["contentType"].asString == "file" }["attachment"].asJsonObject
+            assertEquals("report.pdf", file["name"].asString)
             assertEquals("application/pdf", file["mime"].asString)
             assertArrayEquals(doc, stand.stub.withLock { stand.stub.files.files[file["key"].asString]!!.bytes })
         }

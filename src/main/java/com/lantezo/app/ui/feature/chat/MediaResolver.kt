@@ -28,7 +28,10 @@ object MediaResolver {
         // The resolver's MIME wins; the name-based guess covers a missing or blank answer.
         val mime = resolverMime ?: FileUtil.mimeOf(displayName)
         val extension = extensionOf(displayName, mime)
-        val cacheFile = FileUtil.copyToCache(context, uri, extension)
+        // The copy takes the display name (in a folder of its own), which the upload sends as the file's name.
+        val cacheFile = FileUtil.copyToCache(context, uri, extension)?.let { copy ->
+            java.io.File(FileUtil.cacheSubDir(context, copy.nameWithoutExtension), displayName).takeIf { copy.renameTo(it) } ?: copy
+        }
         if (cacheFile == null) {
             Logger.w(TAG, "拷贝到缓存失败 uri=$uri")
             return null
