@@ -8,7 +8,6 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ActivityScenario
 import com.lantezo.app.MainActivity
 import com.lantezo.app.R
-import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -54,8 +53,9 @@ class ConversationMenuTest {
 
             menu("Carol", R.string.conv_menu_delete)
             compose.waitForText("Carol", count = 0)
-            val left = stand.stub.withLock { stand.stub.chats.conversations(stand.me, null, 50)["items"] as List<*> }
-            assertEquals(listOf("u:${stand.bob.userId}"), left.map { (it as Map<*, *>)["convId"] })
+            // The row goes at once; the server hears of it a moment later.
+            val left = { stand.stub.withLock { stand.stub.chats.conversations(stand.me, null, 50)["items"] as List<*> }.map { (it as Map<*, *>)["convId"] } }
+            compose.waitUntil(10_000) { left() == listOf("u:${stand.bob.userId}") }
         }
         stand.stub.shutdown()
     }
