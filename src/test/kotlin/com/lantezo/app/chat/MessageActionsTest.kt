@@ -33,6 +33,7 @@ class MessageActionsTest {
     }
 
     private fun action(message: String, action: Int) {
+        compose.waitForText(message)
         compose.onNodeWithText(message).performTouchInput { longClick() }
         compose.waitForText(text(action))
         compose.onNodeWithText(text(action)).performClick()
