@@ -30,6 +30,7 @@ class ConversationMenuTest {
     private fun menu(row: String, action: Int) {
         compose.onNodeWithText(row).performTouchInput { longClick() }
         compose.waitForText(text(action))
+        compose.waitForIdle()
         compose.onNodeWithText(text(action)).performClick()
     }
 
@@ -52,6 +53,7 @@ class ConversationMenuTest {
             // The sheet now offers to unpin; muting leaves only Carol's count.
             compose.onNodeWithText("Bob").performTouchInput { longClick() }
             compose.waitForText(text(R.string.conv_action_unpin))
+            compose.waitForIdle()
             compose.onNodeWithText(text(R.string.conv_menu_mute)).performClick()
             compose.waitForText("1", count = 1)
             // The list's refresh from the server (as on every start) keeps what is set on this device.

@@ -36,6 +36,7 @@ class MessageActionsTest {
         compose.waitForText(message)
         compose.onNodeWithText(message).performTouchInput { longClick() }
         compose.waitForText(text(action))
+        compose.waitForIdle()
         compose.onNodeWithText(text(action)).performClick()
     }
 
