@@ -25,9 +25,6 @@ class Chats(private val accounts: Accounts) {
         var recalled: Boolean = false,
     )
 
-    /** A group as the chats see it: its name and member ids (the group part keeps them). */
-    class Group(val id: String, var name: String, val members: MutableSet<String>, var avatarKey: String? = null)
-
     /** Every message in seq order. */
     val messages = mutableListOf<Message>()
     /** Read pointers: (viewer, conversationId) → the highest seq the viewer has read. */
@@ -38,8 +35,8 @@ class Chats(private val accounts: Accounts) {
     val contactsVersion = HashMap<String, Long>()
     /** The friend part, which keeps friendships; single chats need one (3003). */
     lateinit var friends: Friends
-    /** Groups by id; group chats need membership (4001). */
-    val groups = HashMap<String, Group>()
+    /** The group part, which keeps groups and members; group chats need membership (4001). */
+    lateinit var groups: Groups
     /** Conversations a viewer deleted: (viewer, conversationId) → the last seq hidden. */
     val deletedUpTo = HashMap<Pair<String, String>, Long>()
     /** How long after sending a message may be recalled (5003 after that). */

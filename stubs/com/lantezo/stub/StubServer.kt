@@ -35,7 +35,7 @@ class StubServer {
     /** Friendships and friend requests. */
     val friends = Friends(accounts, chats, hub).also { chats.friends = it }
     /** Groups and their members. */
-    val groups = Groups(accounts, friends, hub)
+    val groups = Groups(accounts, friends, hub).also { chats.groups = it }
 
     init {
         authRoutes(router, accounts, hub)

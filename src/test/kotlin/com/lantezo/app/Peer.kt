@@ -50,11 +50,16 @@ class Peer(private val baseUrl: String, username: String, val nickname: String) 
     /** Sends [text] to user [toUserId] and returns the seq the server's ack gives it. */
     fun sendText(toUserId: String, text: String): Long = sendMessage(toUserId, "text", text)
 
-    /** Sends a message of [contentType] with [text] or [attachment] to user [toUserId]; returns its acked seq. */
-    fun sendMessage(toUserId: String, contentType: String, text: String?, attachment: Map<String, Any?>? = null): Long {
+    /** Sends [text] to group [groupId] and returns its acked seq. */
+    fun sendToGroup(groupId: String, text: String): Long = sendMessage("", "text", text, convId = "g:$groupId")
+
+    /** Sends a message of [contentType] with [text] or [attachment] to user [toUserId] (or [convId]); returns its acked seq. */
+    fun sendMessage(
+        toUserId: String, contentType: String, text: String?, attachment: Map<String, Any?>? = null, convId: String = "u:$toUserId",
+    ): Long {
         val clientMsgId = UUID.randomUUID().toString()
         send("send_message", mapOf(
-            "clientMsgId" to clientMsgId, "conversationId" to "u:$toUserId", "conversationType" to "single",
+            "clientMsgId" to clientMsgId, "conversationId" to convId, "conversationType" to if (convId.startsWith("g:")) "group" else "single",
             "contentType" to contentType, "text" to text, "attachment" to attachment, "createdAt" to System.currentTimeMillis(),
         ))
         return await("ack") { it["clientMsgId"].asString == clientMsgId }["seq"].asLong
@@ -86,6 +91,10 @@ class Peer(private val baseUrl: String, username: String, val nickname: String) 
             return json["data"].asJsonObject
         }
     }
+
+    /** Creates group [name] with [memberIds] and returns its id. */
+    fun createGroup(name: String, vararg memberIds: String): String =
+        call("POST", "/api/groups", mapOf("name" to name, "memberIds" to memberIds.toList()))["group"].asJsonObject["id"].asString
 
     /** Sends a friend request to [userId] and returns its id. */
     fun requestFriend(userId: String, message: String = ""): String =

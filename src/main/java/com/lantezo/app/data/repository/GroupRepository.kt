@@ -17,6 +17,7 @@ import com.lantezo.app.domain.model.toDomain
 import com.lantezo.app.domain.model.toEntity
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.withContext
 
@@ -107,7 +108,7 @@ class GroupRepository(
                         GroupEntity(
                             id = it.id,
                             name = it.name,
-                            ownerId = "",                  // mine[] 不带 ownerId；写空
+                            ownerId = groupDao.getGroup(it.id)?.ownerId ?: "",  // mine[] 不带 ownerId；保留本地已知的
                             avatarKey = it.avatarKey,
                             announcement = "",
                             memberCount = it.memberCount,
@@ -116,7 +117,7 @@ class GroupRepository(
                         )
                     }
                     // Groups missing from the response stay in the cache, and every listed group
-                    // is stored with a blank ownerId and announcement.
+                    // is stored with a blank announcement.
                     groupDao.upsertAll(entities)
                     // This is the number of groups received, not how many rows changed.
                     ApiResult.Success(entities.size)
@@ -176,10 +177,11 @@ class GroupRepository(
             if (ownerId.isBlank()) return@withContext
             when (action) {
                 "member_removed" -> {
-                    // A non-empty memberIds is ignored here, and only an empty list clears the
-                    // local member rows.
+                    // An empty memberIds means the local account left; otherwise the roster is fetched again.
                     if (memberIds.isEmpty()) {
                         removeLocalGroup(groupId)
+                    } else {
+                        refreshGroupInfo(groupId)
                     }
                 }
                 "dismissed" -> removeLocalGroup(groupId)
@@ -192,8 +194,10 @@ class GroupRepository(
                             updatedAt = System.currentTimeMillis(),
                         ),
                     )
+                    val convId = ConversationEntity.groupId(groupId)
+                    conversationDao.observe(ownerId, convId).first()?.let { conversationDao.upsert(it.copy(title = groupName ?: it.title)) }
                 }
-                // member_added / created：写群 entity + 群会话，不动成员表
+                // member_added / created：写群 entity + 群会话；member_added 再拉一次成员表
                 "member_added", "created" -> {
                     val existing = groupDao.getGroup(groupId)
                     val entity = GroupEntity(
@@ -208,6 +212,7 @@ class GroupRepository(
                     )
                     groupDao.upsert(entity)
                     upsertGroupConversation(entity)
+                    if (action == "member_added") refreshGroupInfo(groupId)
                 }
                 else -> Unit
             }
@@ -240,10 +245,9 @@ class GroupRepository(
         )
     }
 
-    // The conversation row is also left in place, so the group still shows in observeGroup after
-    // quitting.
+    // The conversation row is left in place; the group row stays, marked left, so observeMyGroups drops it.
     private suspend fun removeLocalGroup(groupId: String) {
-        // 只清本地成员行，群 entity 本身保留。
         groupDao.clearMembers(groupId)
+        groupDao.getGroup(groupId)?.let { groupDao.upsert(it.copy(status = "left")) }
     }
 }

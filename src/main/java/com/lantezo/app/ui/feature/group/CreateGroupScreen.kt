@@ -29,6 +29,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.lantezo.app.R
+import com.lantezo.app.core.common.toUserMessageRes
 import com.lantezo.app.ui.components.EmptyState
 import com.lantezo.app.ui.components.AppAvatar
 import com.lantezo.app.ui.glass.GlassBackdrop
@@ -38,6 +39,7 @@ import com.lantezo.app.ui.glass.GlassPillButton
 import com.lantezo.app.ui.glass.GlassTextField
 import com.lantezo.app.ui.glass.GlassTopBar
 import com.lantezo.app.ui.theme.Dimens
+import com.lantezo.app.ui.theme.statusError
 import com.lantezo.app.ui.theme.textPrimaryColor
 import com.lantezo.app.ui.theme.textSecondaryColor
 
@@ -114,6 +116,9 @@ fun CreateGroupScreen(
                     color = textSecondaryColor(),
                     style = MaterialTheme.typography.labelMedium,
                 )
+                state.errorCode?.let {
+                    Text(stringResource(it.toUserMessageRes()), color = statusError, modifier = Modifier.padding(horizontal = Dimens.spaceM))
+                }
                 // With no friends the empty state replaces the list, while the name and search
                 // fields stay visible.
                 if (state.friends.isEmpty()) {

@@ -1,5 +1,6 @@
 package com.lantezo.app.ui.feature.group
 
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -26,6 +27,8 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.lantezo.app.R
+import com.lantezo.app.core.common.toUserMessageRes
+import com.lantezo.app.core.di.AppContainer
 import com.lantezo.app.domain.model.GroupMember
 import com.lantezo.app.ui.components.AppAvatar
 import com.lantezo.app.ui.components.GroupMemberGrid
@@ -40,6 +43,7 @@ import com.lantezo.app.ui.glass.GlassSecondaryButton
 import com.lantezo.app.ui.glass.GlassTextField
 import com.lantezo.app.ui.glass.GlassTopBar
 import com.lantezo.app.ui.theme.Dimens
+import com.lantezo.app.ui.theme.statusError
 import com.lantezo.app.ui.theme.textPrimaryColor
 import com.lantezo.app.ui.theme.textSecondaryColor
 
@@ -73,6 +77,8 @@ fun GroupInfoScreen(
     // cancelled edit does not carry into the next dialog.
     var renameText by remember { mutableStateOf("") }
     var showQuit by remember { mutableStateOf(false) }
+    var showInvite by remember { mutableStateOf(false) }
+    val friends by remember { AppContainer.friendRepository.observeFriends() }.collectAsStateWithLifecycle(emptyList())
 
     GlassBackdrop(modifier = Modifier.fillMaxSize()) {
         Box(modifier = Modifier.fillMaxSize()) {
@@ -115,6 +121,7 @@ fun GroupInfoScreen(
                 )
                 GroupMemberGrid(
                     members = state.members.map { it.toUi() },
+                    onAddClick = { showInvite = true },
                     onMemberClick = { userId -> onOpenProfile(userId) },
                     modifier = Modifier.padding(horizontal = Dimens.spaceM),
                 )
@@ -153,6 +160,9 @@ fun GroupInfoScreen(
                         )
                     }
                 }
+                state.errorCode?.let {
+                    Text(stringResource(it.toUserMessageRes()), color = statusError, modifier = Modifier.padding(Dimens.spaceM))
+                }
             }
         }
 
@@ -169,6 +179,29 @@ fun GroupInfoScreen(
                 cancelText = stringResource(R.string.action_cancel),
                 onCancel = { showRename = false },
                 content = { GlassTextField(renameText, onValueChange = { renameText = it }) },
+            )
+        }
+        if (showInvite) {
+            // Friends not yet in the group; tapping one invites them.
+            GlassDialog(
+                onDismiss = { showInvite = false },
+                title = stringResource(R.string.group_action_invite),
+                confirmText = stringResource(R.string.action_cancel),
+                onConfirm = { showInvite = false },
+                content = {
+                    Column {
+                        friends.filter { f -> state.members.none { it.userId == f.id } }.forEach { f ->
+                            Text(
+                                f.nickname.ifBlank { f.username },
+                                color = textPrimaryColor(),
+                                modifier = Modifier.fillMaxWidth().clickable {
+                                    showInvite = false
+                                    viewModel.invite(listOf(f.id)) { viewModel.refresh() }
+                                }.padding(Dimens.spaceS),
+                            )
+                        }
+                    }
+                },
             )
         }
         if (showQuit) {
