@@ -36,6 +36,8 @@ class StubServer {
     val friends = Friends(accounts, chats, hub).also { chats.friends = it }
     /** Groups and their members. */
     val groups = Groups(accounts, friends, hub)
+    /** Moments: posts, likes and comments. */
+    val posts = Posts(accounts, friends, files, hub).also { it.install(router) }
 
     init {
         authRoutes(router, accounts, hub)
