@@ -27,10 +27,18 @@ class ChatStand {
     fun peer(username: String, nickname: String): Peer =
         Peer(stub.baseUrl, username, nickname).also { p -> stub.withLock { stub.chats.befriend(me, p.userId) } }
 
-    /** Signs the app in as Alice and waits for its socket. */
+    /**
+     * Signs the app in as Alice and waits for its socket and its first sync_ack, so that a message
+     * sent afterwards arrives live and not also in the connect's sync batch.
+     */
     fun signIn() {
         assertTrue(runBlocking { AppContainer.loginUseCase("alice", PASSWORD) } is ApiResult.Success)
         awaitConnected()
+        val end = System.currentTimeMillis() + 10_000
+        while (stub.withLock { stub.chats.syncAcks.keys.none { it.first == me } }) {
+            check(System.currentTimeMillis() < end) { "no sync_ack from the app" }
+            Thread.sleep(20)
+        }
     }
 
     private companion object {
