@@ -2,7 +2,6 @@ package com.lantezo.app.moments
 
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performTextInput
@@ -44,8 +43,7 @@ class CommentsTest {
             compose.onNode(hasSetTextAction()).performTextInput("nice post")
             compose.clickText("发送")
             compose.waitUntil(20_000) { stand.stub.withLock { post.comments.size } == 52 }
-            compose.onNode(list).performScrollToIndex(1)
-            compose.waitForText("nice post")
+            compose.scrollUntilShown(list, 1, "nice post")
             assertEquals(52, stand.bob.await("post_commented") { it["comment"].asJsonObject["content"].asString == "nice post" }["commentCount"].asInt)
 
             compose.onNode(list).performScrollToIndex(2)
@@ -53,8 +51,7 @@ class CommentsTest {
             compose.waitForText("回复 Bob")
             compose.onNode(hasSetTextAction()).performTextInput("thanks")
             compose.clickText("发送")
-            compose.onNode(list).performScrollToIndex(1)
-            compose.waitForText("回复 Bob：thanks")
+            compose.scrollUntilShown(list, 1, "回复 Bob：thanks")
             stand.stub.withLock {
                 assertEquals(stand.bob.userId, post.comments.last().replyToId)
                 assertEquals(53, post.comments.size)
@@ -63,3 +60,4 @@ class CommentsTest {
         stand.stub.shutdown()
     }
 }
+

@@ -37,8 +37,7 @@ class TimelineTest {
             compose.waitForText("friends only", gone = true)
 
             stand.bob.call("POST", "/api/posts", mapOf("content" to "fresh from Bob", "visibility" to "friends"))
-            compose.onNode(hasScrollToIndexAction()).performScrollToIndex(0)
-            compose.waitForText("fresh from Bob")
+            compose.scrollUntilShown(hasScrollToIndexAction(), 0, "fresh from Bob")
         }
         stand.stub.shutdown()
     }
