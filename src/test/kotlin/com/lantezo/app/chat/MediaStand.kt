@@ -5,7 +5,10 @@ import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
+import com.lantezo.app.MainActivity
 import com.lantezo.app.core.di.AppContainer
 import com.lantezo.app.core.util.FileUtil
 import java.awt.image.BufferedImage
@@ -14,6 +17,23 @@ import java.io.File
 import javax.imageio.ImageIO
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowActivity
+
+/**
+ * Signs Alice in, lets Bob say "hi", starts the app and opens his chat from the list; [block] gets
+ * the activity, and the stand-in stops afterwards.
+ */
+fun ChatStand.inBobChat(compose: ComposeTestRule, block: (Activity) -> Unit) {
+    signIn()
+    bob.sendText(me, "hi")
+    ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+        lateinit var activity: Activity
+        scenario.onActivity { activity = it }
+        compose.waitForText("hi")
+        compose.onNodeWithText("Bob").performClick()
+        block(activity)
+    }
+    stub.shutdown()
+}
 
 /** A JPEG of [w]×[h] pixels, as a camera or gallery holds one. */
 fun jpeg(w: Int = 40, h: Int = 30): ByteArray =

@@ -1,16 +1,12 @@
 package com.lantezo.app.chat
 
 import android.Manifest
-import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.provider.MediaStore
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.test.core.app.ActivityScenario
-import com.lantezo.app.MainActivity
 import com.lantezo.app.R
 import com.lantezo.app.core.di.AppContainer
 import com.lantezo.app.domain.model.MessageContent
@@ -35,13 +31,7 @@ class SendImageTest {
     @Test
     fun galleryImageAndCameraPhotoReachThePeer() {
         val stand = ChatStand()
-        stand.signIn()
-        stand.bob.sendText(stand.me, "hi")
-        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
-            lateinit var activity: Activity
-            scenario.onActivity { activity = it }
-            compose.waitForText("hi")
-            compose.onNodeWithText("Bob").performClick()
+        stand.inBobChat(compose) { activity ->
 
             val picked = jpeg(40, 30)
             compose.more(R.string.chat_more_gallery)
@@ -73,6 +63,5 @@ class SendImageTest {
                 messages(stand.bobChat).take(2).all { it.content is MessageContent.Image && it.status == MessageStatus.SENT }
             }
         }
-        stand.stub.shutdown()
     }
 }

@@ -1,12 +1,8 @@
 package com.lantezo.app.chat
 
-import android.app.Activity
 import android.content.Intent
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.test.core.app.ActivityScenario
-import com.lantezo.app.MainActivity
 import com.lantezo.app.R
 import com.lantezo.app.core.common.Constants
 import java.io.File
@@ -30,13 +26,7 @@ class SendVideoFileTest {
     @Test
     fun videoWithCoverAndFileReachThePeer() {
         val stand = ChatStand()
-        stand.signIn()
-        stand.bob.sendText(stand.me, "hi")
-        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
-            lateinit var activity: Activity
-            scenario.onActivity { activity = it }
-            compose.waitForText("hi")
-            compose.onNodeWithText("Bob").performClick()
+        stand.inBobChat(compose) { activity ->
 
             val big = pickable("big.mp4", ByteArray(0))
             RandomAccessFile(File(activity.cacheDir, "picked/big.mp4"), "rw").use { it.setLength(Constants.File.MAX_VIDEO_BYTES + 1) }
@@ -69,6 +59,5 @@ class SendVideoFileTest {
             assertEquals("application/pdf", file["mime"].asString)
             assertArrayEquals(doc, stand.stub.withLock { stand.stub.files.files[file["key"].asString]!!.bytes })
         }
-        stand.stub.shutdown()
     }
 }

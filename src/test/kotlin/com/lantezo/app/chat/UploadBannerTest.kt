@@ -1,14 +1,11 @@
 package com.lantezo.app.chat
 
-import android.app.Activity
 import android.content.Intent
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.test.core.app.ActivityScenario
-import com.lantezo.app.MainActivity
 import com.lantezo.app.R
 import com.lantezo.app.core.di.AppContainer
 import org.junit.Assert.assertEquals
@@ -30,13 +27,7 @@ class UploadBannerTest {
     @Test
     fun uploadProgressShowsInBannerUntilDismissed() {
         val stand = ChatStand()
-        stand.signIn()
-        stand.bob.sendText(stand.me, "hi")
-        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
-            lateinit var activity: Activity
-            scenario.onActivity { activity = it }
-            compose.waitForText("hi")
-            compose.onNodeWithText("Bob").performClick()
+        stand.inBobChat(compose) { activity ->
             compose.more(R.string.chat_more_video)
             val launch = compose.nextLaunch(activity)
 
@@ -54,6 +45,5 @@ class UploadBannerTest {
             assertEquals(emptyList<Any>(), AppContainer.uploadHub.tasks.value)
             stand.bob.await("new_message") { it["contentType"].asString == "video" }
         }
-        stand.stub.shutdown()
     }
 }
