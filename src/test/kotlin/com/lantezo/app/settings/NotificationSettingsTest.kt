@@ -55,8 +55,11 @@ class NotificationSettingsTest {
             compose.onAllNodes(isToggleable())[2].performSemanticsAction(SemanticsActions.OnClick)
             compose.waitForSettings { !it.messageNotify }
             stub.send(bob, ann, "hello from bob")
-            // Bob's message is stored just before the switch is read, which then finds it off.
             compose.waitUntil(10_000) { runBlocking { AppContainer.database.messageDao().lastSeq(ann) } == 1L }
+            // The app reads the switch after storing the message; events are handled one at a time,
+            // so once a later friend_event is applied, Bob's message has been handled with it off.
+            stub.hub.push(ann, "friend_event", mapOf("action" to "added", "userId" to bob, "nickname" to "Bob"))
+            compose.waitUntil(10_000) { runBlocking { AppContainer.database.friendDao().isFriend(ann, bob) } }
 
             compose.onAllNodes(isToggleable())[2].performSemanticsAction(SemanticsActions.OnClick)
             compose.onAllNodes(isToggleable())[3].performSemanticsAction(SemanticsActions.OnClick)
