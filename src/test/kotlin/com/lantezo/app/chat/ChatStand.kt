@@ -41,6 +41,30 @@ class ChatStand {
         }
     }
 
+    /**
+     * Waits until the chat list's first refresh is stored: it loads the friends after the
+     * conversations, so a message sent afterwards is not counted once more by that refresh.
+     */
+    fun awaitListRefreshed() = await { AppContainer.database.friendDao().isFriend(me, bob.userId) }
+
+    /**
+     * Waits until the app has handled every frame it was sent before: it handles them in order, so
+     * an empty sync_batch pushed now is acknowledged with [seq] only after them (and after the
+     * list refresh that a new message starts).
+     */
+    fun awaitHandled(seq: Long) {
+        stub.withLock { stub.hub.push(me, "sync_batch", mapOf("messages" to emptyList<Any>(), "hasMore" to false, "nextSinceSeq" to seq)) }
+        await { stub.withLock { stub.chats.syncAcks.any { (key, acked) -> key.first == me && acked == seq } } }
+    }
+
+    private fun await(done: suspend () -> Boolean) {
+        val end = System.currentTimeMillis() + 20_000
+        while (!runBlocking { done() }) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            Thread.sleep(20)
+        }
+    }
+
     private companion object {
         const val PASSWORD = "secret-123"
     }

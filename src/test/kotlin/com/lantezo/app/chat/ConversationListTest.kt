@@ -34,6 +34,7 @@ class ConversationListTest {
             compose.onNodeWithText("Bob").assertExists()
             compose.onNodeWithText(TimeUtil.formatConversationTime(sentAt)).assertExists()
             compose.waitForText("1")
+            stand.awaitListRefreshed()
 
             // A first message from someone new makes a row of its own while the list is open.
             stand.peer("carol", "Carol").sendText(stand.me, "hello from carol")

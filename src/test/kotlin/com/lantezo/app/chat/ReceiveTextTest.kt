@@ -31,8 +31,10 @@ class ReceiveTextTest {
         stand.signIn()
         ActivityScenario.launch(MainActivity::class.java).use {
             compose.waitForText(text(R.string.conv_empty_title))
-            stand.bob.sendText(stand.me, "first")
+            stand.awaitListRefreshed()
+            val first = stand.bob.sendText(stand.me, "first")
             compose.waitForText("1")
+            stand.awaitHandled(first)
             val second = stand.bob.sendText(stand.me, "second")
             compose.waitForText("second")
             compose.waitForText("2")
