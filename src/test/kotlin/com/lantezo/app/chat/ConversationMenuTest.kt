@@ -41,8 +41,10 @@ class ConversationMenuTest {
         stand.signIn()
         ActivityScenario.launch(MainActivity::class.java).use {
             compose.waitForText(text(R.string.conv_empty_title))
-            stand.bob.sendText(stand.me, "from bob")
+            stand.awaitListRefreshed()
+            val fromBob = stand.bob.sendText(stand.me, "from bob")
             compose.waitForText("from bob")
+            stand.awaitHandled(fromBob)
             carol.sendText(stand.me, "from carol")
             compose.waitForText("from carol")
             assertTrue(top("Carol") < top("Bob"))
