@@ -34,11 +34,7 @@ class ChatStand {
     fun signIn() {
         assertTrue(runBlocking { AppContainer.loginUseCase("alice", PASSWORD) } is ApiResult.Success)
         awaitConnected()
-        val end = System.currentTimeMillis() + 10_000
-        while (stub.withLock { stub.chats.syncAcks.keys.none { it.first == me } }) {
-            check(System.currentTimeMillis() < end) { "no sync_ack from the app" }
-            Thread.sleep(20)
-        }
+        await(10_000, "no sync_ack from the app") { stub.withLock { stub.chats.syncAcks.keys.any { it.first == me } } }
     }
 
     /**
@@ -57,10 +53,10 @@ class ChatStand {
         await { stub.withLock { stub.chats.syncAcks.any { (key, acked) -> key.first == me && acked == seq } } }
     }
 
-    private fun await(done: suspend () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
+    private fun await(millis: Long = 20_000, failure: String = "timed out", done: suspend () -> Boolean) {
+        val end = System.currentTimeMillis() + millis
         while (!runBlocking { done() }) {
-            check(System.currentTimeMillis() < end) { "timed out" }
+            check(System.currentTimeMillis() < end) { failure }
             Thread.sleep(20)
         }
     }
