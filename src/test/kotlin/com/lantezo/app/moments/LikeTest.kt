@@ -35,6 +35,8 @@ class LikeTest {
             compose.clickText("1")
             compose.waitForText("赞")
             assertEquals(0, stand.bob.await("post_unliked")["likeCount"].asInt)
+            // The detail starts from the timeline's post, so the unlike's own answer must be in first.
+            compose.waitUntil(10_000) { !AppContainer.momentRepository.timeline.value.single().likedByMe }
 
             compose.clickText("bob says hi")
             compose.waitForText("详情")
