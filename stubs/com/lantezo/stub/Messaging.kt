@@ -1,5 +1,6 @@
 // Stand-in for the LanteZo chat server, used by the tests and the start: sending on the WebSocket
-// (send_message → ack and new_message, typing relayed), history, deleting a conversation and recall.
+// (send_message → ack and new_message, typing relayed), history, deleting a conversation and recall
+// (message_recall pushed to the conversation's other members).
 package com.lantezo.stub
 
 /** Registers send_message and typing on the socket, and the history, delete and recall routes. */
@@ -55,6 +56,9 @@ fun messagingRoutes(router: Router, hub: WsHub, chats: Chats) {
         if (m.senderId != viewer) throw StubError(403, "1004", "只能撤回自己的消息")
         if (System.currentTimeMillis() - m.createdAt > chats.recallWindowMs) throw StubError(400, "5003", "已超过可撤回时间")
         m.recalled = true
+        (chats.audience(m) - viewer).forEach {
+            hub.push(it, "message_recall", mapOf("conversationId" to chats.conversationId(m, it), "msgSeq" to m.seq))
+        }
         mapOf("ok" to true)
     }
 }

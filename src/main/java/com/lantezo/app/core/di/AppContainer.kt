@@ -30,6 +30,7 @@ import com.lantezo.app.data.remote.model.FriendEvent
 import com.lantezo.app.data.remote.model.FriendRequestEvent
 import com.lantezo.app.data.remote.model.GroupEvent
 import com.lantezo.app.data.remote.model.MessageDto
+import com.lantezo.app.data.remote.model.MessageRecallEvent
 import com.lantezo.app.data.remote.model.PostCommentedEvent
 import com.lantezo.app.data.remote.model.PostDeletedEvent
 import com.lantezo.app.data.remote.model.PostLikeEvent
@@ -39,6 +40,7 @@ import com.lantezo.app.data.remote.model.ReceiptData
 import com.lantezo.app.data.remote.model.S2CEnvelope
 import com.lantezo.app.data.remote.model.S2CType
 import com.lantezo.app.data.remote.model.SyncBatchEvent
+import com.lantezo.app.data.remote.model.TypingData
 import com.lantezo.app.data.remote.model.WsGson
 import com.lantezo.app.data.remote.ws.OutboxManager
 import com.lantezo.app.data.remote.ws.WsClient
@@ -555,6 +557,7 @@ object AppContainer {
      *      NEW_MESSAGE        → MessageRepository.persistIncoming（新消息时节流刷新会话列表）
      *      SYNC_BATCH         → SyncRepository.onSyncBatchInbound
      *      ACK / RECEIPT      → MessageRepository.applyAck/applyReceipt
+ *      TYPING / RECALL    → MessageRepository.applyTyping/applyRecall
      *      FRIEND_*           → FriendRepository.applyRequestEvent / applyFriendEvent
      *      GROUP_EVENT        → GroupRepository.applyGroupEvent
      *      POST_* / MENTION   → MomentRepository.applyPost*
@@ -638,6 +641,17 @@ object AppContainer {
                 val r = WsGson.fromJsonObject(envelope.data, ReceiptData::class.java)
                     ?: return
                 messageRepo.applyReceipt(r.conversationId, r.type, r.msgSeqs)
+            }
+            S2CType.TYPING -> {
+                val t = WsGson.fromJsonObject(envelope.data, TypingData::class.java)
+                    ?: return
+                messageRepo.applyTyping(t.conversationId, t.typing)
+            }
+            S2CType.MESSAGE_RECALL -> {
+                val r = WsGson.fromJsonObject(envelope.data, MessageRecallEvent::class.java)
+                    ?: return
+                // The server tells only the conversation's other members, so the recall is the peer's.
+                messageRepo.applyRecall(r.conversationId, r.msgSeq, isSelf = false)
             }
             S2CType.FRIEND_REQUEST_EVENT -> {
                 val fr = WsGson.fromJsonObject(envelope.data, FriendRequestEvent::class.java)

@@ -23,7 +23,11 @@ import com.lantezo.app.domain.model.toDomain
 import com.lantezo.app.domain.model.toEntity
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.withContext
 import java.io.File
 import java.util.UUID
@@ -252,6 +256,15 @@ class MessageRepository(
     /** 输入中 C2S。 */
     fun sendTyping(convId: String, typing: Boolean) {
         ws.sendPayload(C2SType.TYPING, TypingData(convId, typing))
+    }
+
+    /** 对端输入态：会话 id → 最近一次收到 typing=true 的时间。 */
+    private val _peerTyping = MutableStateFlow<Map<String, Long>>(emptyMap())
+    val peerTyping: StateFlow<Map<String, Long>> = _peerTyping.asStateFlow()
+
+    /** 收到 typing → 记下或清除该会话的对端输入态。 */
+    fun applyTyping(convId: String, typing: Boolean) {
+        _peerTyping.update { if (typing) it + (convId to System.currentTimeMillis()) else it - convId }
     }
 
     /** 撤回 → 调 openapi recall + 本地标记 + 发 messageRecall C2S。 */

@@ -8,6 +8,7 @@ enum class S2CType(val wire: String) {
   SYNC_BATCH("sync_batch"),
   ACK("ack"),
   RECEIPT("receipt"),
+  MESSAGE_RECALL("message_recall"),
   TYPING("typing"),
   FRIEND_REQUEST_EVENT("friend_request_event"),
   FRIEND_EVENT("friend_event"),

@@ -11,6 +11,7 @@ import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -54,6 +55,7 @@ import com.lantezo.app.domain.model.Message
 import com.lantezo.app.domain.model.MessageContent
 import com.lantezo.app.domain.model.MessageStatus
 import com.lantezo.app.ui.components.ConnectionBanner
+import com.lantezo.app.ui.components.TypingIndicator
 import com.lantezo.app.ui.feature.media.VideoMeta
 import com.lantezo.app.ui.feature.media.VideoResult
 import com.lantezo.app.ui.glass.GlassBackdrop
@@ -124,6 +126,7 @@ fun ChatScreen(
     val hasMore by viewModel.hasMore.collectAsStateWithLifecycle()
     val loadingMore by viewModel.loadingMore.collectAsStateWithLifecycle()
     val wsState by viewModel.wsState.collectAsStateWithLifecycle()
+    val peerTyping by viewModel.peerTyping.collectAsStateWithLifecycle()
     val uploadPercent by viewModel.uploadPercent.collectAsStateWithLifecycle()
     val voiceLoadingIds by viewModel.voiceLoadingIds.collectAsStateWithLifecycle()
     val fileLoadingIds by viewModel.fileLoadingIds.collectAsStateWithLifecycle()
@@ -335,6 +338,20 @@ fun ChatScreen(
                             .fillMaxWidth()
                             .align(Alignment.TopCenter),
                     )
+                }
+                // 对端正在输入
+                if (peerTyping) {
+                    Row(
+                        modifier = Modifier.padding(horizontal = Dimens.spaceM),
+                        verticalAlignment = Alignment.CenterVertically,
+                    ) {
+                        TypingIndicator()
+                        Text(
+                            stringResource(R.string.chat_typing),
+                            color = textSecondaryColor(),
+                            style = MaterialTheme.typography.labelMedium,
+                        )
+                    }
                 }
                 // 输入区：录音松手结果在此分发——录音成功交给 ViewModel 发送，其余给出提示。
                 ChatInputBar(

@@ -4,6 +4,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.lantezo.app.R
 import com.lantezo.app.core.common.ApiResult
+import com.lantezo.app.core.common.Constants
 import com.lantezo.app.core.common.toUserMessageRes
 import com.lantezo.app.core.di.AppContainer
 import com.lantezo.app.core.upload.UploadKind
@@ -27,9 +28,12 @@ import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.flatMapLatest
+import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
+import kotlinx.coroutines.flow.transformLatest
 
 /**
  * 单会话聊天 ViewModel。
@@ -63,6 +67,20 @@ class ChatViewModel(private val convId: String) : ViewModel() {
             )
 
     val wsState: StateFlow<WsState> = AppContainer.wsClient.state
+
+    /** 对端是否正在输入：typing=false 或 [Constants.Time.TYPING_EXPIRE_MS] 内无新帧即结束。 */
+    @OptIn(ExperimentalCoroutinesApi::class)
+    val peerTyping: StateFlow<Boolean> =
+        AppContainer.messageRepository.peerTyping.map { it[convId] }.distinctUntilChanged()
+            .transformLatest { at ->
+                val left = (at ?: 0L) + Constants.Time.TYPING_EXPIRE_MS - System.currentTimeMillis()
+                if (left > 0) {
+                    emit(true)
+                    delay(left)
+                }
+                emit(false)
+            }
+            .stateIn(viewModelScope, SharingStarted.WhileSubscribed(STOP_TIMEOUT_MS), false)
 
     private val _inputText = MutableStateFlow("")
     val inputText: StateFlow<String> = _inputText.asStateFlow()
