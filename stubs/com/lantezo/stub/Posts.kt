@@ -1,6 +1,6 @@
 // Stand-in for the LanteZo chat server, used by the tests and the start: moments (posts with images or
 // a video and a visibility, the timeline paged by cursor, likes, paged comments with replies) and the
-// post_* WebSocket events to the author's friends.
+// post_* WebSocket events to the author and friends, save the user who acted.
 package com.lantezo.stub
 
 /**
@@ -55,7 +55,7 @@ class Posts(private val accounts: Accounts, private val friends: Friends, privat
         }
         val post = Post(++nextSeq, authorId, content, images, media, visibility, System.currentTimeMillis())
         posts += post
-        audience(post).forEach { hub.push(it, "post_new", mapOf("post" to postJson(post, it))) }
+        audience(post, authorId).forEach { hub.push(it, "post_new", mapOf("post" to postJson(post, it))) }
         return post
     }
 
@@ -65,7 +65,7 @@ class Posts(private val accounts: Accounts, private val friends: Friends, privat
         replyToId?.let { accounts.user(it) }
         val c = Comment(++nextSeq, userId, content, replyToId, mentions, System.currentTimeMillis())
         post.comments += c
-        audience(post).forEach {
+        audience(post, userId).forEach {
             hub.push(it, "post_commented", mapOf("postId" to post.id, "comment" to commentJson(c), "commentCount" to post.comments.size))
         }
         mentions.forEach {
@@ -98,7 +98,7 @@ class Posts(private val accounts: Accounts, private val friends: Friends, privat
             val me = c.session.userId
             val post = visible(me, c)
             if (post.authorId != me) throw StubError(403, "1004", "只能删除自己的动态")
-            val told = audience(post)
+            val told = audience(post, me)
             posts.remove(post)
             told.forEach { hub.push(it, "post_deleted", mapOf("postId" to post.id)) }
             mapOf("ok" to true)
@@ -122,7 +122,7 @@ class Posts(private val accounts: Accounts, private val friends: Friends, privat
         val changed = if (liked) post.likes.add(me) else post.likes.remove(me)
         if (changed) {
             val event = mapOf("postId" to post.id, "likeCount" to post.likes.size)
-            audience(post).forEach { hub.push(it, if (liked) "post_liked" else "post_unliked", event) }
+            audience(post, me).forEach { hub.push(it, if (liked) "post_liked" else "post_unliked", event) }
         }
         return mapOf("likeCount" to post.likes.size)
     }
@@ -131,9 +131,9 @@ class Posts(private val accounts: Accounts, private val friends: Friends, privat
     private fun visible(viewer: String, c: Call): Post =
         posts.firstOrNull { it.id == c.params["id"] && canSee(viewer, it) } ?: throw StubError(404, "1005", "动态不存在")
 
-    /** The author and those of the author's friends who may see [post]. */
-    private fun audience(post: Post): List<String> =
-        (listOf(post.authorId) + friends.friendsOf(post.authorId)).filter { canSee(it, post) }
+    /** The author and those of the author's friends who may see [post], but not [actor], who counts their own action. */
+    private fun audience(post: Post, actor: String): List<String> =
+        (listOf(post.authorId) + friends.friendsOf(post.authorId)).filter { it != actor && canSee(it, post) }
 
     private fun <T> page(items: List<T>, c: Call, json: (T) -> Map<String, Any?>): Map<String, Any?> where T : Any {
         val limit = c.query("limit")?.toIntOrNull()?.coerceIn(1, 100) ?: 20

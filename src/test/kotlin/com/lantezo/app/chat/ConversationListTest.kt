@@ -28,7 +28,6 @@ class ConversationListTest {
         val seq = stand.bob.sendText(stand.me, "are you there?")
         val sentAt = stand.stub.withLock { stand.stub.chats.messages.first { it.seq == seq }.createdAt }
         stand.signIn()
-        compose.waitUntil(20_000) { messages(stand.bobChat).isNotEmpty() }
         ActivityScenario.launch(MainActivity::class.java).use {
             compose.waitForText("are you there?")
             compose.onNodeWithText("Bob").assertExists()

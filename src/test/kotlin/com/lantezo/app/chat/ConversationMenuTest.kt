@@ -1,10 +1,12 @@
 package com.lantezo.app.chat
 
+import android.app.NotificationManager
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
+import androidx.core.app.NotificationCompat
 import androidx.test.core.app.ActivityScenario
 import com.lantezo.app.MainActivity
 import com.lantezo.app.R
@@ -17,8 +19,9 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
-/** The list's long-press sheet pins, mutes and deletes a conversation. */
+/** The list's long-press sheet pins, mutes (no notification then) and deletes a conversation. */
 @RunWith(RobolectricTestRunner::class)
 class ConversationMenuTest {
 
@@ -64,6 +67,10 @@ class ConversationMenuTest {
                 AppContainer.conversationRepository.observeConversations().first().first()
             }
             assertEquals(Triple("Bob", true, true), Triple(first.title, first.pinned, first.muted))
+            val quiet = stand.bob.sendText(stand.me, "quiet please")
+            stand.awaitHandled(quiet)
+            val notified = shadowOf(AppContainer.context.getSystemService(NotificationManager::class.java)).allNotifications
+            assertTrue(notified.none { it.extras.getCharSequence(NotificationCompat.EXTRA_TEXT).toString() == "quiet please" })
 
             menu("Carol", R.string.conv_menu_delete)
             compose.waitForText("Carol", count = 0)

@@ -12,13 +12,14 @@ import com.lantezo.app.chat.ChatStand
 import com.lantezo.app.chat.text
 import com.lantezo.app.contact.clickText
 import com.lantezo.app.contact.waitForText
+import com.lantezo.app.core.di.AppContainer
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** A post's detail loads its comments and pages them; a comment is written, then a reply to Bob's. */
+/** A post's detail loads its comments and pages them; a comment is written, then a reply to Bob's, each counted once. */
 @RunWith(RobolectricTestRunner::class)
 class CommentsTest {
 
@@ -56,6 +57,7 @@ class CommentsTest {
                 assertEquals(stand.bob.userId, post.comments.last().replyToId)
                 assertEquals(53, post.comments.size)
             }
+            assertEquals(53, AppContainer.momentRepository.timeline.value.single().commentCount)
         }
         stand.stub.shutdown()
     }

@@ -6,7 +6,6 @@ import com.lantezo.app.MainActivity
 import com.lantezo.app.chat.ChatStand
 import com.lantezo.app.contact.clickText
 import com.lantezo.app.contact.waitForText
-import com.lantezo.app.core.di.AppContainer
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -30,13 +29,9 @@ class LikeTest {
             compose.clickText("赞")
             compose.waitForText("1")
             assertEquals(1, stand.bob.await("post_liked")["likeCount"].asInt)
-            // The app hears its own like pushed before its call returns; the next tap reads likedByMe.
-            compose.waitUntil(10_000) { AppContainer.momentRepository.timeline.value.single().likedByMe }
             compose.clickText("1")
             compose.waitForText("赞")
             assertEquals(0, stand.bob.await("post_unliked")["likeCount"].asInt)
-            // The detail starts from the timeline's post, so the unlike's own answer must be in first.
-            compose.waitUntil(10_000) { !AppContainer.momentRepository.timeline.value.single().likedByMe }
 
             compose.clickText("bob says hi")
             compose.waitForText("详情")

@@ -87,6 +87,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.first
 import kotlin.jvm.internal.Ref
 import okhttp3.OkHttpClient
 import okhttp3.logging.HttpLoggingInterceptor
@@ -468,13 +469,17 @@ object AppContainer {
         )
 
         // messageRepository already exists at this point. The callback reads it only when a batch
-        // is applied.
+        // is applied. The conversation list is reloaded after each batch, so the server's unread
+        // count stands whether the list's own refresh came before or after the batch.
         _syncRepository = SyncRepository(
             ws = wsClient,
             messageDao = messageDao,
             prefs = sessionPrefs,
             ownerIdProvider = { sessionPrefs.userId ?: "" },
-            onSyncBatch = { BatchPersister(messageRepository)(it) },
+            onSyncBatch = {
+                BatchPersister(messageRepository)(it)
+                runCatching { _refreshConversationsUseCase?.invoke() }
+            },
         )
 
         _momentRepository = MomentRepository(
@@ -605,7 +610,8 @@ object AppContainer {
                     ?: return
                 val isNew = messageRepo.persistIncoming(dto)
                 val settings = settingsPrefs.current()
-                if (isNew && settings.messageNotify && dto.senderId != sessionPrefs.userId && dto.conversationId != openConversationId) {
+                val muted = conversationRepository.observeConversation(dto.conversationId).first()?.muted == true
+                if (isNew && settings.messageNotify && !muted && dto.senderId != sessionPrefs.userId && dto.conversationId != openConversationId) {
                     NotificationHelper.notifyMessage(context, dto.conversationId, dto.senderNickname,
                         dto.text ?: context.getString(R.string.notify_new_message_text), sound = settings.soundEnabled)
                 }
