@@ -14,7 +14,10 @@ fun authRoutes(router: Router, accounts: Accounts, hub: WsHub) {
         result(accounts.register(c.str("username"), c.str("password"), c.str("nickname"), c.str("deviceId")))
     }
     router.add("POST", "/api/auth/login") { c ->
-        result(accounts.login(c.str("username"), c.str("password"), c.str("deviceId")))
+        val session = accounts.login(c.str("username"), c.str("password"), c.str("deviceId"))
+        // Signing in on one device ends the account's sockets on the others.
+        hub.kick(session.userId, session.deviceId, "other_device_login")
+        result(session)
     }
     router.add("POST", "/api/auth/refresh") { c -> result(accounts.refresh(c.str("refreshToken"))) }
     router.add("POST", "/api/auth/logout") { c ->

@@ -1,5 +1,5 @@
 // Stand-in for the LanteZo chat server, used by the tests and the start: the WebSocket at /ws
-// (Bearer on the upgrade, auth_ok pushed on open, heartbeat_ack, `res` replies to commands, pushes).
+// (Bearer on the upgrade, auth_ok pushed on open, heartbeat_ack, `res` replies to commands, pushes, kicks).
 package com.lantezo.stub
 
 import com.google.gson.JsonObject
@@ -53,6 +53,14 @@ class WsHub(
         conns.filter { it.userId == userId && (deviceId == null || it.deviceId == deviceId) }.forEach {
             conns.remove(it)
             it.socket.close(1000, "logout")
+        }
+    }
+
+    /** Sends `kick` with [reason] to [userId]'s sockets on devices other than [deviceId] and drops them; the client closes them. */
+    fun kick(userId: String, deviceId: String?, reason: String) {
+        conns.filter { it.userId == userId && it.deviceId != deviceId }.forEach {
+            send(it, "kick", mapOf("reason" to reason))
+            conns.remove(it)
         }
     }
 

@@ -24,7 +24,10 @@ class HomeDestination(
             onOpenPost = { id -> navController.navigate(Screen.momentsDetail(id)) },
             onOpenMedia = { key, type -> navController.navigate(Screen.mediaPreview(key, type, "")) },
             onOpenLogin = {
-                navController.navigate("login")
+                // The ended session's screens go with it, as on logout.
+                navController.navigate("login") {
+                    popUpTo(0) { inclusive = true }
+                }
             }
         )
     }

@@ -19,6 +19,7 @@ import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.material3.Divider
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -45,6 +46,8 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 
 import com.lantezo.app.R
 import com.lantezo.app.core.di.AppContainer
+import com.lantezo.app.data.remote.ws.WsState
+import com.lantezo.app.data.remote.ws.needLogin
 import com.lantezo.app.ui.components.ConnectionBanner
 import com.lantezo.app.ui.components.UploadBanner
 import com.lantezo.app.ui.feature.contact.ContactScreen
@@ -86,6 +89,12 @@ fun HomeScreen(
     // Both flows stop collecting while the lifecycle is below STARTED and resume on return.
     val wsState by convListVm.wsState.collectAsStateWithLifecycle()
     val uploadTasks by AppContainer.uploadHub.tasks.collectAsStateWithLifecycle()
+    // 被踢下线或鉴权失败：会话已失效，回登录页。踢线后的登出清理随即把状态推到 Disconnected，
+    // 所以会话已清空的 Disconnected 也算。
+    val needLogin = wsState.needLogin || wsState is WsState.Disconnected && !AppContainer.sessionPrefs.isLoggedIn
+    LaunchedEffect(needLogin) {
+        if (needLogin) onOpenLogin()
+    }
     // Saved across configuration changes and recreation. It only ever holds CHAT, CONTACT or
     // DISCOVER, because a tap on ME is routed away before it reaches this state.
     var currentTab by rememberSaveable { mutableStateOf(HomeTab.CHAT) }
