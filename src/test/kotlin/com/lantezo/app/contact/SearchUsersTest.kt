@@ -3,6 +3,7 @@ package com.lantezo.app.contact
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
@@ -13,12 +14,13 @@ import com.lantezo.app.account.startStubForApp
 import com.lantezo.app.core.di.AppContainer
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Search users by name: empty and no-result states, a request already sent, and a new request with a message. */
+/** Search users by name: empty and no-result states, named rows, a friend, a request already sent, and a new request with a message. */
 @RunWith(RobolectricTestRunner::class)
 class SearchUsersTest {
 
@@ -30,9 +32,11 @@ class SearchUsersTest {
     @Test
     fun searchAndSendAFriendRequest() {
         val stub = startStubForApp()
-        signUp("nora", "Nora")
+        val nora = signUp("nora", "Nora")
         val olivia = Peer(stub.baseUrl, "olivia", "Olivia")
         val oliver = Peer(stub.baseUrl, "oliver", "Oliver")
+        val olga = Peer(stub.baseUrl, "olga", "Olga")
+        stub.withLock { stub.chats.befriend(nora, olga.userId) }
         runBlocking { AppContainer.sendFriendRequestUseCase(oliver.userId, "") }
 
         ActivityScenario.launch(MainActivity::class.java).use {
@@ -43,11 +47,14 @@ class SearchUsersTest {
             query.performTextInput("nobody")
             compose.waitForText(text(R.string.search_no_result_title))
 
-            query.performTextReplacement("oli")
-            compose.waitForText("Olivia")
-            compose.waitForText("Oliver")
-            // Oliver already has my request, so only Olivia's row offers the add button.
+            query.performTextReplacement("ol")
+            // Each row shows whom it is; Oliver already has my request and Olga is a friend, so only Olivia's row offers the add button.
+            listOf("Olivia", "Oliver", "Olga").forEach {
+                compose.waitForText(it)
+                assertTrue(compose.onNodeWithText(it).fetchSemanticsNode().size.width > 0)
+            }
             assertEquals(1, sent())
+            compose.onNodeWithText(text(R.string.search_is_friend)).assertExists()
             compose.clickText(text(R.string.search_add_friend))
             compose.waitUntil(20_000) { compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().size == 2 }
             compose.onAllNodes(hasSetTextAction())[1].performTextInput("我是 Nora")

@@ -3,11 +3,13 @@ package com.lantezo.app.ui.feature.search
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.IntrinsicSize
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.statusBarsPadding
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.text.KeyboardActions
@@ -198,11 +200,13 @@ private fun ResultRow(
                 GlassPrimaryButton(
                     text = stringResource(R.string.search_add_friend),
                     onClick = onAdd,
+                    // The button fills the width it is given: here only its own, so the name keeps the rest.
+                    modifier = Modifier.width(IntrinsicSize.Max),
                     height = Dimens.buttonHeight,
                 )
             } else {
                 Text(
-                    stringResource(R.string.search_request_sent),
+                    stringResource(if (user.isFriend) R.string.search_is_friend else R.string.search_request_sent),
                     color = textSecondaryColor(),
                     style = MaterialTheme.typography.labelMedium,
                 )
