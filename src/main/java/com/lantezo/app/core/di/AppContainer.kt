@@ -562,7 +562,7 @@ object AppContainer {
      *      NEW_MESSAGE        → MessageRepository.persistIncoming（新消息时节流刷新会话列表）
      *      SYNC_BATCH         → SyncRepository.onSyncBatchInbound
      *      ACK / RECEIPT      → MessageRepository.applyAck/applyReceipt
- *      TYPING / RECALL    → MessageRepository.applyTyping/applyRecall
+     *      TYPING / RECALL    → MessageRepository.applyTyping/applyRecall
      *      FRIEND_*           → FriendRepository.applyRequestEvent / applyFriendEvent
      *      GROUP_EVENT        → GroupRepository.applyGroupEvent
      *      POST_* / MENTION   → MomentRepository.applyPost*
@@ -610,8 +610,8 @@ object AppContainer {
                     ?: return
                 val isNew = messageRepo.persistIncoming(dto)
                 val settings = settingsPrefs.current()
-                val muted = conversationRepository.observeConversation(dto.conversationId).first()?.muted == true
-                if (isNew && settings.messageNotify && !muted && dto.senderId != sessionPrefs.userId && dto.conversationId != openConversationId) {
+                if (isNew && settings.messageNotify && dto.senderId != sessionPrefs.userId && dto.conversationId != openConversationId &&
+                    conversationRepository.observeConversation(dto.conversationId).first()?.muted != true) {
                     NotificationHelper.notifyMessage(context, dto.conversationId, dto.senderNickname,
                         dto.text ?: context.getString(R.string.notify_new_message_text), sound = settings.soundEnabled)
                 }
