@@ -160,7 +160,7 @@ fun MessageDto.toEntity(ownerId: String, isSelf: Boolean): MessageEntity = Messa
     replyToSeq = replyToSeq,
     status = 1,
     isSelf = isSelf,
-    recalled = false,
+    recalled = recalled,
     createdAt = createdAt,
     serverTs = createdAt
 )

@@ -19,5 +19,6 @@ data class MessageDto(
     @SerializedName("text") val text: String? = null,
     @SerializedName("attachment") val attachment: AttachmentDto? = null,
     @SerializedName("replyToSeq") val replyToSeq: Long? = null,
+    @SerializedName("recalled") val recalled: Boolean = false,
     @SerializedName("createdAt") val createdAt: Long,
 )
