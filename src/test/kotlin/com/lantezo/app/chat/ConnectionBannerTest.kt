@@ -14,7 +14,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The home banner shows a lost connection, and tapping it reconnects. */
+/** The home banner shows a lost connection, and tapping it reconnects; a quick reconnect keeps its socket. */
 @RunWith(RobolectricTestRunner::class)
 class ConnectionBannerTest {
 
@@ -35,6 +35,18 @@ class ConnectionBannerTest {
             compose.waitUntil(20_000) { AppContainer.wsClient.state.value is WsState.Connected }
             compose.waitForText(text(R.string.net_disconnected_retry), count = 0)
             assertTrue(stand.stub.withLock { stand.stub.hub.isOnline(stand.me) })
+
+            // A quick reconnect: the old socket's close, which the server answers only after the
+            // new socket is made, leaves the new one in place.
+            val ws = AppContainer.wsClient
+            stand.stub.withLock {
+                ws.disconnect()
+                ws.connect()
+            }
+            val deadline = System.currentTimeMillis() + 10_000
+            while (ws.state.value !is WsState.Connected && System.currentTimeMillis() < deadline) Thread.sleep(20)
+            Thread.sleep(500)
+            assertTrue(ws.state.value is WsState.Connected && ws.isConnected)
         }
         stand.stub.shutdown()
     }

@@ -11,6 +11,7 @@ import com.lantezo.app.R
 import com.lantezo.app.account.startStubForApp
 import com.lantezo.app.core.di.AppContainer
 import com.lantezo.stub.Friends
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -47,7 +48,10 @@ class FriendRequestsTest {
             compose.clickText(text(R.string.contact_new_friends))
             compose.waitForText("我是 Quinn")
             assertEquals(listOf(text(R.string.notify_friend_request_text, "Quinn")), notifications())
+            // Sam's name comes with the refreshed outbox, whose row points at him, the recipient.
             compose.waitForText("Sam")
+            val outgoing = runBlocking { AppContainer.friendRepository.observeOutgoingRequests().first() }
+            assertEquals(listOf(sam.userId), outgoing.map { it.fromUserId })
             compose.waitForText(text(R.string.friend_request_status_pending))
             compose.clickText(text(R.string.friend_request_accept))
             compose.waitForText("Quinn", gone = true)

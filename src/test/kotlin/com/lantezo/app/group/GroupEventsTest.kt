@@ -17,7 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Group events from the server: created shows the group in the list; renamed, members added and removed update info and list. */
+/** Group events from the server: created shows the group in the list; renamed, members added and removed update info and list, and keep its last message. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h1000dp")
 class GroupEventsTest {
@@ -35,6 +35,8 @@ class GroupEventsTest {
             compose.waitForText(text(R.string.conv_empty_title))
             val group = stand.bob.createGroup("三人行", stand.me)
             compose.waitForText("三人行")
+            stand.bob.sendToGroup(group, "周末见")
+            compose.waitForText("周末见")
             compose.clickText(text(R.string.tab_contact))
             compose.waitFor(hasText("三人行") and hasText(text(R.string.contact_group_member_count, 2)))
             compose.clickText("三人行")
@@ -52,6 +54,8 @@ class GroupEventsTest {
             compose.waitFor(hasText("四人行") and hasText(text(R.string.contact_group_member_count, 2)))
             compose.clickText(text(R.string.tab_chat))
             compose.waitForText("四人行")
+            // The member events kept the conversation's last message.
+            compose.waitForText("周末见")
         }
         stand.stub.shutdown()
     }

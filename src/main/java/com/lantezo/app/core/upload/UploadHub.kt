@@ -3,12 +3,14 @@ package com.lantezo.app.core.upload
 import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * Upload job coordinator. Each upload runs in its own coroutine on [scope] and reports its
@@ -44,8 +46,11 @@ class UploadHub(private val scope: CoroutineScope) {
                 // A null or blank message falls back to the default error text.
                 update(id) { it.copy(failed = true, error = t.message?.takeIf { m -> m.isNotBlank() } ?: "上传失败") }
             } finally {
-                delay(DONE_LINGER_MS)
-                remove(id)
+                // NonCancellable lets a cancelled task linger and leave the list as well.
+                withContext(NonCancellable) {
+                    delay(DONE_LINGER_MS)
+                    remove(id)
+                }
             }
         }
     }

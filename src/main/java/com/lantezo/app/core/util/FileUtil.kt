@@ -56,7 +56,8 @@ object FileUtil {
 
     fun newFile(dir: File, prefix: String, extension: String): File {
         ensure(dir)
-        val ts = TIMESTAMP.format(Date())
+        // SimpleDateFormat is not thread-safe, and files are made from several threads at once.
+        val ts = synchronized(TIMESTAMP) { TIMESTAMP.format(Date()) }
         // The random 4-digit suffix keeps names apart when several files are made within the same
         // second, e.g. img_yyyyMMdd_HHmmss_4821.jpg.
         val rnd = (1000..9999).random()

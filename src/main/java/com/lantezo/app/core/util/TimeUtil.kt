@@ -125,9 +125,10 @@ object TimeUtil {
     fun daysBetween(fromMs: Long, toMs: Long): Int {
         val from = startOfDay(fromMs)
         val to = startOfDay(toMs)
-        // Both ends are local midnights, so this counts calendar days. A timestamp on a later day
-        // than now gives a negative count, which falls to the full-date branches.
-        return ((to - from) / MS_PER_DAY).toInt()
+        // Both ends are local midnights, so this counts calendar days; rounding absorbs the hour
+        // a daylight-saving day lacks or adds. A timestamp on a later day than now gives a
+        // negative count, which falls to the full-date branches.
+        return Math.round((to - from).toDouble() / MS_PER_DAY).toInt()
     }
 
     private const val MS_PER_MINUTE = 60_000L

@@ -117,7 +117,13 @@ class HttpClient(
             return failure("LOCAL_UNKNOWN", "", e)
         }
         resp.use { response ->
-            val raw = runCatching { response.body?.string() }.getOrNull().orEmpty()
+            // A body cut off while reading is a network failure, not an empty answer.
+            val raw = try {
+                response.body?.string().orEmpty()
+            } catch (e: IOException) {
+                Logger.w(TAG, "$method ${url.encodedPath}", e)
+                return failure("LOCAL_NETWORK", "", e)
+            }
             return parseResponse(response, raw, type)
         }
     }
@@ -143,7 +149,12 @@ class HttpClient(
             return failure("LOCAL_NETWORK", "", e)
         }
         resp.use { response ->
-            val raw = runCatching { response.body?.string() }.getOrNull().orEmpty()
+            val raw = try {
+                response.body?.string().orEmpty()
+            } catch (e: IOException) {
+                Logger.w(TAG, url.encodedPath, e)
+                return failure("LOCAL_NETWORK", "", e)
+            }
             return parseResponse(response, raw, type)
         }
     }

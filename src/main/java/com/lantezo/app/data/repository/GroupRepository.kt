@@ -105,19 +105,20 @@ class GroupRepository(
             when (val r = api.mine()) {
                 is ApiResult.Success -> {
                     val entities = r.data.items.map {
+                        val cached = groupDao.getGroup(it.id)
                         GroupEntity(
                             id = it.id,
                             name = it.name,
-                            ownerId = groupDao.getGroup(it.id)?.ownerId ?: "",  // mine[] 不带 ownerId；保留本地已知的
+                            ownerId = cached?.ownerId ?: "",  // mine[] 不带 ownerId；保留本地已知的
                             avatarKey = it.avatarKey,
-                            announcement = "",
+                            announcement = cached?.announcement ?: "",
                             memberCount = it.memberCount,
                             updatedAt = it.lastMsgAt ?: 0L,
                             localOwnerId = ownerIdProvider(),
                         )
                     }
-                    // Groups missing from the response stay in the cache, and every listed group
-                    // is stored with a blank announcement.
+                    // Groups missing from the response stay in the cache; mine[] carries no
+                    // announcement either, so the cached one is kept.
                     groupDao.upsertAll(entities)
                     // This is the number of groups received, not how many rows changed.
                     ApiResult.Success(entities.size)
@@ -137,8 +138,8 @@ class GroupRepository(
             is ApiResult.Success -> {
                 val entity = r.data.group.toEntity(ownerIdProvider())
                 groupDao.upsert(entity)
-                // Only the group row is updated; the group conversation keeps its earlier name and
-                // avatar.
+                // The group conversation follows the new name and avatar.
+                upsertGroupConversation(entity)
                 ApiResult.Success(entity.toDomain())
             }
             is ApiResult.Failure -> r
@@ -223,11 +224,13 @@ class GroupRepository(
         val ownerId = ownerIdProvider()
         // Without an owner the group row may exist with no conversation row.
         if (ownerId.isBlank()) return
-        // The conversation id comes from the group id, so repeated calls overwrite one row and
-        // every column is rewritten with the values below.
+        // The conversation id comes from the group id, so repeated calls write one row. An existing
+        // row takes only the group's name and avatar and keeps its unread count, last message,
+        // draft, pinned and muted state.
         val convId = ConversationEntity.groupId(group.id)
+        val existing = conversationDao.observe(ownerId, convId).first()
         conversationDao.upsert(
-            ConversationEntity(
+            existing?.copy(title = group.name, avatarKey = group.avatarKey) ?: ConversationEntity(
                 convId,
                 ownerId,
                 "group",

@@ -17,6 +17,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.withContext
 
 /**
@@ -48,8 +49,9 @@ class MomentRepository(
                     val posts = page.items.map { it.toDomain() }
                     // distinctBy keeps the first occurrence, so on append a post already shown
                     // wins over its repeat in the new page, and order is kept.
-                    _timeline.value = (if (append) _timeline.value + posts
-                    else posts).distinctBy { it.id }
+                    _timeline.update { current ->
+                        (if (append) current + posts else posts).distinctBy { it.id }
+                    }
                     // Only a successful page moves the cursor; on failure the next append retries
                     // the same page.
                     nextCursor = page.nextCursor
@@ -80,7 +82,7 @@ class MomentRepository(
                 val post = r.data.toDomain()
                 // Puts the post on top and drops any copy with the same id, so it shows once even
                 // if applyPostNew also delivers it.
-                _timeline.value = listOf(post) + _timeline.value.filterNot { it.id == post.id }
+                _timeline.update { list -> listOf(post) + list.filterNot { it.id == post.id } }
                 ApiResult.Success(post)
             }
             is ApiResult.Failure -> r
@@ -90,7 +92,7 @@ class MomentRepository(
     suspend fun deletePost(id: String): ApiResult<Unit> = withContext(Dispatchers.IO) {
         when (val r = api.deletePost(id)) {
             is ApiResult.Success -> {
-                _timeline.value = _timeline.value.filterNot { it.id == id }
+                _timeline.update { list -> list.filterNot { it.id == id } }
                 ApiResult.Success(Unit)
             }
             is ApiResult.Failure -> r
@@ -134,8 +136,10 @@ class MomentRepository(
             is ApiResult.Success -> {
                 val c = r.data.toDomain()
                 // Adds one locally; applyPostCommented instead sets the server's absolute count.
-                _timeline.value = _timeline.value.map {
-                    if (it.id == postId) it.copy(commentCount = it.commentCount + 1) else it
+                _timeline.update { list ->
+                    list.map {
+                        if (it.id == postId) it.copy(commentCount = it.commentCount + 1) else it
+                    }
                 }
                 ApiResult.Success(c)
             }
@@ -145,11 +149,11 @@ class MomentRepository(
 
     fun applyPostNew(dto: PostDto) {
         val post = dto.toDomain()
-        _timeline.value = listOf(post) + _timeline.value.filterNot { it.id == post.id }
+        _timeline.update { list -> listOf(post) + list.filterNot { it.id == post.id } }
     }
 
     fun applyPostDeleted(postId: String) {
-        _timeline.value = _timeline.value.filterNot { it.id == postId }
+        _timeline.update { list -> list.filterNot { it.id == postId } }
     }
 
     /**
@@ -160,8 +164,10 @@ class MomentRepository(
     fun applyPostUnliked(postId: String, likeCount: Int) = updateLike(postId, likeCount, null)
 
     fun applyPostCommented(postId: String, comment: CommentDto, commentCount: Int) {
-        _timeline.value = _timeline.value.map {
-            if (it.id == postId) it.copy(commentCount = commentCount) else it
+        _timeline.update { list ->
+            list.map {
+                if (it.id == postId) it.copy(commentCount = commentCount) else it
+            }
         }
     }
 
@@ -173,8 +179,10 @@ class MomentRepository(
      * Posts not in the timeline are left untouched; a null liked keeps likedByMe as it is.
      */
     private fun updateLike(postId: String, likeCount: Int, liked: Boolean?) {
-        _timeline.value = _timeline.value.map {
-            if (it.id == postId) it.copy(likeCount = likeCount, likedByMe = liked ?: it.likedByMe) else it
+        _timeline.update { list ->
+            list.map {
+                if (it.id == postId) it.copy(likeCount = likeCount, likedByMe = liked ?: it.likedByMe) else it
+            }
         }
     }
 }

@@ -10,6 +10,7 @@ import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.withContext
 import okhttp3.Request
 
@@ -72,6 +73,9 @@ class UpdateRepository(
                 while (true) {
                     val read = source.read(buffer)
                     if (read == -1) break
+                    // A cancelled download (the user chose "later") stops here, before this chunk
+                    // is written or reported.
+                    ensureActive()
                     out.write(buffer, 0, read)
                     downloaded += read
                     if (total > 0) {
@@ -83,6 +87,8 @@ class UpdateRepository(
         } catch (e: IOException) {
             Logger.w(TAG, "写入 APK 失败", e)
             return@withContext ApiResult.failure("LOCAL_UNKNOWN", "保存失败", e)
+        } finally {
+            resp.close()
         }
         onProgress(100)
         ApiResult.Success(outFile)

@@ -273,10 +273,11 @@ fun FriendEntity.toUser(): User = User(
 // --- FriendRequestDto mappers ---
 
 fun FriendRequestDto.toEntity(ownerId: String, pinyinPeerNickname: String = ""): FriendRequestEntity =
+    // An OUT row: like the peer's nickname, its "from" id is the recipient's.
     FriendRequestEntity(
         id = id,
         ownerId = ownerId,
-        fromUserId = fromUserId,
+        fromUserId = toUserId,
         fromNickname = pinyinPeerNickname,
         fromAvatarKey = null,
         message = message ?: "",
@@ -286,13 +287,13 @@ fun FriendRequestDto.toEntity(ownerId: String, pinyinPeerNickname: String = ""):
     )
 
 fun FriendRequestItemDto.toEntity(selfId: String, direction: FriendRequestDirection): FriendRequestEntity {
-    // Nickname and avatar come from the other party, but fromUserId below is always from.id, even
-    // for OUT requests.
+    // The stored "from" fields hold the other party: the sender for IN, the recipient for OUT, as
+    // sendFriendRequest stores them.
     val peer = if (direction == FriendRequestDirection.IN) from else to
     return FriendRequestEntity(
         id = id,
         ownerId = selfId,
-        fromUserId = from.id,
+        fromUserId = peer.id,
         fromNickname = peer.nickname,
         fromAvatarKey = peer.avatarKey,
         message = message ?: "",

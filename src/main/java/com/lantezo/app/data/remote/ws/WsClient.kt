@@ -676,6 +676,9 @@ class WsClient(
 
         override fun onClosed(webSocket: okhttp3.WebSocket, code: Int, reason: String) {
             Logger.i(TAG, "onClosed code=$code reason=$reason")
+            // A socket already replaced or dropped (disconnect, kick, a newer connect) leaves the
+            // current socket and state alone.
+            if (webSocket !== socket) return
             socket = null
             // Code 1000 is read as an intentional close and never triggers a reconnect. Any other
             // code backs off and retries.
@@ -694,6 +697,7 @@ class WsClient(
             t: Throwable,
             response: Response?,
         ) {
+            if (webSocket !== socket) return
             socket = null
             val http = response?.code
             Logger.w(TAG, "onFailure http=$http", t)
