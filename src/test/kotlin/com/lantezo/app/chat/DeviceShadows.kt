@@ -35,11 +35,22 @@ class PickedVideoRetriever : ShadowMediaMetadataRetriever() {
     }
 }
 
-/** The device's microphone: Robolectric's recorder writes nothing, so a started recording writes [AUDIO]. */
+/**
+ * The device's microphone: Robolectric's recorder writes nothing, so prepare creates the output
+ * file, as a device does, and a started recording writes [AUDIO]; while [busy], start fails.
+ */
 @Implements(MediaRecorder::class)
 class MicRecorder : ShadowMediaRecorder() {
     @Implementation
+    override fun prepare() {
+        super.prepare()
+        File(outputPath).createNewFile()
+        last = this
+    }
+
+    @Implementation
     override fun start() {
+        check(!busy) { "microphone busy" }
         super.start()
         File(outputPath).writeBytes(AUDIO)
     }
@@ -47,6 +58,10 @@ class MicRecorder : ShadowMediaRecorder() {
     companion object {
         /** What every recording holds. */
         val AUDIO = ByteArray(2048) { it.toByte() }
+        /** Whether another app holds the microphone. */
+        var busy = false
+        /** The recorder prepared last. */
+        var last: MicRecorder? = null
     }
 }
 

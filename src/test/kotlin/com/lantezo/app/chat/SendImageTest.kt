@@ -4,6 +4,7 @@ import android.Manifest
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
+import android.os.Looper
 import android.provider.MediaStore
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
@@ -14,6 +15,7 @@ import com.lantezo.app.domain.model.MessageStatus
 import java.io.File
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Rule
 import org.junit.Test
@@ -21,7 +23,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Send an image picked from the gallery, then a photo from the camera after the camera permission is granted. */
+/** Send an image picked from the gallery (read off the main thread), then a photo from the camera after the camera permission is granted. */
 @RunWith(RobolectricTestRunner::class)
 class SendImageTest {
 
@@ -34,9 +36,22 @@ class SendImageTest {
         stand.inBobChat(compose) { activity ->
 
             val picked = jpeg(40, 30)
+            val uri = pickable("cat.jpg", picked)
+            // The picked image is read off the main thread.
+            var readOnMain = false
+            shadowOf(AppContainer.context.contentResolver).registerInputStreamSupplier(uri) {
+                readOnMain = readOnMain || Looper.myLooper() == Looper.getMainLooper()
+                picked.inputStream()
+            }
             compose.more(R.string.chat_more_gallery)
-            answer(activity, compose.nextLaunch(activity), Intent().setData(pickable("cat.jpg", picked)))
+            answer(activity, compose.nextLaunch(activity), Intent().setData(uri))
+            // The pick is resolved off the main thread and sent from it, so the main looper runs meanwhile.
+            compose.waitUntil(15_000) {
+                compose.waitForIdle()
+                messages(stand.bobChat).any { it.content is MessageContent.Image && it.status == MessageStatus.SENT }
+            }
             val first = stand.bob.await("new_message") { it["contentType"].asString == "image" }
+            assertFalse(readOnMain)
             val key = first["attachment"].asJsonObject["key"].asString
             assertArrayEquals(picked, stand.stub.withLock { stand.stub.files.files[key]!!.bytes })
             assertEquals(40, first["attachment"].asJsonObject["width"].asInt)

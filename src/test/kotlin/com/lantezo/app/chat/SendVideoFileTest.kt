@@ -5,6 +5,8 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
 import com.lantezo.app.R
 import com.lantezo.app.core.common.Constants
+import com.lantezo.app.domain.model.MessageContent
+import com.lantezo.app.domain.model.MessageStatus
 import java.io.File
 import java.io.RandomAccessFile
 import org.junit.Assert.assertArrayEquals
@@ -54,6 +56,11 @@ class SendVideoFileTest {
             val doc = "report".toByteArray()
             compose.more(R.string.chat_more_file, open = false)
             answer(activity, compose.nextLaunch(activity), Intent().setData(pickable("report.pdf", doc)))
+            // The pick is resolved off the main thread and sent from it, so the main looper runs meanwhile.
+            compose.waitUntil(15_000) {
+                compose.waitForIdle()
+                messages(stand.bobChat).any { it.content is MessageContent.File && it.status == MessageStatus.SENT }
+            }
             val file = stand.bob.await("new_message") { it["contentType"].asString == "file" }["attachment"].asJsonObject
             assertEquals("report.pdf", file["name"].asString)
             assertEquals("application/pdf", file["mime"].asString)

@@ -12,9 +12,11 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.lantezo.app.MainActivity
 import com.lantezo.app.R
+import java.io.File
 import java.time.Duration
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -22,8 +24,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowMediaRecorder
 
-/** Hold the talk button: a hold under a second is refused, a longer one is sent as a voice message. */
+/** Hold the talk button: a busy microphone fails cleanly, a hold under a second is refused, a longer one is sent as a voice message. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [MicRecorder::class])
 class VoiceRecordTest {
@@ -43,6 +46,15 @@ class VoiceRecordTest {
             compose.onNodeWithContentDescription("switch-to-voice").performClick()
             val hold = text(R.string.chat_hold_to_talk)
             compose.waitForText(hold)
+
+            // The microphone is busy: the start fails, and its recorder and empty file are freed.
+            MicRecorder.busy = true
+            compose.onNodeWithText(hold).performTouchInput { down(center) }
+            compose.waitForText(text(R.string.chat_record_failed))
+            compose.onNodeWithText(hold).performTouchInput { up() }
+            assertEquals(ShadowMediaRecorder.STATE_RELEASED, MicRecorder.last!!.state)
+            assertFalse(File(MicRecorder.last!!.outputPath).exists())
+            MicRecorder.busy = false
 
             compose.onNodeWithText(hold).performTouchInput { down(center) }
             compose.waitForText(hold, count = 0)

@@ -12,7 +12,12 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Brush
+import androidx.compose.ui.graphics.LinearGradientShader
+import androidx.compose.ui.graphics.Shader
+import androidx.compose.ui.graphics.ShaderBrush
 import androidx.compose.ui.graphics.Shape
 import androidx.compose.ui.unit.dp
 
@@ -50,11 +55,14 @@ fun rememberShimmerBrush(): Brush {
     // 1.6 and end 2.2, so the highlight keeps a fixed width of 0.6.
     val end = SHIMMER_WINDOW + start
 
-    return Brush.horizontalGradient(
-        colors = listOf(baseColor, shimmerColor, baseColor),
-        startX = start,
-        endX = end,
-    )
+    // start and end are fractions of the width, so the shader is built once the size is known.
+    return object : ShaderBrush() {
+        override fun createShader(size: Size): Shader = LinearGradientShader(
+            from = Offset(start * size.width, 0f),
+            to = Offset(end * size.width, 0f),
+            colors = listOf(baseColor, shimmerColor, baseColor),
+        )
+    }
 }
 
 @Composable

@@ -89,9 +89,9 @@ fun UploadBanner(
                 LinearProgressIndicator(
                     progress = { (visible.percent / 100f).toFloat() },
                     modifier = Modifier
+                        .padding(top = Dimens.spaceS)
                         .fillMaxWidth()
                         .height(3.dp)
-                        .padding(top = Dimens.spaceS)
                 )
             }
         }

@@ -118,7 +118,9 @@ fun GlassBubble(
         contentAlignment = if (isSelf) Alignment.CenterEnd else Alignment.CenterStart,
     ) {
         Box(
-            modifier = modifierWithAnim.clip(shape),
+            // The sent bubble is not clipped here, so its shadow shows outside the shape; its own
+            // shadow layer clips the content to the shape.
+            modifier = if (isSelf) modifierWithAnim else modifierWithAnim.clip(shape),
             contentAlignment = Alignment.TopStart,
         ) {
             // The received card is given cornerRadius 0, so its rounded outline comes only from

@@ -90,9 +90,11 @@ fun DrawScope.drawGlassEdgeDecor(
                     end = Offset(size.width, size.height),
                 )
             } else {
-                // A linear gradient needs at least two colors, so the single color is repeated to
-                // give a flat brush.
-                Brush.linearGradient(colors = listOf(spec.borderColors.first(), spec.borderColors.first()))
+                // A linear gradient needs at least two colors, so the single color, boosted like
+                // the stops above, is repeated to give a flat brush.
+                val c = spec.borderColors.first()
+                    .let { it.copy(alpha = (it.alpha + intensityBoost).coerceIn(0f, 1f)) }
+                Brush.linearGradient(colors = listOf(c, c))
             }
         // The stroke is centered on the bounds, so half of its width falls outside the rectangle.
         drawRoundRect(

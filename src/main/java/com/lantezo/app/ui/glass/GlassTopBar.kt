@@ -62,9 +62,8 @@ fun GlassTopBar(
     // Read once so the frost fill and the fade colour always follow the same theme.
     val isDark = LocalGlassIsDark.current
     val textColor = textPrimaryColor()
-    // Children draw in order, so the fade is painted over the card. It aligns to the bottom of
-    // this Box, which wraps to its tallest child. Status-bar padding here shifts both card and
-    // fade below the inset.
+    // The fade starts where the card ends, so the Box is as tall as GlassTopBarSpacer. Status-bar
+    // padding here shifts both card and fade below the inset.
     Box(
         modifier = modifier
             .fillMaxWidth()
@@ -124,7 +123,7 @@ fun GlassTopBar(
         // Bottom fade — kills scrolled content under the bar.
         Box(
             modifier = Modifier
-                .align(Alignment.BottomCenter)
+                .padding(top = Dimens.topBarHeight)
                 .fillMaxWidth()
                 .height(Dimens.topBarFadeHeight)
                 .background(

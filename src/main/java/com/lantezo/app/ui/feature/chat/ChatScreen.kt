@@ -70,7 +70,9 @@ import com.lantezo.app.ui.theme.textPrimaryColor
 import com.lantezo.app.ui.theme.textSecondaryColor
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 private const val TAG = "ChatScreen"
 
@@ -167,7 +169,7 @@ fun ChatScreen(
     // 图片：PickVisualMedia
     val pickImageLauncher = rememberLauncherForActivityResult(
         ActivityResultContracts.PickVisualMedia(),
-    ) { uri -> onMediaPicked(uri, MEDIA_TYPE_IMAGE, context, viewModel, toastState) }
+    ) { uri -> onMediaPicked(uri, MEDIA_TYPE_IMAGE, context, viewModel, scope, toastState) }
     // 拍照：TakePicture 写入 FileProvider Uri，返回 true 表示成功
     val takePictureLauncher = rememberLauncherForActivityResult(
         ActivityResultContracts.TakePicture(),
@@ -184,7 +186,7 @@ fun ChatScreen(
     // 文件：GetContent 通用类型
     val pickFileLauncher = rememberLauncherForActivityResult(
         ActivityResultContracts.GetContent(),
-    ) { uri -> onMediaPicked(uri, "file", context, viewModel, toastState) }
+    ) { uri -> onMediaPicked(uri, "file", context, viewModel, scope, toastState) }
     // 视频：PickVisualMedia 选择后在协程中解析并发送
     val videoLauncher = rememberLauncherForActivityResult(
         ActivityResultContracts.PickVisualMedia(),
@@ -589,20 +591,23 @@ private fun onMediaPicked(
     type: String,
     context: Context,
     viewModel: ChatViewModel,
+    scope: CoroutineScope,
     toastState: GlassToastState,
 ) {
     if (uri == null) {
         Logger.d(TAG, "选择取消 type=$type")
         return
     }
-    // Unlike the video path, this resolve runs on the thread that delivered the picker result. A
-    // null result means resolution failed, as opposed to a null uri, which means cancellation.
-    val resolved = MediaResolver.resolve(context, uri, type)
-    if (resolved == null) {
-        toastState.show(context.getString(R.string.chat_media_failed))
-        return
+    // As on the video path, the resolve (query and copy) runs on Dispatchers.IO. A null result
+    // means resolution failed, as opposed to a null uri, which means cancellation.
+    scope.launch {
+        val resolved = withContext(Dispatchers.IO) { MediaResolver.resolve(context, uri, type) }
+        if (resolved == null) {
+            toastState.show(context.getString(R.string.chat_media_failed))
+            return@launch
+        }
+        viewModel.sendMedia(resolved.localPath, resolved.mime, type)
     }
-    viewModel.sendMedia(resolved.localPath, resolved.mime, type)
 }
 
 /**

@@ -41,6 +41,8 @@ class VoicePlayer(context: Context) {
         // The previous MediaPlayer is freed first, so at most one instance is alive.
         return runCatching {
             val mp = MediaPlayer()
+            // Kept in the field at once, so a failing setDataSource or prepare still releases it.
+            player = mp
             mp.setDataSource(path)
             // Both completion and error clear state and free the player before the caller's
             // callback runs.
@@ -61,9 +63,7 @@ class VoicePlayer(context: Context) {
             }
             mp.prepare()
             mp.start()
-            // These are set only after start() succeeds; any exception skips them and reports
-            // through onError.
-            player = mp
+            // Set only after start() succeeds; any exception skips it and reports through onError.
             currentSource = path
             Logger.d(TAG, "开始播放 path=$path")
             true

@@ -40,9 +40,14 @@ class VoiceRecorder(context: Context) {
             Logger.w(TAG, "recorder 已 release，无法 start")
             return null
         }
+        // The file this start made, deleted again if setup fails.
+        var created: File? = null
         return runCatching {
-            val file = FileUtil.newAudioFile(appContext)
+            val file = FileUtil.newAudioFile(appContext).also { created = it }
             val newRecorder = newRecorder()
+            // Kept in the field before setup, so a failing prepare() or start() is reset and
+            // released below; isRecording is false again afterwards.
+            recorder = newRecorder
             newRecorder.apply {
                 setAudioSource(MediaRecorder.AudioSource.MIC)
                 setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
@@ -53,15 +58,13 @@ class VoiceRecorder(context: Context) {
                 prepare()
                 start()
             }
-            // Fields are set only after prepare() and start() succeed, so isRecording stays false
-            // if setup throws.
-            recorder = newRecorder
             outputFile = file
             Logger.d(TAG, "开始录音 file=${file.name}")
             file
         }.getOrElse {
             Logger.w(TAG, "开始录音失败", it)
             safeRelease()
+            created?.let { FileUtil.deleteQuietly(it) }
             null
         }
     }

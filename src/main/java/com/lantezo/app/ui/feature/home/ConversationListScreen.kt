@@ -163,6 +163,12 @@ fun ConversationListScreen(
                                         }
                                     }
                                 },
+                                // A drag the system cancels springs back without refreshing.
+                                onDragCancel = {
+                                    scope.launch {
+                                        animate(pullOffset, 0f) { value, _ -> pullOffset = value }
+                                    }
+                                },
                                 onVerticalDrag = { _, dragAmount ->
                                     val atTop =
                                         listState.firstVisibleItemIndex == 0 &&

@@ -2,6 +2,7 @@ package com.lantezo.app.ui.feature.home
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import com.lantezo.app.core.common.ErrorCode
 import com.lantezo.app.core.di.AppContainer
 import com.lantezo.app.core.util.Logger
 import com.lantezo.app.data.remote.ws.WsState
@@ -39,7 +40,7 @@ class ConversationListViewModel : ViewModel() {
         refresh()
     }
 
-    // Ignored while a refresh is already running; failures are only logged.
+    // Ignored while a refresh is already running; a step that throws is logged and sets errorCode.
     fun refresh() {
         if (_refreshing.value) return
         _refreshing.value = true
@@ -50,7 +51,10 @@ class ConversationListViewModel : ViewModel() {
                 AppContainer.conversationRepository.refresh()
                 AppContainer.friendRepository.refreshFriends()
                 AppContainer.friendRepository.refreshAllRequests()
-            }.onFailure { Logger.w(TAG, "下拉刷新异常", it) }
+            }.onFailure {
+                Logger.w(TAG, "下拉刷新异常", it)
+                _errorCode.value = ErrorCode.UNKNOWN
+            }
             // This runs after runCatching, so the flag clears even when a step fails and the next
             // refresh is not blocked.
             _refreshing.value = false

@@ -256,11 +256,15 @@ suspend fun saveToGallery(context: Context, url: String, isVideo: Boolean): Bool
             // A null insert result gives false without throwing.
             val itemUri = context.contentResolver.insert(collection, values) ?: return@runCatching false
             // Bytes stream straight from the connection into the MediaStore item, with no
-            // temporary file; a null output stream gives false.
-            context.contentResolver.openOutputStream(itemUri)?.use { out ->
-                connection.inputStream.use { input -> input.copyTo(out) }
-            } ?: return@runCatching false
-            true
+            // temporary file; a null output stream or a failed copy deletes the item and gives
+            // false.
+            val copied = runCatching {
+                context.contentResolver.openOutputStream(itemUri)?.use { out ->
+                    connection.inputStream.use { input -> input.copyTo(out) }
+                } != null
+            }.getOrDefault(false)
+            if (!copied) context.contentResolver.delete(itemUri, null, null)
+            copied
         }.getOrDefault(false)
     }
 
