@@ -4,6 +4,8 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performImeAction
+import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
@@ -20,7 +22,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Search users by name: empty and no-result states, named rows, a friend, a request already sent, and a new request with a message. */
+/** Search users by name: empty and no-result states, named rows, a friend, a request already sent, a new request with a message, and a cleared search. */
 @RunWith(RobolectricTestRunner::class)
 class SearchUsersTest {
 
@@ -61,6 +63,17 @@ class SearchUsersTest {
             compose.clickText(text(R.string.search_request_send))
             compose.waitUntil(20_000) { sent() == 2 }
             compose.waitForText(text(R.string.search_add_friend), gone = true)
+
+            // A search still running when the query is cleared leaves no results behind.
+            stub.withLock {
+                query.performTextReplacement("oliv")
+                query.performImeAction()
+                query.performTextClearance()
+                compose.waitForText(text(R.string.search_empty_desc))
+            }
+            Thread.sleep(500)
+            compose.waitForIdle()
+            assertEquals(0, compose.onAllNodesWithText("Olivia").fetchSemanticsNodes().size)
         }
         val incoming = olivia.call("GET", "/api/friend-requests?direction=in")["items"].asJsonArray.single().asJsonObject
         assertEquals("我是 Nora", incoming["message"].asString)

@@ -25,8 +25,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 /**
- * Forced update on start: the dialog can't be dismissed; "update now" downloads the APK with
- * progress and hands it to the installer through the manifest's FileProvider.
+ * Optional update on start: "later" during the download stops it. Forced update on start: the
+ * dialog can't be dismissed; "update now" downloads the APK with progress and hands it to the
+ * installer through the manifest's FileProvider.
  */
 @RunWith(RobolectricTestRunner::class)
 class UpdateFlowTest {
@@ -38,11 +39,23 @@ class UpdateFlowTest {
     fun forcedUpdateDownloadsAndInstalls() {
         val stub = startStubForApp()
         val apk = Random(7).nextBytes(256 * 1024)
-        stub.updates.publish(40, "2.0.0", forceUpdate = true, apk = apk)
-        stub.updates.bytesPerSecond = 256L * 1024
+        stub.updates.publish(39, "1.9.0", forceUpdate = false, apk = apk)
+        stub.updates.bytesPerSecond = 128L * 1024
         val context = AppContainer.context
         // The user has allowed this app to install packages.
         shadowOf(context.packageManager).setCanRequestPackageInstalls(true)
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            compose.tap(text(R.string.update_now))
+            compose.waitUntil(20_000) { downloadShowsProgress() }
+            compose.tap(text(R.string.update_later))
+            // Past the download's two seconds: no dialog came back and nothing was installed.
+            Thread.sleep(2_500)
+            compose.waitForIdle()
+            assertEquals(0, compose.onAllNodesWithText(text(R.string.update_title)).fetchSemanticsNodes().size)
+            scenario.onActivity { assertEquals(null, shadowOf(it).nextStartedActivity) }
+        }
+        stub.updates.publish(40, "2.0.0", forceUpdate = true, apk = apk)
+        stub.updates.bytesPerSecond = 256L * 1024
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             compose.waitForText(text(R.string.update_force_hint))
             assertEquals(0, compose.onAllNodesWithText(text(R.string.update_later)).fetchSemanticsNodes().size)
@@ -52,11 +65,7 @@ class UpdateFlowTest {
 
             compose.tap(text(R.string.update_now))
             compose.waitForText(text(R.string.update_downloading))
-            compose.waitUntil(20_000) {
-                compose.onAllNodesWithText("%", substring = true).fetchSemanticsNodes().any {
-                    it.config.toString().contains(Regex("""\b([1-9]\d?)%"""))
-                }
-            }
+            compose.waitUntil(20_000) { downloadShowsProgress() }
             var started: Intent? = null
             compose.waitUntil(20_000) {
                 scenario.onActivity { started = shadowOf(it).nextStartedActivity }
@@ -77,4 +86,10 @@ class UpdateFlowTest {
         }
         stub.shutdown()
     }
+
+    /** Whether the dialog shows a download between 1 % and 99 %. */
+    private fun downloadShowsProgress() =
+        compose.onAllNodesWithText("%", substring = true).fetchSemanticsNodes().any {
+            it.config.toString().contains(Regex("""\b([1-9]\d?)%"""))
+        }
 }

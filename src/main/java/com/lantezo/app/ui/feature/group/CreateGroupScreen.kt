@@ -173,7 +173,7 @@ private fun SelectionMark(selected: Boolean) {
     // lambda.
     val primary = textPrimaryColor()
     val secondary = textSecondaryColor()
-    Canvas(modifier = Modifier.padding(Dimens.spaceXS)) {
+    Canvas(modifier = Modifier.padding(Dimens.spaceXS).size(Dimens.iconSize)) {
         // One stroke width, converted from dp to pixels, serves both the circle and the check so
         // their lines match.
         val stroke = Stroke(width = 1.8.dp.toPx())

@@ -4,6 +4,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 
 import com.lantezo.app.core.common.ApiResult
+import com.lantezo.app.core.common.ErrorCode
 import com.lantezo.app.core.di.AppContainer
 import com.lantezo.app.core.util.Logger
 import com.lantezo.app.core.util.Pinyin
@@ -86,9 +87,8 @@ class CreateGroupViewModel : ViewModel() {
         if (name.isEmpty() || _selected.value.isEmpty() || _creating.value) return
         _creating.value = true
         viewModelScope.launch {
-            // Any thrown exception becomes null here, so it is dropped without setting an error
-            // code; only ApiResult.Failure shows one. The selection is read when the coroutine
-            // runs.
+            // Any thrown exception becomes null here and shows the unknown-error code. The
+            // selection is read when the coroutine runs.
             val r = runCatching { AppContainer.groupRepository.createGroup(name, _selected.value.toList()) }.getOrNull()
             // Reset before branching so the button re-enables on success, failure and thrown
             // errors alike.
@@ -102,7 +102,7 @@ class CreateGroupViewModel : ViewModel() {
                     Logger.w(TAG, "建群失败 code=${r.code}")
                     _error.value = r.code
                 }
-                null -> Unit
+                null -> _error.value = ErrorCode.UNKNOWN
             }
         }
     }

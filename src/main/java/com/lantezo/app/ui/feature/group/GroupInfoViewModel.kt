@@ -3,6 +3,7 @@ package com.lantezo.app.ui.feature.group
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.lantezo.app.core.common.ApiResult
+import com.lantezo.app.core.common.ErrorCode
 import com.lantezo.app.core.di.AppContainer
 import com.lantezo.app.core.util.Logger
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -58,14 +59,14 @@ class GroupInfoViewModel(
     fun invite(memberIds: List<String>, onDone: (Int) -> Unit = {}) {
         if (memberIds.isEmpty()) return
         viewModelScope.launch {
-            // A thrown exception becomes null, so it neither calls onDone nor records an error.
+            // A thrown exception becomes null and records the unknown-error code.
             val result = runCatching {
                 AppContainer.groupRepository.inviteMembers(groupId, memberIds)
             }.getOrNull()
             when (result) {
                 is ApiResult.Success -> onDone(result.data)
                 is ApiResult.Failure -> _error.value = result.code
-                null -> Unit
+                null -> _error.value = ErrorCode.UNKNOWN
             }
         }
     }
@@ -95,7 +96,7 @@ class GroupInfoViewModel(
                     runCatching { AppContainer.groupRepository.refreshMyGroups() }
                     onLeft()
                 }
-                null -> Unit
+                null -> _error.value = ErrorCode.UNKNOWN
             }
         }
     }

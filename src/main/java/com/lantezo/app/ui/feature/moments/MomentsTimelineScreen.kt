@@ -118,38 +118,44 @@ fun MomentsTimelineScreen(
             kind = UploadKind.MOMENT_POST,
             label = "朋友圈动态"
         ) {
-            val media = if (mediaItems.isEmpty()) {
-                emptyList()
-            } else {
-                // Upload stops at the first failing item. Files already sent for earlier items are
-                // not attached to any post.
-                when (val outcome = uploadMomentMedia(context, mediaItems) { msg ->
-                    publishProgressText = msg
-                }) {
-                    is UploadOutcome.Ok -> outcome.media
-                    is UploadOutcome.Fail -> {
-                        // Clear the busy flag before bailing out, so the composer can be dismissed
-                        // and submitted again. It stays open with the error shown.
-                        publishing = false; publishProgressText = null
-                        publishErrorMessage = outcome.reason
-                        publishFailed = true
-                        error(outcome.reason)
+            // The finally also clears the busy flag when the block is cancelled or throws, so the
+            // composer can always be dismissed and submitted again.
+            try {
+                val media = if (mediaItems.isEmpty()) {
+                    emptyList()
+                } else {
+                    // Upload stops at the first failing item. Files already sent for earlier items
+                    // are not attached to any post.
+                    when (val outcome = uploadMomentMedia(context, mediaItems) { msg ->
+                        publishProgressText = msg
+                    }) {
+                        is UploadOutcome.Ok -> outcome.media
+                        is UploadOutcome.Fail -> {
+                            // Clear the busy flag before bailing out, so the composer can be
+                            // dismissed and submitted again. It stays open with the error shown.
+                            publishing = false; publishProgressText = null
+                            publishErrorMessage = outcome.reason
+                            publishFailed = true
+                            error(outcome.reason)
+                        }
                     }
                 }
+                publishProgressText = "正在发表…"
+                // Only a Success result counts as a created post.
+                val created = vm.createPost(content, visibility, media) is ApiResult.Success
+                publishing = false; publishProgressText = null
+                if (created) {
+                    publishErrorMessage = null
+                    publishFailed = false
+                    showComposer = false
+                } else {
+                    publishErrorMessage = "发表失败，请检查网络后重试"
+                    publishFailed = true
+                }
+                check(created) { "发表失败" }
+            } finally {
+                publishing = false; publishProgressText = null
             }
-            publishProgressText = "正在发表…"
-            // Only a Success result counts as a created post.
-            val created = vm.createPost(content, visibility, media) is ApiResult.Success
-            publishing = false; publishProgressText = null
-            if (created) {
-                publishErrorMessage = null
-                publishFailed = false
-                showComposer = false
-            } else {
-                publishErrorMessage = "发表失败，请检查网络后重试"
-                publishFailed = true
-            }
-            check(created) { "发表失败" }
         }
     }
 

@@ -243,7 +243,7 @@ private fun DrawScope.drawMomentIcon(icon: ActionIcon, tint: Color) {
             drawPath(path, tint, style = Fill)
         }
         ActionIcon.COMMENT -> { // 对话气泡
-            val r = w * 0.5f
+            val r = w * 0.36f
             drawCircle(tint, radius = r, center = Offset(w * 0.5f, h * 0.42f), style = Stroke(width = w * 0.12f))
             val tail = Path().apply { moveTo(w * 0.34f, h * 0.74f); lineTo(w * 0.18f, h * 0.96f); lineTo(w * 0.5f, h * 0.74f); close() }
             drawPath(tail, tint, style = Fill)

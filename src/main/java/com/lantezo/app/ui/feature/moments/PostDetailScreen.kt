@@ -179,12 +179,12 @@ fun PostDetailScreen(
                     replyName = replyTargetName,
                     enabled = !ui.posting,
                     onClearReply = { replyTarget = null; replyTargetName = null },
-                    onSend = { text ->
+                    onSend = { text, clearInput ->
                         vm.submitComment(content = text, replyToUserId = replyTarget) { ok ->
                             if (ok) {
-                                // The reply target is cleared only on success, so a failed send
-                                // keeps the reply context, though the input bar has already
-                                // emptied its text.
+                                // The text and reply target are cleared only on success, so a
+                                // failed send keeps both for another try.
+                                clearInput()
                                 replyTarget = null
                                 replyTargetName = null
                             }
@@ -283,11 +283,11 @@ private fun CommentInputBar(
     replyName: String?,
     enabled: Boolean,
     onClearReply: () -> Unit,
-    onSend: (String) -> Unit,
+    onSend: (text: String, clearInput: () -> Unit) -> Unit,
     modifier: Modifier = Modifier,
 ) {
-    // The draft lives only in this bar; it is emptied right after onSend, before the send result
-    // is known.
+    // The draft lives only in this bar; onSend empties it through clearInput once the comment is
+    // posted.
     var text by remember { mutableStateOf("") }
     // imePadding comes first and consumes the insets it covers, so while the keyboard is up the
     // navigation bar space is not added a second time.
@@ -356,8 +356,7 @@ private fun CommentInputBar(
                                 indication = null,
                                 enabled = canSend,
                                 onClick = {
-                                    onSend(text.trim())
-                                    text = ""
+                                    onSend(text.trim()) { text = "" }
                                 },
                             ),
                         contentAlignment = Alignment.Center,

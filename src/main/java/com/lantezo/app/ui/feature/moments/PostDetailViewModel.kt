@@ -5,6 +5,7 @@ import androidx.lifecycle.viewModelScope
 import com.lantezo.app.core.common.ApiResult
 import com.lantezo.app.core.di.AppContainer
 import com.lantezo.app.domain.model.toDomain
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -25,6 +26,7 @@ class PostDetailViewModel(private val postId: String) : ViewModel() {
     val ui: StateFlow<PostDetailUiState> = _ui.asStateFlow()
 
     private var commentCursor: String? = null
+    private var commentsJob: Job? = null
 
     init {
         // 从 timeline 当前快照中取出这一条
@@ -38,13 +40,14 @@ class PostDetailViewModel(private val postId: String) : ViewModel() {
 
     fun loadComments(append: Boolean = false) {
         val cur = _ui.value
-        // Only one load runs at a time; a second call, including the reload after posting, is
-        // dropped.
-        if (cur.loadingComments) return
+        // Only one load runs at a time: a second page load is dropped, while a reload (as after
+        // posting) cancels the running load and starts again from the first page.
+        if (cur.loadingComments && append) return
         // Paging stops once the server reports no more pages.
         if (append && !cur.hasMoreComments) return
         _ui.update { it.copy(loadingComments = true, error = null) }
-        viewModelScope.launch {
+        commentsJob?.cancel()
+        commentsJob = viewModelScope.launch {
             // A non-append load passes a null cursor and starts again from the first page.
             val r = useCases.comments(postId, if (append) commentCursor else null, limit = 50)
             // Cleared before branching, so both success and failure end the loading state.

@@ -252,7 +252,7 @@ fun ProfileScreen(
     }
 
     // Own profile with no user after loading finished → back to login.
-    LaunchedEffect(state.user, isSelf) {
+    LaunchedEffect(state.user, isSelf, state.loading) {
         // Waiting for loading to finish stops the initial null user from logging out the own
         // profile before the first load.
         if (isSelf && state.user == null && !state.loading) onLoggedOut()

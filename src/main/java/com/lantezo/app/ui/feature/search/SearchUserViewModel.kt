@@ -45,7 +45,8 @@ class SearchUserViewModel : ViewModel() {
         searchJob?.cancel()
         val trimmed = _state.value.query.trim()
         if (trimmed.isEmpty()) return
-        viewModelScope.launch { doSearch(trimmed) }
+        // Tracked like the debounced search, so a later edit cancels it.
+        searchJob = viewModelScope.launch { doSearch(trimmed) }
     }
 
     fun sendRequest(user: User, message: String) {

@@ -22,6 +22,7 @@ import com.lantezo.app.ui.glass.GlassToastState
 import com.lantezo.app.ui.theme.Dimens
 import java.io.File
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 /**
@@ -35,6 +36,8 @@ fun UpdateCheckHost() {
     val scope = rememberCoroutineScope()
 
     val uiState = remember { mutableStateOf<UpdateUiState>(UpdateUiState.Idle) }
+    // The running download, cancelled when the user chooses "later".
+    val downloadJob = remember { mutableStateOf<Job?>(null) }
     val toastState = remember { GlassToastState() }
     // 是否已完成首次自动检查；之后的触发视为手动检查
     val autoChecked = remember { mutableStateOf(false) }
@@ -73,7 +76,7 @@ fun UpdateCheckHost() {
             downloading = false,
             onConfirm = {
                 uiState.value = UpdateUiState.Downloading(st.info, 0)
-                scope.launch(Dispatchers.IO) {
+                downloadJob.value = scope.launch(Dispatchers.IO) {
                     val target = File(context.getExternalFilesDir(null), "apk")
                     val r = AppContainer.updateRepository.downloadApk(
                         st.info.downloadUrl ?: "", target
@@ -89,7 +92,13 @@ fun UpdateCheckHost() {
         )
         is UpdateUiState.Downloading -> UpdateDialog(
             info = st.info, progress = st.progress, downloading = true,
-            onConfirm = {}, onDismiss = if (st.info.forceUpdate) null else { { uiState.value = UpdateUiState.Idle } },
+            onConfirm = {},
+            onDismiss = if (st.info.forceUpdate) null else {
+                {
+                    downloadJob.value?.cancel()
+                    uiState.value = UpdateUiState.Idle
+                }
+            },
             forceUpdate = st.info.forceUpdate
         )
         is UpdateUiState.ReadyToInstall -> {} // 上方 LaunchedEffect 已处理
