@@ -77,24 +77,21 @@ fun DrawScope.drawGlassEdgeDecor(
 
     // --- 1. borda em gradiente diagonal -------------------------------
     if (borderStroke > 0f && spec.borderColors.isNotEmpty()) {
+        // Every stop gets the same boost, so the diagonal gradient keeps its shape when pressed.
+        val stops = spec.borderColors.map { c ->
+            c.copy(alpha = (c.alpha + intensityBoost).coerceIn(0f, 1f))
+        }
         val borderBrush =
-            if (spec.borderColors.size >= 2) {
-                // Every stop gets the same boost, so the diagonal gradient keeps its shape when
-                // pressed.
-                val stops = spec.borderColors.map { c ->
-                    c.copy(alpha = (c.alpha + intensityBoost).coerceIn(0f, 1f))
-                }
+            if (stops.size >= 2) {
                 Brush.linearGradient(
                     colors = stops,
                     start = Offset.Zero,
                     end = Offset(size.width, size.height),
                 )
             } else {
-                // A linear gradient needs at least two colors, so the single color, boosted like
-                // the stops above, is repeated to give a flat brush.
-                val c = spec.borderColors.first()
-                    .let { it.copy(alpha = (it.alpha + intensityBoost).coerceIn(0f, 1f)) }
-                Brush.linearGradient(colors = listOf(c, c))
+                // A linear gradient needs at least two colors, so the single boosted color is
+                // repeated to give a flat brush.
+                Brush.linearGradient(colors = listOf(stops[0], stops[0]))
             }
         // The stroke is centered on the bounds, so half of its width falls outside the rectangle.
         drawRoundRect(

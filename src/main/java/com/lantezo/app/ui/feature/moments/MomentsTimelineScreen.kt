@@ -118,8 +118,8 @@ fun MomentsTimelineScreen(
             kind = UploadKind.MOMENT_POST,
             label = "朋友圈动态"
         ) {
-            // The finally also clears the busy flag when the block is cancelled or throws, so the
-            // composer can always be dismissed and submitted again.
+            // The finally clears the busy flag however the block ends, cancelled or thrown
+            // included, so the composer can always be dismissed and submitted again.
             try {
                 val media = if (mediaItems.isEmpty()) {
                     emptyList()
@@ -131,9 +131,8 @@ fun MomentsTimelineScreen(
                     }) {
                         is UploadOutcome.Ok -> outcome.media
                         is UploadOutcome.Fail -> {
-                            // Clear the busy flag before bailing out, so the composer can be
+                            // The finally below clears the busy flag, so the composer can be
                             // dismissed and submitted again. It stays open with the error shown.
-                            publishing = false; publishProgressText = null
                             publishErrorMessage = outcome.reason
                             publishFailed = true
                             error(outcome.reason)
@@ -143,7 +142,6 @@ fun MomentsTimelineScreen(
                 publishProgressText = "正在发表…"
                 // Only a Success result counts as a created post.
                 val created = vm.createPost(content, visibility, media) is ApiResult.Success
-                publishing = false; publishProgressText = null
                 if (created) {
                     publishErrorMessage = null
                     publishFailed = false
