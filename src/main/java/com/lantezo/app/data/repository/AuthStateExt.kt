@@ -1,5 +1,3 @@
-@file:JvmName("AuthRepositoryKt")
-
 package com.lantezo.app.data.repository
 
 /**

@@ -1,5 +1,3 @@
-@file:JvmName("WsStateKt")
-
 package com.lantezo.app.data.remote.ws
 
 val WsState.isConnected: Boolean get() = this is WsState.Connected
