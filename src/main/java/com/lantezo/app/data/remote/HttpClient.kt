@@ -416,31 +416,31 @@ class HttpClient(
 suspend inline fun <reified T> HttpClient.get(
     path: String,
     query: Map<String, String> = emptyMap(),
-): ApiResult<T> = call("GET", path, query, null, object : com.google.gson.reflect.TypeToken<T>() {}.type)
+): ApiResult<T> = call("GET", path, query, null, object : TypeToken<T>() {}.type)
 
 suspend inline fun <reified T> HttpClient.post(
     path: String,
     body: Any? = null,
     query: Map<String, String> = emptyMap(),
-): ApiResult<T> = call("POST", path, query, body, object : com.google.gson.reflect.TypeToken<T>() {}.type)
+): ApiResult<T> = call("POST", path, query, body, object : TypeToken<T>() {}.type)
 
 suspend inline fun <reified T> HttpClient.put(
     path: String,
     body: Any? = null,
     query: Map<String, String> = emptyMap(),
-): ApiResult<T> = call("PUT", path, query, body, object : com.google.gson.reflect.TypeToken<T>() {}.type)
+): ApiResult<T> = call("PUT", path, query, body, object : TypeToken<T>() {}.type)
 
 suspend inline fun <reified T> HttpClient.patch(
     path: String,
     body: Any? = null,
     query: Map<String, String> = emptyMap(),
-): ApiResult<T> = call("PATCH", path, query, body, object : com.google.gson.reflect.TypeToken<T>() {}.type)
+): ApiResult<T> = call("PATCH", path, query, body, object : TypeToken<T>() {}.type)
 
 suspend inline fun <reified T> HttpClient.delete(
     path: String,
     body: Any? = null,
     query: Map<String, String> = emptyMap(),
-): ApiResult<T> = call("DELETE", path, query, body, object : com.google.gson.reflect.TypeToken<T>() {}.type)
+): ApiResult<T> = call("DELETE", path, query, body, object : TypeToken<T>() {}.type)
 
 /** 给 OkHttp 加协程等待 */
 suspend fun Call.await(): Response = suspendCancellableCoroutine { cont ->

@@ -135,7 +135,7 @@ class FriendRepository(
                         // becomes "pending", and a missing creation time becomes the local clock.
                         val req = r.data.request
                         requestDao.upsert(
-                            com.lantezo.app.data.local.entity.FriendRequestEntity(
+                            FriendRequestEntity(
                                 id = req.id, ownerId = ownerId,
                                 fromUserId = req.toUserId, fromNickname = "",
                                 fromAvatarKey = null,
@@ -251,7 +251,7 @@ class FriendRepository(
             accepted == true -> requestDao.updateStatus(requestId, "accepted")
             rejected == true -> requestDao.updateStatus(requestId, "rejected")
             else -> requestDao.upsert(
-                com.lantezo.app.data.local.entity.FriendRequestEntity(
+                FriendRequestEntity(
                     id = requestId, ownerId = ownerId,
                     fromUserId = fromUserId,
                     fromNickname = fromNickname ?: "",

@@ -41,7 +41,7 @@ class OutboxManager(
     private var queue: Channel<MessageEntity> = Channel(Channel.UNLIMITED)
     private var consumerJob: Job? = null
     private var sweepJob: Job? = null
-    private val inFlight: MutableSet<String> = java.util.concurrent.ConcurrentHashMap.newKeySet()
+    private val inFlight: MutableSet<String> = ConcurrentHashMap.newKeySet()
     private val timeoutJobs = ConcurrentHashMap<String, Job>()
 
     private val gson = Gson()
@@ -151,7 +151,7 @@ class OutboxManager(
         if (json.isNullOrBlank()) null
         else runCatching { gson.fromJson(json, MessageAttachment::class.java) }.getOrNull()
 
-    private fun com.lantezo.app.data.local.model.MessageAttachment.toDto(): AttachmentDto =
+    private fun MessageAttachment.toDto(): AttachmentDto =
         AttachmentDto(
             key = key,
             name = name,

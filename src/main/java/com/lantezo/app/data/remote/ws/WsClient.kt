@@ -648,7 +648,7 @@ class WsClient(
     // ---------- 监听 ----------
 
     private val listener = object : WebSocketListener() {
-        override fun onOpen(webSocket: okhttp3.WebSocket, response: Response) {
+        override fun onOpen(webSocket: WebSocket, response: Response) {
             Logger.i(TAG, "socket opened, waiting auth_ok")
             // Opening the socket is not enough: the state stays Connecting until auth_ok, and the
             // silence timer restarts from here.
@@ -658,7 +658,7 @@ class WsClient(
             startWatchdog()
         }
 
-        override fun onMessage(webSocket: okhttp3.WebSocket, text: String) {
+        override fun onMessage(webSocket: WebSocket, text: String) {
             lastInboundAt.set(now())
             val env = runCatching { WsGson.gson.fromJson(text, S2CEnvelope::class.java) }.getOrNull()
             if (env == null) {
@@ -668,13 +668,13 @@ class WsClient(
             handleFrame(env)
         }
 
-        override fun onClosing(webSocket: okhttp3.WebSocket, code: Int, reason: String) {
+        override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
             Logger.i(TAG, "onClosing code=$code reason=$reason")
             // This answers the server's close frame with 1000 so the close handshake completes.
             runCatching { webSocket.close(NORMAL_CLOSE_CODE, null) }
         }
 
-        override fun onClosed(webSocket: okhttp3.WebSocket, code: Int, reason: String) {
+        override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
             Logger.i(TAG, "onClosed code=$code reason=$reason")
             // A socket already replaced or dropped (disconnect, kick, a newer connect) leaves the
             // current socket and state alone.
@@ -693,7 +693,7 @@ class WsClient(
         }
 
         override fun onFailure(
-            webSocket: okhttp3.WebSocket,
+            webSocket: WebSocket,
             t: Throwable,
             response: Response?,
         ) {
