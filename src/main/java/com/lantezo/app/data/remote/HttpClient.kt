@@ -332,7 +332,7 @@ class HttpClient(
         override fun intercept(chain: Interceptor.Chain): Response {
             val request = chain.request()
             val response = chain.proceed(request)
-            if (response.code != 401) return response
+            if (response.code != HTTP_UNAUTHORIZED) return response
             // 已经是重放请求
             if (request.tag(RetryMarker::class.java) != null) return response
             // 没有携带 Bearer 的请求不需要触发 refresh

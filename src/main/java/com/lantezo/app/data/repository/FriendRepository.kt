@@ -257,7 +257,7 @@ class FriendRepository(
                     fromNickname = fromNickname ?: "",
                     fromAvatarKey = fromAvatarKey,
                     message = message ?: "",
-                    direction = 0, // 收到的新申请
+                    direction = FriendRequestEntity.DIRECTION_INCOMING, // 收到的新申请
                     status = "pending",
                     createdAt = createdAt,
                 )

@@ -82,7 +82,7 @@ class MessageRepository(
             text = text,
             attachmentJson = null,
             replyToSeq = replyToSeq,
-            status = 0,
+            status = MessageEntity.STATUS_SENDING,
             isSelf = true,
             recalled = false,
             createdAt = now,
@@ -146,7 +146,7 @@ class MessageRepository(
             text = null,
             attachmentJson = encodeAttachment(attachment),
             replyToSeq = replyToSeq,
-            status = 0,
+            status = MessageEntity.STATUS_SENDING,
             isSelf = true,
             recalled = false,
             createdAt = now,
@@ -171,7 +171,7 @@ class MessageRepository(
         val owner = requireOwner()
         // Status 1 marks the message as sent. The row is found by owner and clientMsgId, not by
         // seq.
-        messageDao.markSent(owner, clientMsgId, serverMsgId, seq, serverTs, 1)
+        messageDao.markSent(owner, clientMsgId, serverMsgId, seq, serverTs, MessageEntity.STATUS_SENT)
         Logger.d(tag, "ack 落地 clientMsgId=$clientMsgId seq=$seq msgId=$serverMsgId")
     }
 
@@ -180,7 +180,7 @@ class MessageRepository(
         // Nothing to mark without message seqs or a conversation id.
         if (msgSeqs.isEmpty() || convId.isNullOrBlank()) return@withContext
         // 3 = 已读，2 = 已送达
-        val status = if (type == "read") 3 else 2
+        val status = if (type == "read") MessageEntity.STATUS_READ else MessageEntity.STATUS_DELIVERED
         messageDao.markReceipt(requireOwner(), convId, selfIdProvider(), msgSeqs, status)
     }
 
@@ -293,7 +293,7 @@ class MessageRepository(
         val e = messageDao.findByClientMsgId(owner, clientMsgId) ?: return@withContext ApiResult.Failure("1005", "消息不存在")
         // The same clientMsgId is kept, so a later ack or echo still matches this row. The status
         // goes back to 0 (sending) before it is queued again.
-        val retry = e.copy(status = 0)
+        val retry = e.copy(status = MessageEntity.STATUS_SENDING)
         messageDao.upsert(retry)
         outbox.enqueue(retry)
         ApiResult.Success(Unit)

@@ -84,7 +84,7 @@ class OutboxManager(
     }
 
     fun enqueue(entity: MessageEntity) {
-        if (entity.status != 0) return
+        if (entity.status != MessageEntity.STATUS_SENDING) return
         // add() returns false for an id already queued, so an enqueue followed by a flush sends it
         // once.
         if (!inFlight.add(entity.clientMsgId)) {
@@ -121,10 +121,10 @@ class OutboxManager(
 
     private suspend fun deliver(entity: MessageEntity) {
         // 状态已不是 SENDING 则不再发送
-        if (entity.status != 0) return
+        if (entity.status != MessageEntity.STATUS_SENDING) return
         val payload = buildSendData(entity)
         val frame = ws.sendPayload(C2SType.SEND_MESSAGE, payload)
-        if (frame == -1L) {
+        if (frame == WsClient.SEND_FAILED_SEQ) {
             // socket 未连接。保留 SENDING，等待下一次重连 flush
             Logger.w(TAG, "未连接，留在 outbox: ${entity.clientMsgId}")
             return
@@ -176,7 +176,7 @@ class OutboxManager(
             val current = dao.findByClientMsgId(ownerId, entity.clientMsgId)
             // The entity is a snapshot taken at enqueue. The row is re-read so a message whose
             // status changed meanwhile is left alone.
-            if (current?.status == 0) {
+            if (current?.status == MessageEntity.STATUS_SENDING) {
                 dao.markFailed(ownerId, entity.clientMsgId)
                 Logger.w(TAG, "发送超时未收到 ack → FAILED: ${entity.clientMsgId}")
             }
