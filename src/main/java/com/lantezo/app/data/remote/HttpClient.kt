@@ -5,6 +5,7 @@ import com.google.gson.JsonParser
 import com.google.gson.reflect.TypeToken
 import com.lantezo.app.BuildConfig
 import com.lantezo.app.core.common.ApiResult
+import com.lantezo.app.core.common.ErrorCode
 import com.lantezo.app.core.util.Logger
 import com.lantezo.app.data.remote.model.ApiResp
 import java.io.File
@@ -95,7 +96,7 @@ class HttpClient(
         type: Type,
     ): ApiResult<T> {
         val url = buildHttpUrl(path, query) ?: return failure(
-            "1001", "非法的服务器地址或路径: $path",
+            ErrorCode.INVALID_PARAM, "非法的服务器地址或路径: $path",
         )
         val requestBody = when {
             body is RequestBody -> body
@@ -111,10 +112,10 @@ class HttpClient(
             client.newCall(request).await()
         } catch (e: IOException) {
             Logger.w(TAG, "$method ${url.encodedPath}", e)
-            return failure("LOCAL_NETWORK", "", e)
+            return failure(ErrorCode.NETWORK, "", e)
         } catch (e: IllegalStateException) {
             Logger.w(TAG, "$method ${url.encodedPath}", e)
-            return failure("LOCAL_UNKNOWN", "", e)
+            return failure(ErrorCode.UNKNOWN, "", e)
         }
         resp.use { response ->
             // A body cut off while reading is a network failure, not an empty answer.
@@ -122,7 +123,7 @@ class HttpClient(
                 response.body?.string().orEmpty()
             } catch (e: IOException) {
                 Logger.w(TAG, "$method ${url.encodedPath}", e)
-                return failure("LOCAL_NETWORK", "", e)
+                return failure(ErrorCode.NETWORK, "", e)
             }
             return parseResponse(response, raw, type)
         }
@@ -139,21 +140,21 @@ class HttpClient(
         type: Type,
     ): ApiResult<T> {
         val url = buildHttpUrl(path, query) ?: return failure(
-            "1001", "非法的服务器地址或路径: $path",
+            ErrorCode.INVALID_PARAM, "非法的服务器地址或路径: $path",
         )
         val request = Request.Builder().url(url).post(body).build()
         val resp = try {
             uploadClient.newCall(request).await()
         } catch (e: IOException) {
             Logger.w(TAG, url.encodedPath, e)
-            return failure("LOCAL_NETWORK", "", e)
+            return failure(ErrorCode.NETWORK, "", e)
         }
         resp.use { response ->
             val raw = try {
                 response.body?.string().orEmpty()
             } catch (e: IOException) {
                 Logger.w(TAG, url.encodedPath, e)
-                return failure("LOCAL_NETWORK", "", e)
+                return failure(ErrorCode.NETWORK, "", e)
             }
             return parseResponse(response, raw, type)
         }
@@ -168,27 +169,27 @@ class HttpClient(
      */
     suspend fun downloadFile(url: String, dest: File): ApiResult<File> {
         val httpUrl = url.toHttpUrlOrNull() ?: return failure(
-            "1001", "非法的下载地址: $url",
+            ErrorCode.INVALID_PARAM, "非法的下载地址: $url",
         )
         val request = Request.Builder().url(httpUrl).get().build()
         val resp = try {
             uploadClient.newCall(request).await()
         } catch (e: IOException) {
             Logger.w(TAG, httpUrl.encodedPath, e)
-            return failure("LOCAL_NETWORK", "", e)
+            return failure(ErrorCode.NETWORK, "", e)
         } catch (e: IllegalStateException) {
             Logger.w(TAG, httpUrl.encodedPath, e)
-            return failure("LOCAL_UNKNOWN", "", e)
+            return failure(ErrorCode.UNKNOWN, "", e)
         }
         resp.use { response ->
             if (!response.isSuccessful) {
                 Logger.w(TAG, "${response.code} ${httpUrl.encodedPath}")
                 return failure(statusCodeOf(response.code), "${response.code}")
             }
-            val body = response.body ?: return failure("9001", "下载内容为空")
+            val body = response.body ?: return failure(ErrorCode.INTERNAL, "下载内容为空")
             val parent = dest.parentFile
             if (parent != null && !parent.exists() && !parent.mkdirs()) {
-                return failure("9001", "无法创建缓存目录")
+                return failure(ErrorCode.INTERNAL, "无法创建缓存目录")
             }
             try {
                 body.byteStream().use { input ->
@@ -196,10 +197,10 @@ class HttpClient(
                 }
             } catch (e: IOException) {
                 Logger.w(TAG, "写入缓存文件失败 ${dest.name}", e)
-                return failure("LOCAL_NETWORK", "", e)
+                return failure(ErrorCode.NETWORK, "", e)
             }
             if (!dest.exists() || dest.length() <= 0L) {
-                return failure("9001", "下载内容为空")
+                return failure(ErrorCode.INTERNAL, "下载内容为空")
             }
             return ApiResult.Success(dest)
         }
@@ -227,7 +228,7 @@ class HttpClient(
                 val code = bizCode ?: statusCodeOf(resp.code)
                 val msg = message.orEmpty()
                 // 1003/1002 属常见认证事件，不记日志。
-                if (code != "1003" && code != "1002") {
+                if (code != ErrorCode.TOKEN_EXPIRED && code != ErrorCode.UNAUTHORIZED) {
                     Logger.i(TAG, "$code msg=$msg")
                 }
                 return failure(code, msg)
@@ -249,20 +250,20 @@ class HttpClient(
     @Suppress("UNCHECKED_CAST")
     private fun <T> successOrUnit(resultType: Type, data: T?): ApiResult<T> {
         if (resultType == Unit::class.java) return ApiResult.Success(Unit as T)
-        return if (data == null) failure("LOCAL_PARSE", "响应数据为空")
+        return if (data == null) failure(ErrorCode.PARSE, "响应数据为空")
         else ApiResult.Success(data)
     }
 
     /** HTTP 状态码 → 统一错误码表。 */
     private fun statusCodeOf(httpCode: Int): String = when (httpCode) {
-        401 -> "1002"
-        403 -> "1004"
-        404 -> "1005"
-        409 -> "1001"
-        429 -> "5001"
-        413 -> "5002"
-        in 500..599 -> "9001"
-        else -> "LOCAL_UNKNOWN"
+        401 -> ErrorCode.UNAUTHORIZED
+        403 -> ErrorCode.FORBIDDEN
+        404 -> ErrorCode.NOT_FOUND
+        409 -> ErrorCode.INVALID_PARAM
+        429 -> ErrorCode.RATE_LIMITED
+        413 -> ErrorCode.FILE_TOO_LARGE
+        in 500..599 -> ErrorCode.INTERNAL
+        else -> ErrorCode.UNKNOWN
     }
 
     private fun <T> failure(code: String, message: String, cause: Throwable? = null): ApiResult<T> =
@@ -341,7 +342,7 @@ class HttpClient(
 
             val body = runCatching { response.peekBody(MAX_PEEK_BYTES).string() }.getOrNull()
             val code = extractCode(body)
-            if (code != "1003") return response
+            if (code != ErrorCode.TOKEN_EXPIRED) return response
             Logger.i(TAG, "收到 1003，尝试静默 refresh 并重放一次")
 
             if (!refreshOnce()) {

@@ -2,6 +2,7 @@ package com.lantezo.app.data.remote
 
 import com.google.gson.reflect.TypeToken
 import com.lantezo.app.core.common.ApiResult
+import com.lantezo.app.core.common.ErrorCode
 import com.lantezo.app.core.util.Logger
 import com.lantezo.app.data.remote.model.UploadResultDto
 import java.io.File
@@ -56,7 +57,7 @@ class UploadApi(
         // server.
         if (!file.exists() || !file.isFile) {
             Logger.w("UploadApi", "文件不存在: ${file.name}")
-            return ApiResult.Failure("1001", "文件不存在")
+            return ApiResult.Failure(ErrorCode.INVALID_PARAM, "文件不存在")
         }
         // A mime string that cannot be parsed becomes null, and the file part is then sent without
         // a content type.

@@ -1,6 +1,7 @@
 package com.lantezo.app.data.repository
 
 import com.lantezo.app.core.common.ApiResult
+import com.lantezo.app.core.common.ErrorCode
 import com.lantezo.app.core.util.Logger
 import com.lantezo.app.data.local.prefs.SessionPrefs
 import com.lantezo.app.data.remote.AuthApi
@@ -142,7 +143,7 @@ class AuthRepository(
         if (result is ApiResult.Failure) {
             // Only codes 1003 and 1002 lead to a refresh; any other failure, such as no network,
             // keeps the local session so the user stays signed in offline.
-            if (result.code != "1003" && result.code != "1002") {
+            if (result.code != ErrorCode.TOKEN_EXPIRED && result.code != ErrorCode.UNAUTHORIZED) {
                 _authState.value = currentLoggedIn()
                 return@withContext _authState.value
             }

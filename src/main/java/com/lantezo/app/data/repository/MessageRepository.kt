@@ -1,6 +1,7 @@
 package com.lantezo.app.data.repository
 
 import com.lantezo.app.core.common.ApiResult
+import com.lantezo.app.core.common.ErrorCode
 import com.lantezo.app.core.util.Logger
 import com.lantezo.app.data.local.dao.ConversationDao
 import com.lantezo.app.data.local.dao.MessageDao
@@ -109,7 +110,7 @@ class MessageRepository(
         val me = selfIdProvider()
         // 先上传本地文件
         val file = File(localFileUri.removePrefix("file://"))
-        if (!file.exists()) return@withContext ApiResult.Failure("1001", "文件不存在")
+        if (!file.exists()) return@withContext ApiResult.Failure(ErrorCode.INVALID_PARAM, "文件不存在")
         // Progress starts at 0 and reaches 100 with done only after a successful upload. A failed
         // upload never reports done.
         onProgress?.invoke(UploadProgress(0))
@@ -290,7 +291,7 @@ class MessageRepository(
     /** 失败消息重发 — 重入出箱。 */
     suspend fun resend(clientMsgId: String): ApiResult<Unit> = withContext(Dispatchers.IO) {
         val owner = requireOwner()
-        val e = messageDao.findByClientMsgId(owner, clientMsgId) ?: return@withContext ApiResult.Failure("1005", "消息不存在")
+        val e = messageDao.findByClientMsgId(owner, clientMsgId) ?: return@withContext ApiResult.Failure(ErrorCode.NOT_FOUND, "消息不存在")
         // The same clientMsgId is kept, so a later ack or echo still matches this row. The status
         // goes back to 0 (sending) before it is queued again.
         val retry = e.copy(status = MessageEntity.STATUS_SENDING)

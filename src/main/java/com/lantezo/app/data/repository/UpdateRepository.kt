@@ -2,6 +2,7 @@ package com.lantezo.app.data.repository
 
 import com.lantezo.app.BuildConfig
 import com.lantezo.app.core.common.ApiResult
+import com.lantezo.app.core.common.ErrorCode
 import com.lantezo.app.core.util.Logger
 import com.lantezo.app.data.remote.HttpClient
 import com.lantezo.app.data.remote.UpdateApi
@@ -51,15 +52,15 @@ class UpdateRepository(
             http.uploadClient.newCall(req).execute()
         } catch (e: IOException) {
             Logger.w(TAG, "下载 APK 网络异常", e)
-            return@withContext ApiResult.failure("LOCAL_NETWORK", "下载失败，请检查网络", e)
+            return@withContext ApiResult.failure(ErrorCode.NETWORK, "下载失败，请检查网络", e)
         }
         if (!resp.isSuccessful) {
             resp.close()
-            return@withContext ApiResult.failure("9001", "下载失败 HTTP ${resp.code}")
+            return@withContext ApiResult.failure(ErrorCode.INTERNAL, "下载失败 HTTP ${resp.code}")
         }
         val body = resp.body ?: run {
             resp.close()
-            return@withContext ApiResult.failure("LOCAL_PARSE", "响应为空")
+            return@withContext ApiResult.failure(ErrorCode.PARSE, "响应为空")
         }
 
         destDir.mkdirs()
@@ -86,7 +87,7 @@ class UpdateRepository(
             }
         } catch (e: IOException) {
             Logger.w(TAG, "写入 APK 失败", e)
-            return@withContext ApiResult.failure("LOCAL_UNKNOWN", "保存失败", e)
+            return@withContext ApiResult.failure(ErrorCode.UNKNOWN, "保存失败", e)
         } finally {
             resp.close()
         }

@@ -2,6 +2,7 @@ package com.lantezo.app.data.remote.ws
 
 import com.google.gson.JsonObject
 import com.lantezo.app.core.common.ApiResult
+import com.lantezo.app.core.common.ErrorCode
 import com.lantezo.app.core.util.Logger
 import com.lantezo.app.data.remote.model.AuthData
 import com.lantezo.app.data.remote.model.AuthOkEvent
@@ -240,16 +241,16 @@ class WsClient(
         if (sent == SEND_FAILED_SEQ) {
             pendingCommands.remove(reqId)
             deferred.cancel()
-            return ApiResult.Failure("LOCAL_NETWORK", "未连接，发送失败")
+            return ApiResult.Failure(ErrorCode.NETWORK, "未连接，发送失败")
         }
 
         return try {
             withTimeout(timeoutMs) { deferred.await() }
         } catch (e: TimeoutCancellationException) {
             Logger.w(TAG, "命令超时 type=${type.wire} ${timeoutMs}ms")
-            ApiResult.Failure("LOCAL_TIMEOUT", "请求超时")
+            ApiResult.Failure(ErrorCode.TIMEOUT, "请求超时")
         } catch (e: CancellationException) {
-            ApiResult.Failure("LOCAL_UNKNOWN", "请求已取消")
+            ApiResult.Failure(ErrorCode.UNKNOWN, "请求已取消")
         } finally {
             // Every exit path, success included, drops the entry and cancels the deferred. A res
             // that arrives later finds no waiter and is only logged.
@@ -267,12 +268,12 @@ class WsClient(
         timeoutMs: Long = COMMAND_TIMEOUT_MS,
     ): ApiResult<ResData> {
         val req = runCatching { WsGson.toJsonObject(payload) }.getOrElse {
-            return ApiResult.Failure("LOCAL_PARSE", "请求序列化失败")
+            return ApiResult.Failure(ErrorCode.PARSE, "请求序列化失败")
         }
         return when (val r = sendCommand(type, req, timeoutMs)) {
             is ApiResult.Success -> {
                 val res = WsGson.fromJsonObject(r.data, ResData::class.java)
-                if (res == null) ApiResult.Failure("LOCAL_PARSE", "响应解析失败")
+                if (res == null) ApiResult.Failure(ErrorCode.PARSE, "响应解析失败")
                 else ApiResult.Success(res)
             }
             is ApiResult.Failure -> r
@@ -575,12 +576,12 @@ class WsClient(
         }
         val res = WsGson.fromJsonObject(env.data, ResData::class.java)
         if (res == null) {
-            waiter.complete(ApiResult.Failure("LOCAL_PARSE", "响应解析失败"))
+            waiter.complete(ApiResult.Failure(ErrorCode.PARSE, "响应解析失败"))
             return
         }
         waiter.complete(
             if (!res.ok) {
-                ApiResult.Failure(res.error?.code ?: "LOCAL_UNKNOWN", res.error?.message ?: "操作失败")
+                ApiResult.Failure(res.error?.code ?: ErrorCode.UNKNOWN, res.error?.message ?: "操作失败")
             } else {
                 // An ok response with no data still succeeds, with an empty object.
                 ApiResult.Success(res.data ?: JsonObject())
@@ -640,7 +641,7 @@ class WsClient(
                 Logger.w(TAG, "token 刷新失败，跳登录")
                 // Returning false, or throwing, from onTokenExpired ends in the terminal
                 // AuthFailed state.
-                _state.value = WsState.AuthFailed(code = "1003", message = "登录已过期，请重新登录")
+                _state.value = WsState.AuthFailed(code = ErrorCode.TOKEN_EXPIRED, message = "登录已过期，请重新登录")
             }
         }
     }
