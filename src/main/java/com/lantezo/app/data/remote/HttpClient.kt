@@ -210,7 +210,7 @@ class HttpClient(
 
     private fun <T> parseResponse(resp: Response, raw: String, resultType: Type): ApiResult<T> {
         if (raw.isBlank()) {
-            return if (resp.isSuccessful) successOrUnit(resultType, null as T?)
+            return if (resp.isSuccessful) successOrUnit(resultType, null)
             else failure(statusCodeOf(resp.code), "HTTP ${resp.code}")
         }
         // 判别是网关统一信封 `{code,message,data}` 还是直接返回的数据。
@@ -219,7 +219,7 @@ class HttpClient(
         val isEnvelope = root != null && (root.has("ok") || root.has("code"))
 
         if (isEnvelope) {
-            val bizCode = root!!.get("code")?.takeIf { it.isJsonPrimitive }?.asString
+            val bizCode = root.get("code")?.takeIf { it.isJsonPrimitive }?.asString
             val message = root.get("message")?.takeIf { it.isJsonPrimitive }?.asString
             // 成功标志缺失时退化为「HTTP 成功就算成功」。
             val success = root.get("ok")?.takeIf { it.isJsonPrimitive }?.asBoolean
