@@ -273,8 +273,8 @@ class HttpClient(
 
     private fun buildHttpUrl(path: String, query: Map<String, String>): HttpUrl? {
         val full = "${baseUrl}${if (path.startsWith("/")) path else "/$path"}"
-        val pHttpUrl = full.toHttpUrlOrNull() ?: return null
-        val builder = pHttpUrl.newBuilder()
+        val httpUrl = full.toHttpUrlOrNull() ?: return null
+        val builder = httpUrl.newBuilder()
         for ((k, v) in query) if (!v.isNullOrBlank()) builder.addQueryParameter(k, v)
         return builder.build()
     }

@@ -88,8 +88,8 @@ class FriendRepository(
             val ownerId = ownerIdProvider()
             if (ownerId.isBlank()) return@withContext ApiResult.Failure("NO_OWNER", "未登录")
             // Any direction other than IN is sent as "out".
-            val d = if (direction == FriendRequestDirection.IN) "in" else "out"
-            when (val r = api.requests(d)) {
+            val wireDirection = if (direction == FriendRequestDirection.IN) "in" else "out"
+            when (val r = api.requests(wireDirection)) {
                 is ApiResult.Success -> {
                     // The stored direction comes from the argument, not from the server item.
                     val entities = r.data.items.map { it.toEntity(ownerId, direction) }

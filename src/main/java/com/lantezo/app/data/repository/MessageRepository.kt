@@ -131,7 +131,7 @@ class MessageRepository(
             null, localUri = localFileUri, uploadProgress = 100,
         )
         // Any unknown type is stored as "file". The upload purpose still gets the raw type.
-        val ct = when (type) { "image" -> "image"; "video" -> "video"; "voice" -> "voice"; else -> "file" }
+        val contentType = when (type) { "image" -> "image"; "video" -> "video"; "voice" -> "voice"; else -> "file" }
         val clientMsgId = UUID.randomUUID().toString()
         val now = System.currentTimeMillis()
         val entity = MessageEntity(
@@ -143,7 +143,7 @@ class MessageRepository(
             senderId = me,
             senderNickname = "",
             senderAvatarKey = null,
-            contentType = ct,
+            contentType = contentType,
             text = null,
             attachmentJson = encodeAttachment(attachment),
             replyToSeq = replyToSeq,
@@ -291,10 +291,10 @@ class MessageRepository(
     /** 失败消息重发 — 重入出箱。 */
     suspend fun resend(clientMsgId: String): ApiResult<Unit> = withContext(Dispatchers.IO) {
         val owner = requireOwner()
-        val e = messageDao.findByClientMsgId(owner, clientMsgId) ?: return@withContext ApiResult.Failure(ErrorCode.NOT_FOUND, "消息不存在")
+        val existing = messageDao.findByClientMsgId(owner, clientMsgId) ?: return@withContext ApiResult.Failure(ErrorCode.NOT_FOUND, "消息不存在")
         // The same clientMsgId is kept, so a later ack or echo still matches this row. The status
         // goes back to 0 (sending) before it is queued again.
-        val retry = e.copy(status = MessageEntity.STATUS_SENDING)
+        val retry = existing.copy(status = MessageEntity.STATUS_SENDING)
         messageDao.upsert(retry)
         outbox.enqueue(retry)
         ApiResult.Success(Unit)

@@ -134,14 +134,14 @@ class MomentRepository(
         val req = CreateCommentReq(content = content, replyToUserId = replyToUserId, mentions = mentions)
         when (val r = api.createComment(postId, req)) {
             is ApiResult.Success -> {
-                val c = r.data.toDomain()
+                val comment = r.data.toDomain()
                 // Adds one locally; applyPostCommented instead sets the server's absolute count.
                 _timeline.update { list ->
                     list.map {
                         if (it.id == postId) it.copy(commentCount = it.commentCount + 1) else it
                     }
                 }
-                ApiResult.Success(c)
+                ApiResult.Success(comment)
             }
             is ApiResult.Failure -> r
         }

@@ -28,8 +28,8 @@ class UpdateRepository(
     suspend fun checkVersion(): UpdateCheckResult {
         return when (val r = api.checkVersion()) {
             is ApiResult.Success -> {
-                val v = r.data
-                if (v != null && v.versionCode > currentVersionCode) UpdateCheckResult.Available(v)
+                val latest = r.data
+                if (latest != null && latest.versionCode > currentVersionCode) UpdateCheckResult.Available(latest)
                 else UpdateCheckResult.NoUpdate
             }
             is ApiResult.Failure -> UpdateCheckResult.Error(r.code, r.message)

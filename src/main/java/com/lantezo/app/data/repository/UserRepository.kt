@@ -77,15 +77,15 @@ class UserRepository(
         val req = UpdateMeReq(nickname = nickname, bio = bio, avatarKey = avatarKey)
         when (val r = api.updateMe(req)) {
             is ApiResult.Success -> {
-                val u = r.data.user
+                val user = r.data.user
                 // A failed cache write is dropped without logging; the prefs update and the
                 // success result still go ahead.
-                runCatching { userDao.upsert(u.toEntity()) }
+                runCatching { userDao.upsert(user.toEntity()) }
                 // Prefs take the server's returned values, not the request arguments, so they
                 // match what the server stored.
-                prefs.nickname = u.nickname
-                prefs.avatarKey = u.avatarKey
-                ApiResult.Success(u.toDomain())
+                prefs.nickname = user.nickname
+                prefs.avatarKey = user.avatarKey
+                ApiResult.Success(user.toDomain())
             }
             is ApiResult.Failure -> r
         }

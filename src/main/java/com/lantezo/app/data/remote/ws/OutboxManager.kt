@@ -123,13 +123,13 @@ class OutboxManager(
         // 状态已不是 SENDING 则不再发送
         if (entity.status != MessageEntity.STATUS_SENDING) return
         val payload = buildSendData(entity)
-        val frame = ws.sendPayload(C2SType.SEND_MESSAGE, payload)
-        if (frame == WsClient.SEND_FAILED_SEQ) {
+        val wsSeq = ws.sendPayload(C2SType.SEND_MESSAGE, payload)
+        if (wsSeq == WsClient.SEND_FAILED_SEQ) {
             // socket 未连接。保留 SENDING，等待下一次重连 flush
             Logger.w(TAG, "未连接，留在 outbox: ${entity.clientMsgId}")
             return
         }
-        Logger.d(TAG, "sent clientMsgId=${entity.clientMsgId} wsSeq=$frame")
+        Logger.d(TAG, "sent clientMsgId=${entity.clientMsgId} wsSeq=$wsSeq")
     }
 
     private fun buildSendData(entity: MessageEntity): SendMessageData {
