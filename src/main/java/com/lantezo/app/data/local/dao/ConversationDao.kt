@@ -29,10 +29,10 @@ interface ConversationDao {
      * upsert rewrites the whole row, so any field the caller leaves at its default is reset.
      */
     @Insert(onConflict = OnConflictStrategy.IGNORE)
-    suspend fun insertIfAbsent(c: ConversationEntity)
+    suspend fun insertIfAbsent(conversation: ConversationEntity)
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
-    suspend fun upsert(c: ConversationEntity)
+    suspend fun upsert(conversation: ConversationEntity)
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun upsertAll(list: List<ConversationEntity>)

@@ -25,7 +25,7 @@ interface FriendDao {
     suspend fun isFriend(ownerId: String, userId: String): Boolean
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
-    suspend fun upsert(f: FriendEntity)
+    suspend fun upsert(friend: FriendEntity)
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun upsertAll(list: List<FriendEntity>)

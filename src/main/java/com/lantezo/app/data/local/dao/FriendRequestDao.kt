@@ -28,7 +28,7 @@ interface FriendRequestDao {
      * updateStatus with whatever the entity carries.
      */
     @Insert(onConflict = OnConflictStrategy.REPLACE)
-    suspend fun upsert(r: FriendRequestEntity)
+    suspend fun upsert(request: FriendRequestEntity)
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun upsertAll(list: List<FriendRequestEntity>)

@@ -24,7 +24,7 @@ interface GroupDao {
     suspend fun getGroup(groupId: String): GroupEntity?
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
-    suspend fun upsert(g: GroupEntity)
+    suspend fun upsert(group: GroupEntity)
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun upsertAll(list: List<GroupEntity>)

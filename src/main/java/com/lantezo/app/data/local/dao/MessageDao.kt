@@ -28,7 +28,7 @@ interface MessageDao {
 
     /** Идемпотентная запись: конфликтующие строки молча пропускаются. */
     @Insert(onConflict = OnConflictStrategy.IGNORE)
-    suspend fun insertIgnore(m: MessageEntity): Long
+    suspend fun insertIgnore(message: MessageEntity): Long
 
     /**
      * Returns one row id per input, in order; -1 marks a row skipped as a conflict.
@@ -41,7 +41,7 @@ interface MessageDao {
      * carries.
      */
     @Insert(onConflict = OnConflictStrategy.REPLACE)
-    suspend fun upsert(m: MessageEntity)
+    suspend fun upsert(message: MessageEntity)
 
     /** Найти запись по clientMsgId (для подтверждения собственной отправки). */
     @Query("SELECT * FROM messages WHERE owner_id = :ownerId AND client_msg_id = :clientMsgId LIMIT 1")

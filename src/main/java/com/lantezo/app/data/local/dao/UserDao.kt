@@ -22,7 +22,7 @@ interface UserDao {
     suspend fun byUsername(username: String): UserEntity?
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
-    suspend fun upsert(u: UserEntity)
+    suspend fun upsert(user: UserEntity)
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun upsertAll(list: List<UserEntity>)
