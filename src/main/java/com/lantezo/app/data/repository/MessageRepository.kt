@@ -128,7 +128,7 @@ class MessageRepository(
             key = up.key, name = up.name, mime = up.mime, size = up.size,
             width = width ?: up.width, height = height ?: up.height,
             durationMs = durationMs ?: up.durationMs, thumbKey = thumbKey ?: up.thumbKey,
-            null, localUri = localFileUri, uploadProgress = 100,
+            checksum = null, localUri = localFileUri, uploadProgress = 100,
         )
         // Any unknown type is stored as "file". The upload purpose still gets the raw type.
         val contentType = when (type) { "image" -> "image"; "video" -> "video"; "voice" -> "voice"; else -> "file" }
