@@ -88,7 +88,6 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.first
-import kotlin.jvm.internal.Ref
 import okhttp3.OkHttpClient
 import okhttp3.logging.HttpLoggingInterceptor
 
@@ -348,16 +347,16 @@ object AppContainer {
         _database = AppDatabase.build(application)
 
         // AuthRepository 在下方才创建，回调里先通过可空引用访问
-        val authRepoRef = Ref.ObjectRef<AuthRepository?>()
+        var authRepo: AuthRepository? = null
 
         // The providers and callbacks are lambdas that run at call time, not during construction.
-        // The base URL, token and authRepoRef are therefore read fresh on every request, and
+        // The base URL, token and authRepo are therefore read fresh on every request, and
         // override or token changes apply without rebuilding the client.
         _httpClient = HttpClient(
             baseUrlProvider = { serverConfig.currentBaseUrl() },
             tokenProvider = { sessionPrefs.accessToken },
-            tokenRefresher = { TokenRefreshProbe(authRepoRef)() },
-            onAuthFailure = { appScope.launch { AuthFailureHandler(authRepoRef)() } },
+            tokenRefresher = { TokenRefreshProbe { authRepo }() },
+            onAuthFailure = { appScope.launch { AuthFailureHandler { authRepo }() } },
             enableLogging = BuildConfig.DEBUG,
         )
 
@@ -390,9 +389,9 @@ object AppContainer {
             },
             onKicked = { evt ->
                 Logger.w(TAG, "被踢下线 reason=${evt.reason}")
-                appScope.launch { runCatching { authRepoRef.element?.logout() } }
+                appScope.launch { runCatching { authRepo?.logout() } }
             },
-            onTokenExpired = { TokenRefreshProbe(authRepoRef)() },
+            onTokenExpired = { TokenRefreshProbe { authRepo }() },
             // Sync runs before the outbox is flushed: an ack arriving first would raise the local
             // MAX(seq) that sync starts from past the messages missed while offline.
             onConnected = { SyncOnConnected()(); flushOutbox() },
@@ -427,7 +426,7 @@ object AppContainer {
         // Until this assignment, tokenRefresher, onAuthFailure, onKicked and onTokenExpired see
         // a null reference and do nothing. Any of those callbacks that fires earlier is dropped,
         // not queued.
-        authRepoRef.element = authRepository
+        authRepo = authRepository
 
         _userRepository = UserRepository(
             api = userApi,

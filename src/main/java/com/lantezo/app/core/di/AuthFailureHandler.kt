@@ -1,15 +1,14 @@
 package com.lantezo.app.core.di
 
 import com.lantezo.app.data.repository.AuthRepository
-import kotlin.jvm.internal.Ref
 
 /**
  * 鉴权失败时转交 AuthRepository 处理（若已创建），异常被吞掉。
  */
-internal class AuthFailureHandler(private val authRepoRef: Ref.ObjectRef<AuthRepository?>) {
+internal class AuthFailureHandler(private val authRepoProvider: () -> AuthRepository?) {
     suspend operator fun invoke() {
-        // The holder is read per call; while it is empty, the failure is dropped. Failures never
+        // The provider is read per call; while it is empty, the failure is dropped. Failures never
         // reach the caller.
-        runCatching { authRepoRef.element?.onAuthFailure() }
+        runCatching { authRepoProvider()?.onAuthFailure() }
     }
 }
