@@ -547,7 +547,7 @@ object AppContainer {
             // one; removal happens only through setServerBaseUrl. This also re-applies a saved
             // override when init starts, after the defaults were built.
             settingsPrefs.serverBaseUrlFlow
-                .distinctUntilChanged { a, b -> a == b }
+                .distinctUntilChanged()
                 .collect { key ->
                     key?.let { serverConfig.setOverride(it) }
                 }
