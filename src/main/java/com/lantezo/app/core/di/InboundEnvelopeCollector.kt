@@ -26,12 +26,11 @@ internal class InboundEnvelopeCollector(
 
     // 单条分发失败只记日志，不中断收集
     override suspend fun emit(value: S2CEnvelope) {
-        val e = value
         // Catching here keeps one bad envelope from ending collection, so later envelopes are
         // still dispatched.
         runCatching {
             AppContainer.dispatch(
-                e,
+                value,
                 messageRepo,
                 friendRepo,
                 groupRepo,
@@ -39,7 +38,7 @@ internal class InboundEnvelopeCollector(
                 momentRepo,
             )
         }.onFailure { err ->
-            Logger.w("Container", "inbound 分发异常 type=" + e.type, err)
+            Logger.w("Container", "inbound 分发异常 type=" + value.type, err)
         }
     }
 }
