@@ -548,8 +548,8 @@ object AppContainer {
             // override when init starts, after the defaults were built.
             settingsPrefs.serverBaseUrlFlow
                 .distinctUntilChanged()
-                .collect { key ->
-                    key?.let { serverConfig.setOverride(it) }
+                .collect { url ->
+                    url?.let { serverConfig.setOverride(it) }
                 }
         }
 
