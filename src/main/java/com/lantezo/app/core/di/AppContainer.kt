@@ -8,6 +8,7 @@ import com.google.gson.Gson
 import com.google.gson.GsonBuilder
 import com.lantezo.app.BuildConfig
 import com.lantezo.app.R
+import com.lantezo.app.core.common.Constants
 import com.lantezo.app.core.config.ServerConfig
 import com.lantezo.app.core.upload.UploadHub
 import com.lantezo.app.core.util.Logger
@@ -158,10 +159,10 @@ object AppContainer {
      */
     val okHttpClient: OkHttpClient by lazy {
         OkHttpClient.Builder()
-            .connectTimeout(15_000, TimeUnit.MILLISECONDS)
-            .readTimeout(20_000, TimeUnit.MILLISECONDS)
-            .writeTimeout(20_000, TimeUnit.MILLISECONDS)
-            .pingInterval(20_000, TimeUnit.MILLISECONDS)
+            .connectTimeout(Constants.Net.CONNECT_TIMEOUT_MS, TimeUnit.MILLISECONDS)
+            .readTimeout(Constants.Net.READ_TIMEOUT_MS, TimeUnit.MILLISECONDS)
+            .writeTimeout(Constants.Net.WRITE_TIMEOUT_MS, TimeUnit.MILLISECONDS)
+            .pingInterval(Constants.Net.WS_PING_INTERVAL_MS, TimeUnit.MILLISECONDS)
             .retryOnConnectionFailure(true)
             .build()
     }
