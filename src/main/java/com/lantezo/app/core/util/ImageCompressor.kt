@@ -4,6 +4,7 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.net.Uri
+import com.lantezo.app.core.common.Constants
 import java.io.File
 import java.io.FileOutputStream
 import kotlin.math.roundToInt
@@ -50,8 +51,8 @@ object ImageCompressor {
     suspend fun compress(
         context: Context,
         uri: Uri,
-        maxEdge: Int = 1600,
-        quality: Int = 80,
+        maxEdge: Int = Constants.File.MAX_IMAGE_EDGE,
+        quality: Int = Constants.File.JPEG_QUALITY,
         makeThumb: Boolean = true,
     ): CompressResult? = withContext(Dispatchers.Default) {
         runCatching {

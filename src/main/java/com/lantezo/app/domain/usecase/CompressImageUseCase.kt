@@ -2,6 +2,7 @@ package com.lantezo.app.domain.usecase
 
 import android.content.Context
 import android.net.Uri
+import com.lantezo.app.core.common.Constants
 import com.lantezo.app.core.util.ImageCompressor
 
 class CompressImageUseCase(private val context: Context) {
@@ -11,5 +12,5 @@ class CompressImageUseCase(private val context: Context) {
     suspend operator fun invoke(
         uri: Uri,
         makeThumb: Boolean = true,
-    ) = ImageCompressor.compress(context, uri, 1600, 80, makeThumb)
+    ) = ImageCompressor.compress(context, uri, Constants.File.MAX_IMAGE_EDGE, Constants.File.JPEG_QUALITY, makeThumb)
 }
