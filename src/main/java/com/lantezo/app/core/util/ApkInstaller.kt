@@ -5,6 +5,7 @@ import android.content.Intent
 import android.net.Uri
 import android.provider.Settings
 import androidx.core.content.FileProvider
+import com.lantezo.app.core.common.Constants
 import java.io.File
 
 /**
@@ -43,7 +44,7 @@ object ApkInstaller {
         }
         val uri = FileProvider.getUriForFile(
             context,
-            "${context.packageName}.fileprovider",
+            "${context.packageName}${Constants.File.FILE_PROVIDER_SUFFIX}",
             apkFile,
         )
         val intent = Intent(Intent.ACTION_VIEW).apply {

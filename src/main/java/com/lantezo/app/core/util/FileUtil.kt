@@ -4,6 +4,7 @@ import android.content.Context
 import android.net.Uri
 import android.webkit.MimeTypeMap
 import androidx.core.content.FileProvider
+import com.lantezo.app.core.common.Constants
 import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -35,22 +36,22 @@ object FileUtil {
 
     fun dir(context: Context, name: String): File = ensure(File(context.filesDir, name))
 
-    fun imageDir(context: Context): File = dir(context, "images")
+    fun imageDir(context: Context): File = dir(context, Constants.File.DIR_IMAGES)
 
-    fun thumbDir(context: Context): File = dir(context, "thumbs")
+    fun thumbDir(context: Context): File = dir(context, Constants.File.DIR_THUMBS)
 
-    fun audioDir(context: Context): File = dir(context, "audio")
+    fun audioDir(context: Context): File = dir(context, Constants.File.DIR_AUDIO)
 
-    fun fileDir(context: Context): File = dir(context, "files")
+    fun fileDir(context: Context): File = dir(context, Constants.File.DIR_FILES)
 
-    fun avatarDir(context: Context): File = dir(context, "avatar")
+    fun avatarDir(context: Context): File = dir(context, Constants.File.DIR_AVATAR)
 
     /** cacheDir 下的子目录（自动创建）。 */
     fun cacheSubDir(context: Context, name: String): File =
         ensure(File(context.cacheDir, name))
 
     /** 图片缓存目录：cacheDir/images。 */
-    fun imageCacheDir(context: Context): File = cacheSubDir(context, "images")
+    fun imageCacheDir(context: Context): File = cacheSubDir(context, Constants.File.DIR_IMAGES)
 
     // ---------- 新建文件 ----------
 
@@ -113,7 +114,7 @@ object FileUtil {
     fun uriForFile(context: Context, file: File): Uri {
         // FileProvider needs this authority to match a provider declared for the app, here derived
         // from the package name.
-        val authority = "${context.packageName}.fileprovider"
+        val authority = "${context.packageName}${Constants.File.FILE_PROVIDER_SUFFIX}"
         return FileProvider.getUriForFile(context, authority, file)
     }
 
