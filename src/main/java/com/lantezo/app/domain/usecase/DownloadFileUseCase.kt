@@ -1,6 +1,7 @@
 package com.lantezo.app.domain.usecase
 
 import com.lantezo.app.core.common.ApiResult
+import com.lantezo.app.core.common.ErrorCode
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
@@ -27,7 +28,7 @@ class DownloadFileUseCase {
             // untouched.
             if (code !in 200..299) {
                 conn.disconnect()
-                return@runCatching ApiResult.Failure("LOCAL_NETWORK", "下载失败 HTTP $code")
+                return@runCatching ApiResult.Failure(ErrorCode.NETWORK, "下载失败 HTTP $code")
             }
             // Missing parent directories are created first. If creation fails, opening the stream
             // throws, and getOrElse maps that.
@@ -37,6 +38,6 @@ class DownloadFileUseCase {
             }
             conn.disconnect()
             ApiResult.Success(dest)
-        }.getOrElse { ApiResult.Failure("LOCAL_NETWORK", it.message ?: "", it) }
+        }.getOrElse { ApiResult.Failure(ErrorCode.NETWORK, it.message ?: "", it) }
     }
 }
