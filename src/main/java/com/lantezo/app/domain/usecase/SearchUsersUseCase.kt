@@ -1,6 +1,7 @@
 package com.lantezo.app.domain.usecase
 
 import com.lantezo.app.core.common.ApiResult
+import com.lantezo.app.core.common.Constants
 import com.lantezo.app.data.repository.FriendRepository
 import com.lantezo.app.domain.model.User
 
@@ -9,6 +10,6 @@ class SearchUsersUseCase(private val repo: FriendRepository) {
     /**
      * limit defaults to 20; the query is not trimmed or checked for emptiness here.
      */
-    suspend operator fun invoke(query: String, limit: Int = 20): ApiResult<List<User>> =
+    suspend operator fun invoke(query: String, limit: Int = Constants.Page.SEARCH_PAGE_SIZE): ApiResult<List<User>> =
         repo.searchUsers(query, limit)
 }
