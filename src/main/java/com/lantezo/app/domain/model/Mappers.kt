@@ -174,7 +174,7 @@ fun MessageEntity.toDto(): MessageDto = MessageDto(
     msgId = msgId,
     clientMsgId = clientMsgId,
     conversationId = convId,
-    conversationType = if (convId.startsWith("g:")) "group" else "single",
+    conversationType = if (convId.startsWith("g:")) Conversation.Type.GROUP else Conversation.Type.SINGLE,
     senderId = senderId,
     senderNickname = senderNickname,
     senderAvatar = senderAvatarKey,
@@ -267,7 +267,7 @@ fun FriendEntity.toUser(): User = User(
     avatarKey = avatarKey,
     bio = "",
     lastSeenAt = null,
-    relation = "friend"
+    relation = User.Relation.FRIEND
 )
 
 // --- FriendRequestDto mappers ---
@@ -282,7 +282,7 @@ fun FriendRequestDto.toEntity(ownerId: String, pinyinPeerNickname: String = ""):
         fromAvatarKey = null,
         message = message ?: "",
         direction = 1,
-        status = status ?: "pending",
+        status = status ?: FriendRequest.Status.PENDING,
         createdAt = createdAt ?: 0L
     )
 
@@ -298,7 +298,7 @@ fun FriendRequestItemDto.toEntity(selfId: String, direction: FriendRequestDirect
         fromAvatarKey = peer.avatarKey,
         message = message ?: "",
         direction = direction.toEntityDirection(),
-        status = status ?: "pending",
+        status = status ?: FriendRequest.Status.PENDING,
         createdAt = createdAt ?: 0L
     )
 }
@@ -400,7 +400,7 @@ fun GroupMemberDto.toEntity(groupId: String): GroupMemberEntity = GroupMemberEnt
     nickname = nickname,
     nicknameInGroup = nicknameInGroup ?: "",
     avatarKey = avatarKey,
-    role = role ?: "member"
+    role = role ?: GroupMember.Role.MEMBER
 )
 
 fun GroupMemberEntity.toDomain(): GroupMember = GroupMember(
@@ -447,13 +447,13 @@ fun UserDetailDto.toDomain(): User = User(
     avatarKey = avatarKey,
     bio = bio ?: "",
     lastSeenAt = lastSeenAt,
-    relation = relation ?: "none"
+    relation = relation ?: User.Relation.NONE
 )
 
 /**
  * Relation is not stored on UserEntity, so the caller must pass it; otherwise it is "none".
  */
-fun UserEntity.toDomain(relation: String = "none"): User = User(
+fun UserEntity.toDomain(relation: String = User.Relation.NONE): User = User(
     id = id,
     username = username,
     nickname = nickname,
@@ -470,7 +470,7 @@ fun SearchUserDto.toDomain(): User = User(
     avatarKey = avatarKey,
     bio = "",
     lastSeenAt = null,
-    relation = relation ?: "none"
+    relation = relation ?: User.Relation.NONE
 )
 
 /**
