@@ -272,13 +272,13 @@ fun FriendEntity.toUser(): User = User(
 
 // --- FriendRequestDto mappers ---
 
-fun FriendRequestDto.toEntity(ownerId: String, pinyinPeerNickname: String = ""): FriendRequestEntity =
+fun FriendRequestDto.toEntity(ownerId: String, peerNickname: String = ""): FriendRequestEntity =
     // An OUT row: like the peer's nickname, its "from" id is the recipient's.
     FriendRequestEntity(
         id = id,
         ownerId = ownerId,
         fromUserId = toUserId,
-        fromNickname = pinyinPeerNickname,
+        fromNickname = peerNickname,
         fromAvatarKey = null,
         message = message ?: "",
         direction = 1,
