@@ -4,7 +4,6 @@ import com.lantezo.app.core.common.ApiResult
 import com.lantezo.app.data.remote.UploadApi
 import com.lantezo.app.data.remote.model.UploadResultDto
 import java.io.File
-import kotlin.ranges.coerceIn
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.channels.awaitClose
 import kotlinx.coroutines.flow.callbackFlow
