@@ -675,7 +675,7 @@ object AppContainer {
                     NotificationHelper.notifyFriendRequest(
                         context = context,
                         requestId = fr.requestId,
-                        fromNickname = fr.fromNickname ?: "",
+                        fromNickname = fr.fromNickname,
                     )
                 }
 
