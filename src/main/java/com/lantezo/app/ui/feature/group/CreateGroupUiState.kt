@@ -11,3 +11,7 @@ data class CreateGroupUiState(
     val creating: Boolean = false,
     val errorCode: String? = null,
 )
+
+/** 是否可以提交建群操作。 */
+val CreateGroupUiState.canSubmit: Boolean
+    get() = name.isNotBlank() && selectedIds.isNotEmpty() && !creating
