@@ -3,6 +3,7 @@ package com.lantezo.app.ui.feature.auth
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.lantezo.app.core.common.ApiResult
+import com.lantezo.app.core.common.Constants
 import com.lantezo.app.core.di.AppContainer
 import com.lantezo.app.core.util.Logger
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -26,13 +27,13 @@ class AuthViewModel(private val mode: AuthMode) : ViewModel() {
      * count toward the 32.
      */
     fun onUsernameChange(value: String) =
-        update { it.copy(username = value.take(32), errorCode = "", fieldError = FieldError.NONE) }
+        update { it.copy(username = value.take(Constants.Limit.USERNAME_MAX), errorCode = "", fieldError = FieldError.NONE) }
     fun onPasswordChange(value: String) =
-        update { it.copy(password = value.take(64), errorCode = "", fieldError = FieldError.NONE) }
+        update { it.copy(password = value.take(Constants.Limit.PASSWORD_MAX), errorCode = "", fieldError = FieldError.NONE) }
     fun onConfirmPasswordChange(value: String) =
-        update { it.copy(confirmPassword = value.take(64), fieldError = FieldError.NONE) }
+        update { it.copy(confirmPassword = value.take(Constants.Limit.PASSWORD_MAX), fieldError = FieldError.NONE) }
     fun onNicknameChange(value: String) =
-        update { it.copy(nickname = value.take(20), errorCode = "", fieldError = FieldError.NONE) }
+        update { it.copy(nickname = value.take(Constants.Limit.NICKNAME_MAX), errorCode = "", fieldError = FieldError.NONE) }
 
     /** success 被消费后调用，将其复位。 */
     fun consumeSuccess() = update { it.copy(success = false) }
@@ -100,7 +101,7 @@ class AuthViewModel(private val mode: AuthMode) : ViewModel() {
         if (!USERNAME_REGEX.matches(username)) return FieldError.USERNAME_FORMAT
         if (s.password.isEmpty()) return FieldError.PASSWORD_EMPTY
         // Password is never trimmed, so spaces count toward the minimum of 8.
-        if (s.password.length < 8) return FieldError.PASSWORD_TOO_SHORT
+        if (s.password.length < Constants.Limit.PASSWORD_MIN) return FieldError.PASSWORD_TOO_SHORT
         if (mode == AuthMode.REGISTER) {
             if (s.confirmPassword != s.password) return FieldError.PASSWORD_MISMATCH
             if (s.nickname.trim().isEmpty()) return FieldError.NICKNAME_EMPTY

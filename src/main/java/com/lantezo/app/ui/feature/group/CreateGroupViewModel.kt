@@ -4,6 +4,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 
 import com.lantezo.app.core.common.ApiResult
+import com.lantezo.app.core.common.Constants
 import com.lantezo.app.core.common.ErrorCode
 import com.lantezo.app.core.di.AppContainer
 import com.lantezo.app.core.util.Logger
@@ -67,7 +68,7 @@ class CreateGroupViewModel : ViewModel() {
 
     fun onNameChange(value: String) {
         // Names are capped at 32 characters. Editing clears any earlier failure code.
-        _name.value = value.take(32)
+        _name.value = value.take(Constants.Limit.GROUP_NAME_MAX)
         _error.value = null
     }
 

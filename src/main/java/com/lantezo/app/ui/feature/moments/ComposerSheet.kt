@@ -41,6 +41,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
 import com.lantezo.app.R
+import com.lantezo.app.core.common.Constants
 import com.lantezo.app.ui.components.mediaErrorPainter
 import com.lantezo.app.ui.components.mediaPlaceholderPainter
 import com.lantezo.app.ui.glass.GlassBottomSheet
@@ -77,7 +78,7 @@ fun ComposerSheet(
     val scope = rememberCoroutineScope()
     val toastState = remember { GlassToastState() }
     // One cap shared by images and the video together: at most 9 attachments in total.
-    val maxMedia = 9
+    val maxMedia = Constants.File.MAX_MOMENT_MEDIA
 
     val hasVideo = media.any { it is MomentMediaDraft.Video }
 

@@ -37,6 +37,7 @@ import androidx.compose.ui.unit.sp
 
 import coil.compose.AsyncImage
 
+import com.lantezo.app.core.common.Constants
 import com.lantezo.app.core.di.AppContainer
 import com.lantezo.app.domain.model.Post
 import com.lantezo.app.domain.model.PostComment
@@ -157,7 +158,7 @@ private fun MediaGrid(media: List<PostMedia>, onOpenMedia: ((String, String) -> 
         // At most nine tiles are shown, in rows of cols. For example, five items give a row of
         // three and a row of two, and the short row is padded with one empty tile so columns stay
         // aligned.
-        media.take(9).chunked(cols).forEach { rowItems ->
+        media.take(Constants.File.MAX_MOMENT_MEDIA).chunked(cols).forEach { rowItems ->
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(Dimens.spaceXS)) {
                 rowItems.forEach { m ->
                     val url = runCatching { AppContainer.httpClient.fileUrl(m.thumbKey ?: m.key) }.getOrNull()

@@ -37,6 +37,7 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.lifecycle.viewmodel.initializer
 import androidx.lifecycle.viewmodel.viewModelFactory
 import com.lantezo.app.R
+import com.lantezo.app.core.common.Constants
 import com.lantezo.app.core.util.FileUtil
 import com.lantezo.app.domain.model.User
 import com.lantezo.app.ui.components.AppAvatar
@@ -151,7 +152,7 @@ fun ProfileScreen(
                     editing = editing,
                     draftNickname = draftNickname,
                     draftBio = draftBio,
-                    onNicknameChange = { draftNickname = it.take(20) },
+                    onNicknameChange = { draftNickname = it.take(Constants.Limit.NICKNAME_MAX) },
                     onBioChange = { draftBio = it },
                     onStartEdit = {
                         draftNickname = user?.nickname ?: ""

@@ -4,6 +4,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.lantezo.app.R
 import com.lantezo.app.core.common.ApiResult
+import com.lantezo.app.core.common.Constants
 import com.lantezo.app.core.common.toUserMessageRes
 import com.lantezo.app.core.di.AppContainer
 import com.lantezo.app.core.util.Logger
@@ -90,7 +91,7 @@ class ProfileViewModel(
         viewModelScope.launch {
             val result = runCatching {
                 AppContainer.userRepository.updateMe(
-                    nickname = nickname.take(20).takeIf { it.isNotBlank() },
+                    nickname = nickname.take(Constants.Limit.NICKNAME_MAX).takeIf { it.isNotBlank() },
                     bio = bio.takeIf { it.isNotBlank() },
                 )
             }.getOrNull()

@@ -3,6 +3,7 @@ package com.lantezo.app.ui.feature.search
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.lantezo.app.core.common.ApiResult
+import com.lantezo.app.core.common.Constants
 import com.lantezo.app.core.di.AppContainer
 import com.lantezo.app.core.util.Logger
 import com.lantezo.app.domain.model.User
@@ -35,7 +36,7 @@ class SearchUserViewModel : ViewModel() {
         }
 
         searchJob = viewModelScope.launch {
-            delay(300)
+            delay(Constants.Time.SEARCH_DEBOUNCE_MS)
             doSearch(trimmed)
         }
     }
