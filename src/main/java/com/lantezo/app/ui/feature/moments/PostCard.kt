@@ -83,7 +83,7 @@ fun PostCard(
             Column(Modifier.weight(1f)) {
                 // A blank nickname falls back to the username for the displayed name.
                 Text(post.author.nickname.ifBlank { post.author.username }, color = textPrimaryColor(), fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
-                Text(formatRelativeTime(post.createdAt), color = textSecondaryColor(), fontSize = 12.sp, modifier = Modifier.padding(top = 2.dp))
+                Text(formatRelativeTime(post.createdAt), color = textSecondaryColor(), fontSize = 12.sp, modifier = Modifier.padding(top = Dimens.spaceXXS))
             }
             if (onDelete != null) {
                 val s2 = remember { MutableInteractionSource() }

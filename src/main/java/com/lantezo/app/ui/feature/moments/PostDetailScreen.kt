@@ -38,7 +38,6 @@ import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
-import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
@@ -262,14 +261,14 @@ private fun CommentRow(comment: Comment, onClick: () -> Unit) {
             }
             Text(
                 text = body,
-                modifier = Modifier.padding(top = 2.dp),
+                modifier = Modifier.padding(top = Dimens.spaceXXS),
                 color = textPrimaryColor(),
                 fontSize = 14.sp,
                 lineHeight = 20.sp,
             )
             Text(
                 text = formatRelativeTime(comment.createdAt),
-                modifier = Modifier.padding(top = 4.dp),
+                modifier = Modifier.padding(top = Dimens.spaceXS),
                 color = textSecondaryColor(),
                 fontSize = 11.sp,
             )
