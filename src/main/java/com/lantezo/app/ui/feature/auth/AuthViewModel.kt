@@ -71,8 +71,7 @@ class AuthViewModel(private val mode: AuthMode) : ViewModel() {
                     _uiState.value = _uiState.value.copy(submitting = false, success = true)
                 }
                 is ApiResult.Failure -> {
-                    val code = result.code
-                    Logger.w(TAG, "auth 失败 mode=$mode code=$code")
+                    Logger.w(TAG, "auth 失败 mode=$mode code=${result.code}")
                     _uiState.value = _uiState.value.copy(
                         submitting = false,
                         errorCode = result.code,

@@ -234,11 +234,10 @@ private fun DrawScope.drawMomentIcon(icon: ActionIcon, tint: Color) {
     val w = size.width; val h = size.height
     when (icon) {
         ActionIcon.LIKE -> { // 爱心
-            val s = w
             val path = Path().apply {
-                moveTo(s * 0.5f, h * 0.86f)
-                cubicTo(s * 0.02f, h * 0.42f, s * 0.18f, h * 0.04f, s * 0.5f, h * 0.34f)
-                cubicTo(s * 0.82f, h * 0.04f, s * 0.98f, h * 0.42f, s * 0.5f, h * 0.86f)
+                moveTo(w * 0.5f, h * 0.86f)
+                cubicTo(w * 0.02f, h * 0.42f, w * 0.18f, h * 0.04f, w * 0.5f, h * 0.34f)
+                cubicTo(w * 0.82f, h * 0.04f, w * 0.98f, h * 0.42f, w * 0.5f, h * 0.86f)
                 close()
             }
             drawPath(path, tint, style = Fill)

@@ -182,7 +182,7 @@ fun ProfileScreen(
                         onSendMessage = {
                             onOpenChat(
                                 "u:${user.id}",
-                                user.nickname?.takeIf { it.isNotBlank() } ?: user.username
+                                user.nickname.takeIf { it.isNotBlank() } ?: user.username
                             )
                         },
                         onDeleteFriend = { showDeleteFriendDialog = true },

@@ -57,7 +57,7 @@ class SettingsViewModel : ViewModel() {
 
     fun clearCache(onDone: () -> Unit) {
         viewModelScope.launch {
-            runCatching { com.lantezo.app.core.util.FileUtil.clearCache(AppContainer.context) }
+            runCatching { FileUtil.clearCache(AppContainer.context) }
             // The size is refreshed even when clearing throws, so the screen shows what remains.
             refreshCacheSize()
             onDone()
@@ -67,7 +67,7 @@ class SettingsViewModel : ViewModel() {
     private fun refreshCacheSize() {
         // Any failure shows "0 B".
         _cacheSize.value = runCatching {
-            com.lantezo.app.core.util.FileUtil.formatSize(com.lantezo.app.core.util.FileUtil.cacheSize(AppContainer.context))
+            FileUtil.formatSize(FileUtil.cacheSize(AppContainer.context))
         }.getOrDefault("0 B")
     }
 
