@@ -190,7 +190,7 @@ private fun AuthScreen(
 
 @Composable
 private fun SwitchModeLink(isRegister: Boolean, onClick: () -> Unit) {
-    val text = if (isRegister) R.string.auth_go_login else R.string.auth_go_register
+    val textRes = if (isRegister) R.string.auth_go_login else R.string.auth_go_register
     Box(
         modifier = Modifier
             .fillMaxWidth()
@@ -200,7 +200,7 @@ private fun SwitchModeLink(isRegister: Boolean, onClick: () -> Unit) {
         contentAlignment = Alignment.Center,
     ) {
         Text(
-            text = stringResource(text),
+            text = stringResource(textRes),
             color = AccentBlue,
             fontSize = 15.sp,
             fontWeight = FontWeight.SemiBold,

@@ -33,8 +33,8 @@ class CreateGroupViewModel : ViewModel() {
 
     /** 用户输入合并流。 */
     private val formFlow: Flow<FormState> =
-        combine(_name, _keyword, _selected, _creating, _error) { a, k, s, c, e ->
-            FormState(a, k, s, c, e)
+        combine(_name, _keyword, _selected, _creating, _error) { name, keyword, selectedIds, creating, errorCode ->
+            FormState(name, keyword, selectedIds, creating, errorCode)
         }
 
     /**

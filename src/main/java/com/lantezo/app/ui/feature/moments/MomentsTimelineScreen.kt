@@ -209,11 +209,11 @@ fun MomentsTimelineScreen(
             title = "朋友圈",
             modifier = Modifier.align(Alignment.TopCenter),
             actions = {
-                val muted = textPrimaryColor()
+                val textColor = textPrimaryColor()
                 val clickSource = remember { MutableInteractionSource() }
                 Text(
                     "发表",
-                    color = muted,
+                    color = textColor,
                     fontSize = 15.sp,
                     fontWeight = FontWeight.SemiBold,
                     modifier = Modifier

@@ -86,9 +86,9 @@ fun PostCard(
                 Text(formatRelativeTime(post.createdAt), color = textSecondaryColor(), fontSize = 12.sp, modifier = Modifier.padding(top = Dimens.spaceXXS))
             }
             if (onDelete != null) {
-                val s2 = remember { MutableInteractionSource() }
+                val deleteSource = remember { MutableInteractionSource() }
                 Text("删除", color = textSecondaryColor(), fontSize = 13.sp,
-                    modifier = Modifier.clickable(s2, null, onClick = { onDelete() }).padding(Dimens.spaceXS))
+                    modifier = Modifier.clickable(deleteSource, null, onClick = { onDelete() }).padding(Dimens.spaceXS))
             }
         }
 

@@ -103,8 +103,8 @@ fun ProfileScreen(
                 }
                 // A null copy exits runCatching with null, which takes the same failure path as an
                 // exception.
-                val f = FileUtil.copyToCache(context, uri, ext) ?: return@runCatching null
-                f to mime
+                val file = FileUtil.copyToCache(context, uri, ext) ?: return@runCatching null
+                file to mime
             }.getOrNull()
             if (picked == null) {
                 toastState.show(context.getString(R.string.profile_avatar_failed))

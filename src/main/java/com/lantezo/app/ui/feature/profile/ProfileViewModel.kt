@@ -171,12 +171,12 @@ class ProfileViewModel(
                     onDone(true)
                 } else {
                     // 持久化关联失败时从远端刷新；刷新也失败则提示并回调 false。
-                    val r = runCatching { AppContainer.userRepository.refreshUser(userId) }.getOrNull()
-                    if (r is ApiResult.Success) onDone(true) else {
+                    val refreshed = runCatching { AppContainer.userRepository.refreshUser(userId) }.getOrNull()
+                    if (refreshed is ApiResult.Success) onDone(true) else {
                         Logger.w(TAG, "头像已上传但本地更新失败 key=$key")
-                        // If the refresh threw, r is null and error is reset to null even though
+                        // If the refresh threw, refreshed is null and error is reset to null even though
                         // the user still gets a failure message.
-                        error.value = (r as? ApiResult.Failure)?.code
+                        error.value = (refreshed as? ApiResult.Failure)?.code
                         _userMessageRes.tryEmit(R.string.profile_avatar_failed)
                         onDone(false)
                     }
