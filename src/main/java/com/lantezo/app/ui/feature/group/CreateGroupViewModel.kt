@@ -4,6 +4,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 
 import com.lantezo.app.core.common.ApiResult
+import com.lantezo.app.core.common.Constants
 import com.lantezo.app.core.common.ErrorCode
 import com.lantezo.app.core.di.AppContainer
 import com.lantezo.app.core.util.Logger
@@ -32,8 +33,8 @@ class CreateGroupViewModel : ViewModel() {
 
     /** 用户输入合并流。 */
     private val formFlow: Flow<FormState> =
-        combine(_name, _keyword, _selected, _creating, _error) { a, k, s, c, e ->
-            FormState(a, k, s, c, e)
+        combine(_name, _keyword, _selected, _creating, _error) { name, keyword, selectedIds, creating, errorCode ->
+            FormState(name, keyword, selectedIds, creating, errorCode)
         }
 
     /**
@@ -67,7 +68,7 @@ class CreateGroupViewModel : ViewModel() {
 
     fun onNameChange(value: String) {
         // Names are capped at 32 characters. Editing clears any earlier failure code.
-        _name.value = value.take(32)
+        _name.value = value.take(Constants.Limit.GROUP_NAME_MAX)
         _error.value = null
     }
 

@@ -37,6 +37,7 @@ import androidx.compose.ui.unit.sp
 
 import coil.compose.AsyncImage
 
+import com.lantezo.app.core.common.Constants
 import com.lantezo.app.core.di.AppContainer
 import com.lantezo.app.domain.model.Post
 import com.lantezo.app.domain.model.PostComment
@@ -82,12 +83,12 @@ fun PostCard(
             Column(Modifier.weight(1f)) {
                 // A blank nickname falls back to the username for the displayed name.
                 Text(post.author.nickname.ifBlank { post.author.username }, color = textPrimaryColor(), fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
-                Text(formatRelativeTime(post.createdAt), color = textSecondaryColor(), fontSize = 12.sp, modifier = Modifier.padding(top = 2.dp))
+                Text(formatRelativeTime(post.createdAt), color = textSecondaryColor(), fontSize = 12.sp, modifier = Modifier.padding(top = Dimens.spaceXXS))
             }
             if (onDelete != null) {
-                val s2 = remember { MutableInteractionSource() }
+                val deleteSource = remember { MutableInteractionSource() }
                 Text("删除", color = textSecondaryColor(), fontSize = 13.sp,
-                    modifier = Modifier.clickable(s2, null, onClick = { onDelete() }).padding(Dimens.spaceXS))
+                    modifier = Modifier.clickable(deleteSource, null, onClick = { onDelete() }).padding(Dimens.spaceXS))
             }
         }
 
@@ -157,7 +158,7 @@ private fun MediaGrid(media: List<PostMedia>, onOpenMedia: ((String, String) -> 
         // At most nine tiles are shown, in rows of cols. For example, five items give a row of
         // three and a row of two, and the short row is padded with one empty tile so columns stay
         // aligned.
-        media.take(9).chunked(cols).forEach { rowItems ->
+        media.take(Constants.File.MAX_MOMENT_MEDIA).chunked(cols).forEach { rowItems ->
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(Dimens.spaceXS)) {
                 rowItems.forEach { m ->
                     val url = runCatching { AppContainer.httpClient.fileUrl(m.thumbKey ?: m.key) }.getOrNull()
@@ -233,11 +234,10 @@ private fun DrawScope.drawMomentIcon(icon: ActionIcon, tint: Color) {
     val w = size.width; val h = size.height
     when (icon) {
         ActionIcon.LIKE -> { // 爱心
-            val s = w
             val path = Path().apply {
-                moveTo(s * 0.5f, h * 0.86f)
-                cubicTo(s * 0.02f, h * 0.42f, s * 0.18f, h * 0.04f, s * 0.5f, h * 0.34f)
-                cubicTo(s * 0.82f, h * 0.04f, s * 0.98f, h * 0.42f, s * 0.5f, h * 0.86f)
+                moveTo(w * 0.5f, h * 0.86f)
+                cubicTo(w * 0.02f, h * 0.42f, w * 0.18f, h * 0.04f, w * 0.5f, h * 0.34f)
+                cubicTo(w * 0.82f, h * 0.04f, w * 0.98f, h * 0.42f, w * 0.5f, h * 0.86f)
                 close()
             }
             drawPath(path, tint, style = Fill)

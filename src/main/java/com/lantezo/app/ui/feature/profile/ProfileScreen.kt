@@ -37,6 +37,7 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.lifecycle.viewmodel.initializer
 import androidx.lifecycle.viewmodel.viewModelFactory
 import com.lantezo.app.R
+import com.lantezo.app.core.common.Constants
 import com.lantezo.app.core.util.FileUtil
 import com.lantezo.app.domain.model.User
 import com.lantezo.app.ui.components.AppAvatar
@@ -102,8 +103,8 @@ fun ProfileScreen(
                 }
                 // A null copy exits runCatching with null, which takes the same failure path as an
                 // exception.
-                val f = FileUtil.copyToCache(context, uri, ext) ?: return@runCatching null
-                f to mime
+                val file = FileUtil.copyToCache(context, uri, ext) ?: return@runCatching null
+                file to mime
             }.getOrNull()
             if (picked == null) {
                 toastState.show(context.getString(R.string.profile_avatar_failed))
@@ -151,7 +152,7 @@ fun ProfileScreen(
                     editing = editing,
                     draftNickname = draftNickname,
                     draftBio = draftBio,
-                    onNicknameChange = { draftNickname = it.take(20) },
+                    onNicknameChange = { draftNickname = it.take(Constants.Limit.NICKNAME_MAX) },
                     onBioChange = { draftBio = it },
                     onStartEdit = {
                         draftNickname = user?.nickname ?: ""
@@ -181,7 +182,7 @@ fun ProfileScreen(
                         onSendMessage = {
                             onOpenChat(
                                 "u:${user.id}",
-                                user.nickname?.takeIf { it.isNotBlank() } ?: user.username
+                                user.nickname.takeIf { it.isNotBlank() } ?: user.username
                             )
                         },
                         onDeleteFriend = { showDeleteFriendDialog = true },
