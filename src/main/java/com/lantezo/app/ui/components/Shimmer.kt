@@ -87,7 +87,7 @@ fun ShimmerCrossfade(
 ) {
     // Only a change of loading starts the 240 ms fade, and the outgoing branch stays composed
     // until the fade ends.
-    androidx.compose.animation.Crossfade(
+    Crossfade(
         targetState = loading,
         modifier = modifier,
         animationSpec = tween(240),

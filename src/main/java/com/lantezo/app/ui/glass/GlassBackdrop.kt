@@ -26,7 +26,6 @@ import androidx.compose.ui.graphics.drawscope.DrawScope
 import kotlin.math.PI
 import kotlin.math.cos
 import kotlin.math.sin
-import kotlin.ranges.coerceIn
 
 /**
  * One animation period (ms) of the ambient blob drift in [BlobCanvas].

@@ -9,6 +9,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.remember
@@ -28,6 +29,7 @@ import com.lantezo.app.ui.theme.GlassTokens
 import com.lantezo.app.ui.theme.LocalGlassIsDark
 import com.lantezo.app.ui.theme.Motion
 import com.lantezo.app.ui.theme.textSecondaryColor
+import kotlinx.coroutines.delay
 
 /**
  * Message bubble.
@@ -85,7 +87,7 @@ fun GlassBubble(
             // starts at once.
             enter.snapTo(0f)
             // Stagger delays the start by 30ms per index.
-            kotlinx.coroutines.delay(staggerIndex * 30L)
+            delay(staggerIndex * 30L)
             enter.animateTo(1f, Motion.A1_BUBBLE_SPRING)
         }
     }
@@ -171,13 +173,13 @@ fun GlassSystemBubble(text: String, modifier: Modifier = Modifier) {
         GlassCard(
             level = GlassLevel.L4_CONTROL,
             blur = GlassTokens.blurFor(GlassLevel.L4_CONTROL),
-            cornerRadius = com.lantezo.app.ui.theme.Dimens.radiusCapsule,
+            cornerRadius = Dimens.radiusCapsule,
             fillAlpha = if (isDark) 0.08f else 0.42f,
             elevation = 0.dp,
             sizeToContent = true,
             contentPadding = PaddingValues(horizontal = Dimens.spaceM, vertical = Dimens.spaceXS),
         ) {
-            androidx.compose.material3.Text(
+            Text(
                 text = text,
                 fontSize = 13.sp,
                 color = textSecondaryColor(),

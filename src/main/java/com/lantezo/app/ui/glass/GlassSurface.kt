@@ -5,6 +5,7 @@ import android.graphics.ColorMatrixColorFilter
 import android.graphics.Shader
 import android.os.Build
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.geometry.CornerRadius
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Brush
@@ -170,7 +171,7 @@ fun DrawScope.drawFakeGlassBackdrop(
     noiseAlpha: Float,
     cornerRadiusPx: Float,
 ) {
-    val corner = androidx.compose.ui.geometry.CornerRadius(cornerRadiusPx, cornerRadiusPx)
+    val corner = CornerRadius(cornerRadiusPx, cornerRadiusPx)
     drawRoundRect(
         brush = Brush.verticalGradient(colors),
         cornerRadius = corner,

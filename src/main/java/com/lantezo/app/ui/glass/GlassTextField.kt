@@ -11,6 +11,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.foundation.text.KeyboardOptions
@@ -28,6 +29,7 @@ import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.lantezo.app.ui.theme.Dimens
@@ -117,7 +119,7 @@ fun GlassTextField(
                     Box(modifier = Modifier.weight(1f), contentAlignment = Alignment.TopStart) {
                         // The caller's colour is always replaced; the font size falls back to 16
                         // sp only when the caller left it Unspecified.
-                        val finalStyle = textStyle.copy(color = textColor, fontSize = if (textStyle.fontSize == androidx.compose.ui.unit.TextUnit.Unspecified) 16.sp else textStyle.fontSize)
+                        val finalStyle = textStyle.copy(color = textColor, fontSize = if (textStyle.fontSize == TextUnit.Unspecified) 16.sp else textStyle.fontSize)
                         // With singleLine true, maxLines is forced to 1 whatever the caller
                         // passed.
                         BasicTextField(
@@ -164,7 +166,7 @@ fun GlassTextField(
                         .height(height.coerceAtLeast(outerHeight))
                         .glassEdgeDecor(
                             spec = GlassTokensL4Focus(borderBoost),
-                            shape = androidx.compose.foundation.shape.RoundedCornerShape(corner),
+                            shape = RoundedCornerShape(corner),
                             pressed = false,
                         ),
                 )

@@ -17,6 +17,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -29,6 +30,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.geometry.CornerRadius
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
@@ -45,6 +47,7 @@ import androidx.compose.ui.unit.dp
 import com.google.accompanist.permissions.ExperimentalPermissionsApi
 import com.google.accompanist.permissions.isGranted
 import com.google.accompanist.permissions.rememberPermissionState
+import com.lantezo.app.R
 import com.lantezo.app.ui.glass.GlassCard
 import com.lantezo.app.ui.glass.GlassLevel
 import com.lantezo.app.ui.glass.GlassPrimaryButton
@@ -140,7 +143,7 @@ internal fun ChatInputBar(
                             value = text,
                             onValueChange = onTextChange,
                             modifier = Modifier.fillMaxWidth(),
-                            placeholder = stringResource(com.lantezo.app.R.string.chat_input_hint),
+                            placeholder = stringResource(R.string.chat_input_hint),
                             enabled = enabled,
                             singleLine = false,
                             maxLines = 4,
@@ -162,7 +165,7 @@ internal fun ChatInputBar(
                     // to `enabled`, and the upload state does not change that.
                     val sendState = if (uploadPercent != null) SendButtonState.LOADING else SendButtonState.IDLE
                     GlassPrimaryButton(
-                        text = stringResource(com.lantezo.app.R.string.chat_send),
+                        text = stringResource(R.string.chat_send),
                         onClick = onSendText,
                         modifier = Modifier.width(72.dp),
                         enabled = enabled,
@@ -344,7 +347,7 @@ private fun HoldToTalkBar(
                 )
             } else {
                 Text(
-                    text = stringResource(com.lantezo.app.R.string.chat_hold_to_talk),
+                    text = stringResource(R.string.chat_hold_to_talk),
                     color = secondary,
                     style = MaterialTheme.typography.bodyMedium,
                 )
@@ -395,7 +398,7 @@ private fun VoiceWaveFromAmplitude(amplitude: Float, color: Color) {
                 color = color,
                 topLeft = Offset(left, centreY - barHeight / 2f),
                 size = Size(barWidth, barHeight),
-                cornerRadius = androidx.compose.ui.geometry.CornerRadius(radius, radius),
+                cornerRadius = CornerRadius(radius, radius),
             )
         }
     }
@@ -405,10 +408,10 @@ private fun VoiceWaveFromAmplitude(amplitude: Float, color: Color) {
 private fun MorePanel(onAction: (MoreAction) -> Unit) {
     // List order sets the left-to-right order of the panel buttons.
     val items = listOf(
-        MoreAction.GALLERY to com.lantezo.app.R.string.chat_more_gallery,
-        MoreAction.CAMERA to com.lantezo.app.R.string.chat_more_camera,
-        MoreAction.FILE to com.lantezo.app.R.string.chat_more_file,
-        MoreAction.VIDEO to com.lantezo.app.R.string.chat_more_video,
+        MoreAction.GALLERY to R.string.chat_more_gallery,
+        MoreAction.CAMERA to R.string.chat_more_camera,
+        MoreAction.FILE to R.string.chat_more_file,
+        MoreAction.VIDEO to R.string.chat_more_video,
     )
     Row(
         modifier = Modifier
@@ -474,7 +477,7 @@ private fun MoreActionIcon(action: MoreAction, color: Color) {
                     color = color,
                     topLeft = Offset(w * 0.1f, h * 0.18f),
                     size = Size(w * 0.8f, h * 0.64f),
-                    cornerRadius = androidx.compose.ui.geometry.CornerRadius(w * 0.08f),
+                    cornerRadius = CornerRadius(w * 0.08f),
                     style = stroke,
                 )
                 val path = Path().apply {
@@ -492,7 +495,7 @@ private fun MoreActionIcon(action: MoreAction, color: Color) {
                     color = color,
                     topLeft = Offset(w * 0.08f, h * 0.28f),
                     size = Size(w * 0.84f, h * 0.5f),
-                    cornerRadius = androidx.compose.ui.geometry.CornerRadius(w * 0.1f),
+                    cornerRadius = CornerRadius(w * 0.1f),
                     style = stroke,
                 )
                 drawCircle(color, radius = w * 0.16f, center = Offset(w * 0.5f, h * 0.53f), style = stroke)
@@ -521,7 +524,7 @@ private fun MoreActionIcon(action: MoreAction, color: Color) {
                     color = color,
                     topLeft = Offset(w * 0.14f, h * 0.26f),
                     size = Size(w * 0.72f, h * 0.48f),
-                    cornerRadius = androidx.compose.ui.geometry.CornerRadius(w * 0.08f),
+                    cornerRadius = CornerRadius(w * 0.08f),
                     style = stroke,
                 )
                 val tri = Path().apply {
@@ -548,17 +551,17 @@ private fun UploadProgressStrip(percent: Int) {
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.spacedBy(Dimens.spaceS),
     ) {
-        androidx.compose.material3.LinearProgressIndicator(
+        LinearProgressIndicator(
             progress = { clamped / 100f },
             modifier = Modifier
                 .weight(1f)
                 .height(4.dp)
                 .clip(RoundedCornerShape(2.dp)),
             color = textPrimaryColor(),
-            trackColor = androidx.compose.ui.graphics.Color.Transparent,
+            trackColor = Color.Transparent,
         )
         Text(
-            text = stringResource(com.lantezo.app.R.string.chat_upload_percent, clamped),
+            text = stringResource(R.string.chat_upload_percent, clamped),
             color = textSecondaryColor(),
             style = MaterialTheme.typography.labelSmall,
         )
@@ -606,7 +609,7 @@ private fun ModeToggleButton(mode: InputMode, onToggle: () -> Unit, showPlus: Bo
                             color = col,
                             topLeft = Offset(w * 0.12f, h * 0.28f),
                             size = Size(w * 0.76f, h * 0.44f),
-                            cornerRadius = androidx.compose.ui.geometry.CornerRadius(w * 0.08f),
+                            cornerRadius = CornerRadius(w * 0.08f),
                             style = stroke,
                         )
                         // Keyboard keys
@@ -624,7 +627,7 @@ private fun ModeToggleButton(mode: InputMode, onToggle: () -> Unit, showPlus: Bo
                             color = col,
                             topLeft = Offset(w * 0.38f, h * 0.18f),
                             size = Size(w * 0.24f, h * 0.4f),
-                            cornerRadius = androidx.compose.ui.geometry.CornerRadius(w * 0.12f),
+                            cornerRadius = CornerRadius(w * 0.12f),
                             style = stroke,
                         )
                         val arc = Path().apply {

@@ -272,7 +272,7 @@ fun ChatScreen(
         }
     }
     // 已读回执：消息数量变化时标记全部已读
-    androidx.compose.runtime.LaunchedEffect(messages.size) {
+    LaunchedEffect(messages.size) {
         viewModel.markReadAll()
     }
 

@@ -4,6 +4,7 @@ import android.content.Context
 import android.net.Uri
 import com.lantezo.app.core.util.FileUtil
 import com.lantezo.app.core.util.Logger
+import java.io.File
 import java.util.Locale
 
 object MediaResolver {
@@ -30,7 +31,7 @@ object MediaResolver {
         val extension = extensionOf(displayName, mime)
         // The copy takes the display name (in a folder of its own), which the upload sends as the file's name.
         val cacheFile = FileUtil.copyToCache(context, uri, extension)?.let { copy ->
-            java.io.File(FileUtil.cacheSubDir(context, copy.nameWithoutExtension), displayName).takeIf { copy.renameTo(it) } ?: copy
+            File(FileUtil.cacheSubDir(context, copy.nameWithoutExtension), displayName).takeIf { copy.renameTo(it) } ?: copy
         }
         if (cacheFile == null) {
             Logger.w(TAG, "拷贝到缓存失败 uri=$uri")

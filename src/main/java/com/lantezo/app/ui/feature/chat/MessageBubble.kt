@@ -67,7 +67,6 @@ import com.lantezo.app.ui.theme.statusError
 import com.lantezo.app.ui.theme.textPrimaryColor
 import com.lantezo.app.ui.theme.textSecondaryColor
 import kotlin.math.sin
-import kotlin.ranges.coerceIn
 
 @Composable
 fun MessageBubble(

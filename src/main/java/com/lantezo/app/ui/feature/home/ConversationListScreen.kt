@@ -68,6 +68,7 @@ import com.lantezo.app.ui.theme.Dimens
 import com.lantezo.app.ui.theme.GlassTokens
 import com.lantezo.app.ui.theme.LocalGlassIsDark
 import com.lantezo.app.ui.theme.Motion
+import com.lantezo.app.ui.theme.statusError
 import com.lantezo.app.ui.theme.textPrimaryColor
 import com.lantezo.app.ui.theme.textSecondaryColor
 import kotlinx.coroutines.flow.first
@@ -406,7 +407,7 @@ private fun MuteDot() {
             Modifier
                 .size(MUTE_DOT_SIZE)
                 .clip(CircleShape)
-                .background(com.lantezo.app.ui.theme.statusError),
+                .background(statusError),
     )
 }
 

@@ -53,7 +53,10 @@ import com.lantezo.app.ui.components.UploadBanner
 import com.lantezo.app.ui.feature.contact.ContactScreen
 import com.lantezo.app.ui.feature.moments.MomentsTimelineScreen
 import com.lantezo.app.ui.glass.GlassBackdrop
+import com.lantezo.app.ui.glass.GlassBottomSheet
 import com.lantezo.app.ui.theme.Dimens
+import com.lantezo.app.ui.theme.textPrimaryColor
+import com.lantezo.app.ui.theme.textSecondaryColor
 
 private val GlassTokens0Blur: Dp = 0.dp
 
@@ -166,7 +169,7 @@ fun HomeScreen(
             if (showNewMenu) {
                 // Drawn after the Column inside the same Box, so the sheet sits above the whole
                 // page, bar included.
-                com.lantezo.app.ui.glass.GlassBottomSheet(
+                GlassBottomSheet(
                     onDismiss = { showNewMenu = false },
                 ) {
                     // 发起群聊 / 添加联系人 回调 onOpenCreateGroup / onOpenSearch。
@@ -198,7 +201,7 @@ private fun HomeBottomBar(current: HomeTab, onSelect: (HomeTab) -> Unit) {
         // 顶部分隔线（可见、微妙）
         Divider(
             thickness = 0.5.dp,
-            color = com.lantezo.app.ui.theme.textSecondaryColor().copy(alpha = 0.22f),
+            color = textSecondaryColor().copy(alpha = 0.22f),
         )
         Row(
             modifier = Modifier
@@ -245,9 +248,9 @@ private fun BottomBarItem(selected: Boolean, label: String, icon: BottomBarIcon,
         label = "tabAlpha",
     )
     val tint = if (selected) {
-        com.lantezo.app.ui.theme.textPrimaryColor()
+        textPrimaryColor()
     } else {
-        com.lantezo.app.ui.theme.textSecondaryColor()
+        textSecondaryColor()
     }
     // The ripple is turned off, so the alpha and weight change are the only tap feedback.
     Column(
@@ -293,7 +296,7 @@ internal fun BottomSheetAction(text: String, onClick: () -> Unit) {
         Text(
             text = text,
             modifier = Modifier.padding(horizontal = Dimens.spaceXL),
-            color = com.lantezo.app.ui.theme.textPrimaryColor(),
+            color = textPrimaryColor(),
             fontSize = 16.sp,
         )
     }
