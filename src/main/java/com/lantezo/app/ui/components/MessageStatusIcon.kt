@@ -18,6 +18,8 @@ import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 
+import com.lantezo.app.ui.theme.Motion
+
 private val STATUS_ICON_SIZE = 14.dp
 
 /**
@@ -39,7 +41,7 @@ fun MessageStatusIcon(
     LaunchedEffect(status) {
         // Resets a pop cut off mid-way so each change starts from 100%.
         punch.snapTo(1f)
-        punch.animateTo(1.15f, tween(110))
+        punch.animateTo(Motion.A7_PUNCH_SCALE, tween(110))
         punch.animateTo(1f, tween(110))
     }
     // An explicit tint overrides the status colours, so read and failed lose their blue and red.

@@ -43,7 +43,7 @@ fun rememberShimmerBrush(): Brush {
         initialValue = 0f,
         targetValue = 1f,
         animationSpec = infiniteRepeatable(
-            animation = tween(durationMillis = 1200, easing = Motion.easingStandard),
+            animation = tween(durationMillis = Motion.A10_SHIMMER_MS, easing = Motion.easingStandard),
             repeatMode = RepeatMode.Restart,
         ),
         label = "shimmerProgress",
@@ -90,7 +90,7 @@ fun ShimmerCrossfade(
     Crossfade(
         targetState = loading,
         modifier = modifier,
-        animationSpec = tween(240),
+        animationSpec = tween(Motion.A10_CROSSFADE_MS),
         label = "shimmerCrossfade",
     ) { isLoading ->
         if (isLoading) {

@@ -1,6 +1,7 @@
 package com.lantezo.app.ui.glass
 
 import androidx.compose.ui.graphics.Color
+import com.lantezo.app.ui.theme.Motion
 
 /**
  * One moving blob in the ambient field.
@@ -24,7 +25,7 @@ data class BlobSpec(
     val alpha: Float,
     val phase: Float,
     val periodMs: Int,
-    val driftXPct: Float = 0.08f,
-    val driftYPct: Float = 0.06f,
-    val scalePct: Float = 0.06f,
+    val driftXPct: Float = Motion.A8_DRIFT_X,
+    val driftYPct: Float = Motion.A8_DRIFT_Y,
+    val scalePct: Float = Motion.A8_SCALE,
 )

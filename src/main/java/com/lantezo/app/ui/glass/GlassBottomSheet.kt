@@ -84,13 +84,13 @@ fun GlassBottomSheet(
     // The Animatable starts at 1, so it is snapped to hidden first; without the snap the sheet
     // would appear already open with no entrance slide. Keyed on Unit, this runs once per entry
     // into composition.
-    LaunchedEffect(Unit) { slide.snapTo(0f); slide.animateTo(1f, tween(240)) }
+    LaunchedEffect(Unit) { slide.snapTo(0f); slide.animateTo(1f, tween(Motion.SHEET_EXPAND_MS)) }
 
     // Slides the sheet out, then notifies the caller.
     suspend fun closeAnimated() {
         // A later animateTo on this Animatable cancels this one, and a cancelled call never
         // reaches onDismiss, so overlapping close requests notify the caller once.
-        slide.animateTo(0f, tween(240))
+        slide.animateTo(0f, tween(Motion.SHEET_EXPAND_MS))
         // The caller is told only after the sheet has fully left the screen.
         onDismiss()
     }

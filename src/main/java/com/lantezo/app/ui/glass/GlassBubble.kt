@@ -48,7 +48,7 @@ fun GlassBubble(
     tailCorner: Boolean = true,
     showEnterAnimation: Boolean = true,
     staggerIndex: Int = 0,
-    maxWidthFraction: Float = 0.72f,
+    maxWidthFraction: Float = Dimens.BubbleMaxWidthFraction,
 ) {
     val isDark = LocalGlassIsDark.current
     val cfg = LocalConfiguration.current
@@ -87,7 +87,7 @@ fun GlassBubble(
             // starts at once.
             enter.snapTo(0f)
             // Stagger delays the start by 30ms per index.
-            delay(staggerIndex * 30L)
+            delay(staggerIndex * Motion.A1_BUBBLE_STAGGER_MS.toLong())
             enter.animateTo(1f, Motion.A1_BUBBLE_SPRING)
         }
     }
@@ -98,11 +98,11 @@ fun GlassBubble(
     val modifierWithAnim = Modifier
         .graphicsLayer {
             // translateY = 16 * (1 - p)
-            translationY = (1f - p) * 16f.dp.toPx()
+            translationY = (1f - p) * Motion.A1_BUBBLE_OFFSET_Y_DP.dp.toPx()
             // scale = 0.92 → 1.0
-            scaleX = 0.92f + p * (1f - 0.92f)
+            scaleX = Motion.A1_BUBBLE_SCALE_FROM + p * (1f - Motion.A1_BUBBLE_SCALE_FROM)
             // Scale moves linearly with p. For example, p = 0.5 gives 0.96.
-            scaleY = 0.92f + p * (1f - 0.92f)
+            scaleY = Motion.A1_BUBBLE_SCALE_FROM + p * (1f - Motion.A1_BUBBLE_SCALE_FROM)
             // alpha follows progress, never below 0.35
             alpha = p.coerceIn(0.35f, 1f)
         }

@@ -38,7 +38,7 @@ import com.lantezo.app.ui.theme.LocalGlassIsDark
 /**
  * Compared against Build.VERSION.SDK_INT; below this the backdrop is always the fake one.
  */
-private const val BLUR_MIN_SDK = 31 // Build.VERSION_CODES.S
+private const val BLUR_MIN_SDK = Build.VERSION_CODES.S
 /**
  * Duration of the tween in both directions, into and out of the pressed scale.
  */

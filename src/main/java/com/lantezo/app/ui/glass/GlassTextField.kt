@@ -34,6 +34,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.lantezo.app.ui.theme.Dimens
 import com.lantezo.app.ui.theme.GlassTokens
+import com.lantezo.app.ui.theme.Motion
 import com.lantezo.app.ui.theme.statusError
 import com.lantezo.app.ui.theme.textPlaceholderColor
 import com.lantezo.app.ui.theme.textPrimaryColor
@@ -64,19 +65,19 @@ fun GlassTextField(
     var focused by remember { mutableStateOf(false) }
     // Set only by the inner text field's onFocusChanged callback, so focus anywhere else in the
     // field never triggers the focused look.
-    val animMs = if (focused) 200 else 160
+    val animMs = if (focused) Motion.A3_FOCUS_MS else Motion.A3_UNFOCUS_MS
 
     // A non-null heightOverride pins this target, so the field does not grow on focus.
     val height by animateDpAsState(
-        targetValue = heightOverride ?: if (focused) 56.dp else 48.dp,
+        targetValue = heightOverride ?: if (focused) Motion.A3_HEIGHT_TO_DP.dp else Motion.A3_HEIGHT_FROM_DP.dp,
         animationSpec = tween(animMs), label = "a3Height",
     )
     val corner by animateDpAsState(
-        targetValue = if (focused) 20.dp else 24.dp,
+        targetValue = if (focused) Motion.A3_RADIUS_TO_DP.dp else Motion.A3_RADIUS_FROM_DP.dp,
         animationSpec = tween(animMs), label = "a3Corner",
     )
     val blur by animateDpAsState(
-        targetValue = if (focused) 32.dp else 20.dp,
+        targetValue = if (focused) Motion.A3_BLUR_TO_DP.dp else Motion.A3_BLUR_FROM_DP.dp,
         animationSpec = tween(animMs), label = "a3Blur",
     )
     val borderBoost by animateFloatAsState(

@@ -23,6 +23,7 @@ import androidx.compose.ui.unit.sp
 import com.lantezo.app.ui.theme.Dimens
 import com.lantezo.app.ui.theme.GlassTokens
 import com.lantezo.app.ui.theme.LocalGlassIsDark
+import com.lantezo.app.ui.theme.Motion
 import com.lantezo.app.ui.theme.textPrimaryColor
 import kotlinx.coroutines.delay
 
@@ -42,7 +43,7 @@ fun GlassToastHost(
     // top edge.
     val cfg = LocalConfiguration.current
     // 位置：屏幕高度约 25% 处（气泡顶部悬在该高度）
-    val topOffset = (cfg.screenHeightDp * 0.25f).dp
+    val topOffset = (cfg.screenHeightDp * Dimens.ToastTopFraction).dp
 
     // The host fills its parent, so the top offset is measured from the host's own top edge.
     Box(modifier = modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
@@ -54,10 +55,10 @@ fun GlassToastHost(
                 .align(Alignment.TopCenter)
                 .padding(top = topOffset),
             // 水滴下落：从上方略偏移 + 透明滑入到目标位置
-            enter = slideInVertically(animationSpec = tween(220)) { -it / 2 } +
-                fadeIn(animationSpec = tween(220)),
-            exit = slideOutVertically(animationSpec = tween(180)) { -it / 2 } +
-                fadeOut(animationSpec = tween(180)),
+            enter = slideInVertically(animationSpec = tween(Motion.TOAST_ENTER_MS)) { -it / 2 } +
+                fadeIn(animationSpec = tween(Motion.TOAST_ENTER_MS)),
+            exit = slideOutVertically(animationSpec = tween(Motion.TOAST_EXIT_MS)) { -it / 2 } +
+                fadeOut(animationSpec = tween(Motion.TOAST_EXIT_MS)),
         ) {
             // During the exit animation the message is already null, so an empty string keeps the
             // text non-null while the bubble fades.
@@ -89,7 +90,7 @@ fun GlassToastHost(
         // A new token or message restarts this effect and cancels the pending delay; after hiding,
         // the rerun with null does nothing.
         if (state.message != null) {
-            delay(1800)
+            delay(Motion.TOAST_HOLD_MS)
             state.hide()
         }
     }
