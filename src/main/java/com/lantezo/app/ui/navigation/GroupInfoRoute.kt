@@ -10,7 +10,7 @@ import com.lantezo.app.ui.feature.group.GroupInfoScreen
 fun AnimatedContentScope.GroupInfoRoute(entry: NavBackStackEntry, back: () -> Unit, navController: NavHostController) {
     // A missing groupId argument becomes an empty string instead of failing, so GroupInfoScreen
     // must handle "".
-    val groupId = entry.arguments?.getString("groupId") ?: ""
+    val groupId = entry.arguments?.getString(Screen.ARG_GROUP_ID) ?: ""
     GroupInfoScreen(
         groupId = groupId,
         onBack = back,

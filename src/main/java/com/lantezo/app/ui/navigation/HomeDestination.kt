@@ -11,21 +11,21 @@ class HomeDestination(
 ) {
     @Composable
     operator fun AnimatedContentScope.invoke(backStackEntry: NavBackStackEntry) {
-        // Routes with arguments are built by Screen helpers; the rest are literal route names, and
+        // Routes with arguments are built by Screen helpers; the rest are Screen route constants, and
         // navigate throws if a name does not match a route registered in the graph.
         HomeScreen(
             onOpenChat = { convId, title -> navController.navigate(Screen.chat(convId, title)) },
-            onOpenSearch = { navController.navigate("search_user") },
-            onOpenRequests = { navController.navigate("friend_request") },
-            onOpenCreateGroup = { navController.navigate("create_group") },
+            onOpenSearch = { navController.navigate(Screen.SEARCH_USER) },
+            onOpenRequests = { navController.navigate(Screen.FRIEND_REQUEST) },
+            onOpenCreateGroup = { navController.navigate(Screen.CREATE_GROUP) },
             onOpenProfile = { uid, own -> navController.navigate(Screen.profile(uid, own)) },
-            onOpenSettings = { navController.navigate("settings") },
+            onOpenSettings = { navController.navigate(Screen.SETTINGS) },
             onOpenGroupInfo = { id -> navController.navigate(Screen.groupInfo(id)) },
             onOpenPost = { id -> navController.navigate(Screen.momentsDetail(id)) },
             onOpenMedia = { key, type -> navController.navigate(Screen.mediaPreview(key, type, "")) },
             onOpenLogin = {
                 // The ended session's screens go with it, as on logout.
-                navController.navigate("login") {
+                navController.navigate(Screen.LOGIN) {
                     popUpTo(0) { inclusive = true }
                 }
             }

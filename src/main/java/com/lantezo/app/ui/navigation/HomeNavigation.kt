@@ -11,7 +11,7 @@ fun AnimatedContentScope.HomeNavigation(entry: NavBackStackEntry, navController:
     // launchSingleTop keeps a second "home" from being pushed when "home" is already on top. The
     // effect navigates once when this destination enters, not on every recomposition.
     LaunchedEffect(Unit) {
-        navController.navigate("home") {
+        navController.navigate(Screen.HOME) {
             launchSingleTop = true
         }
     }

@@ -13,14 +13,14 @@ class LoginDestination(
     operator fun AnimatedContentScope.invoke(backStackEntry: NavBackStackEntry) {
         LoginScreen(
             onSuccess = {
-                navController.navigate("home") {
+                navController.navigate(Screen.HOME) {
                     // Inclusive also removes the login entry itself, so Back on home leaves the
                     // app instead of reopening the login form.
-                    popUpTo("login") { inclusive = true }
+                    popUpTo(Screen.LOGIN) { inclusive = true }
                 }
             },
             onGoRegister = {
-                navController.navigate("register")
+                navController.navigate(Screen.REGISTER)
             },
         )
     }

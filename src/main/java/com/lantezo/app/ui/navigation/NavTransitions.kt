@@ -32,7 +32,7 @@ object NavTransitions {
     private const val EXIT_OFFSET_FRACTION = -0.022f
 
     fun enter(reduced: Boolean = false): EnterTransition {
-        val d = Motion.duration(320, reduced)
+        val d = Motion.duration(Motion.A2_PAGE_ENTER_MS, reduced)
         return slideInHorizontally(
             animationSpec = tween(d, easing = Motion.easingEmphasizedDecelerate),
             initialOffsetX = { full -> (full * ENTER_OFFSET_FRACTION).toInt() },
@@ -45,13 +45,13 @@ object NavTransitions {
      * Fades only to alpha 0.6, so the covered page stays partly visible under the incoming one.
      */
     fun exit(reduced: Boolean = false): ExitTransition {
-        val d = Motion.duration(240, reduced)
+        val d = Motion.duration(Motion.A2_PAGE_EXIT_MS, reduced)
         return slideOutHorizontally(
             animationSpec = tween(d, easing = Motion.easingEmphasizedDecelerate),
             targetOffsetX = { full -> (full * EXIT_OFFSET_FRACTION).toInt() },
         ) + fadeOut(
             animationSpec = tween(d, easing = Motion.easingEmphasizedDecelerate),
-            targetAlpha = 0.6f,
+            targetAlpha = Motion.A2_EXIT_ALPHA_TO,
         )
     }
 

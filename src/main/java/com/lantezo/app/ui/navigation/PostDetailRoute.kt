@@ -9,7 +9,7 @@ import com.lantezo.app.ui.feature.moments.PostDetailScreen
 @Composable
 fun AnimatedContentScope.PostDetailRoute(entry: NavBackStackEntry, back: () -> Unit, navController: NavHostController) {
     // A missing postId becomes "".
-    val postId = entry.arguments?.getString("postId") ?: ""
+    val postId = entry.arguments?.getString(Screen.ARG_POST_ID) ?: ""
     // Media opened from a post always gets an empty title, and isSelf from the screen is passed
     // straight to the profile route.
     PostDetailScreen(

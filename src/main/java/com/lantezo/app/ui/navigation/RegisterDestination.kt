@@ -13,15 +13,15 @@ class RegisterDestination(
     operator fun AnimatedContentScope.invoke(backStackEntry: NavBackStackEntry) {
         RegisterScreen(
             onSuccess = {
-                navController.navigate("home") {
+                navController.navigate(Screen.HOME) {
                     // Inclusive drops the registration entry too, so Back from home cannot return
                     // to a completed form.
-                    popUpTo("register") { inclusive = true }
+                    popUpTo(Screen.REGISTER) { inclusive = true }
                 }
             },
             onBack = {
-                navController.navigate("login") {
-                    popUpTo("register") { inclusive = true }
+                navController.navigate(Screen.LOGIN) {
+                    popUpTo(Screen.REGISTER) { inclusive = true }
                     // Login may already sit on top once register is popped; this reuses it instead
                     // of stacking a duplicate.
                     launchSingleTop = true
