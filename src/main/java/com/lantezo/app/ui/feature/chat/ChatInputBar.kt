@@ -249,12 +249,12 @@ private fun HoldToTalkBar(
         val elapsed = System.currentTimeMillis() - startTime
         // `keep` is false for a hold under one second. For example, an 800 ms hold calls
         // stop(keep = false).
-        val file = recorder.stop(keep = elapsed >= 1_000L)
+        val file = recorder.stop(keep = elapsed >= VoiceRecord.MIN_DURATION_MS)
         val result = file?.absolutePath
         // TooShort is checked first, so a short hold is reported as TooShort even if `stop`
         // returned a file. A null file on a long enough hold is Failed.
         when {
-            elapsed < 1_000L -> onOutcome(VoiceRecordOutcome.TooShort)
+            elapsed < VoiceRecord.MIN_DURATION_MS -> onOutcome(VoiceRecordOutcome.TooShort)
             result != null -> onOutcome(VoiceRecordOutcome.Recorded(result, elapsed))
             else -> onOutcome(VoiceRecordOutcome.Failed)
         }
@@ -273,7 +273,7 @@ private fun HoldToTalkBar(
         // turns false or the cap is hit.
         while (isRecording) {
             amplitude = recorder.currentAmplitude()
-            if (System.currentTimeMillis() - startTime >= 60_000L) {
+            if (System.currentTimeMillis() - startTime >= VoiceRecord.MAX_DURATION_MS) {
                 // The flag is cleared before `recorder.stop` so that the pending `endRecording`
                 // from the still-held press hits its guard and returns. `break` exits before the
                 // next `delay`, so no further sample is read from the stopped recorder.
@@ -282,13 +282,13 @@ private fun HoldToTalkBar(
                 if (file != null) {
                     // The reported duration is the fixed cap, not the measured time. The real
                     // elapsed time can run one loop tick (about 16 ms) past it.
-                    onOutcome(VoiceRecordOutcome.Recorded(file.absolutePath, 60_000L))
+                    onOutcome(VoiceRecordOutcome.Recorded(file.absolutePath, VoiceRecord.MAX_DURATION_MS))
                 } else {
                     onOutcome(VoiceRecordOutcome.Failed)
                 }
                 break
             }
-            delay(16L) // ~60 Hz meter
+            delay(VoiceRecord.SAMPLE_MS) // ~60 Hz meter
         }
     }
 
@@ -374,12 +374,12 @@ private fun VoiceWaveFromAmplitude(amplitude: Float, color: Color) {
             .height(Dimens.iconSize)
             .padding(horizontal = Dimens.spaceM),
     ) {
-        val barWidth = 3.dp.toPx()
-        val gap = 2.dp.toPx()
+        val barWidth = Dimens.WaveBarWidth.toPx()
+        val gap = Dimens.WaveBarGap.toPx()
         // With 24 bars this is 24 × 3 dp + 23 × 2 dp = 118 dp, centred by `startX`.
         val totalWidth = barWidth * WAVE_BAR_COUNT + gap * (WAVE_BAR_COUNT - 1)
         val startX = (size.width - totalWidth) / 2f
-        val radius = 1.5.dp.toPx()
+        val radius = Dimens.WaveBarRadius.toPx()
         val centreY = size.height / 2f
         val bars = history.value
         for (i in 0 until WAVE_BAR_COUNT) {

@@ -48,6 +48,7 @@ import com.google.accompanist.permissions.ExperimentalPermissionsApi
 import com.google.accompanist.permissions.isGranted
 import com.google.accompanist.permissions.rememberPermissionState
 import com.lantezo.app.R
+import com.lantezo.app.core.common.Constants
 import com.lantezo.app.core.di.AppContainer
 import com.lantezo.app.core.util.FileUtil
 import com.lantezo.app.core.util.Logger
@@ -456,7 +457,7 @@ private fun MessageActionSheet(
             message.status != MessageStatus.FAILED &&
             // 撤回时限的本地预判（2 分钟）
             message.createdAt > 0L &&
-            (System.currentTimeMillis() - message.createdAt) <= 120_000L
+            (System.currentTimeMillis() - message.createdAt) <= Constants.Time.RECALL_WINDOW_MS
     // Resend needs both conditions: the message is the user's own and it failed. Other people's
     // failed messages are never offered.
     val isResendable = message != null && message.isSelf && message.isFailed

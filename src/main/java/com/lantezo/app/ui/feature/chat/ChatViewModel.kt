@@ -135,7 +135,7 @@ class ChatViewModel(private val convId: String) : ViewModel() {
 
     fun onInputChange(value: String) {
         // Input is capped at 4096 characters. Longer pastes are cut, not rejected.
-        _inputText.value = value.take(4096)
+        _inputText.value = value.take(Constants.Limit.MESSAGE_MAX)
         notifyTyping()
     }
 

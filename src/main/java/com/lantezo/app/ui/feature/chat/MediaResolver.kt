@@ -2,6 +2,7 @@ package com.lantezo.app.ui.feature.chat
 
 import android.content.Context
 import android.net.Uri
+import android.provider.OpenableColumns
 import com.lantezo.app.core.util.FileUtil
 import com.lantezo.app.core.util.Logger
 import java.io.File
@@ -53,9 +54,9 @@ object MediaResolver {
     private fun queryDisplayName(context: Context, uri: Uri): String? {
         val result = runCatching {
             context.contentResolver
-                .query(uri, arrayOf("_display_name"), null, null, null)
+                .query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)
                 ?.use { cursor ->
-                    val index = cursor.getColumnIndex("_display_name")
+                    val index = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME)
                     // A missing column or an empty cursor gives null, so the caller builds a
                     // default name.
                     if (index >= 0 && cursor.moveToFirst()) {
