@@ -29,8 +29,6 @@ fun TypingIndicator(
     color: Color = textSecondaryColor(),
     dotSize: Dp = DOT_SIZE,
 ) {
-    val count = DOT_COUNT
-
     val transition = rememberInfiniteTransition(label = "typing")
     // Phase runs 0 to 1 over 12 s and then jumps back to 0. Because breathe gives 0 at both 0 and
     // 1, the jump causes no visible flicker.
@@ -47,24 +45,24 @@ fun TypingIndicator(
     Box(
         modifier = modifier
             .height(CONTAINER_HEIGHT)
-            .width(containerWidth(count, dotSize))
+            .width(containerWidth(DOT_COUNT, dotSize))
             .padding(horizontal = Dimens.spaceXXS),
         contentAlignment = Alignment.Center,
     ) {
         Canvas(
             modifier = Modifier
                 .height(CONTAINER_HEIGHT)
-                .width(containerWidth(count, dotSize)),
+                .width(containerWidth(DOT_COUNT, dotSize)),
         ) {
             val radius = dotSize.toPx() / 2f
             val gap = GAP.toPx()
-            val totalW = count * dotSize.toPx() + (count - 1) * gap
+            val totalW = DOT_COUNT * dotSize.toPx() + (DOT_COUNT - 1) * gap
             // Centres the dot row and moves to the first dot's centre. With the defaults, the row
             // is 3×7 + 2×5 = 31 dp wide.
             val startX = (size.width - totalW) / 2f + radius
             val cy = size.height / 2f
 
-            for (index in 0 until count) {
+            for (index in 0 until DOT_COUNT) {
                 // Stagger each dot's phase by a fraction of the cycle
                 val dotPhase = (phase + index * PHASE_STEP) % 1f
                 // Maps breathe's 0..1 onto alpha DOT_MIN_ALPHA..1, which is 0.3..1 with the

@@ -74,12 +74,11 @@ fun DrawScope.drawBlobField(
     viewportSize: Size,
     densityScale: Float,
 ) {
-    val offset = cardOffsetRoot
     drawRect(
         brush = Brush.linearGradient(
             GlassTokens.bgGradient(isDark),
-            start = Offset(-offset.x, -offset.y),
-            end = Offset(viewportSize.width - offset.x, viewportSize.height - offset.y),
+            start = Offset(-cardOffsetRoot.x, -cardOffsetRoot.y),
+            end = Offset(viewportSize.width - cardOffsetRoot.x, viewportSize.height - cardOffsetRoot.y),
         ),
         topLeft = Offset.Zero,
         size = Size(size.width, size.height),
@@ -87,9 +86,9 @@ fun DrawScope.drawBlobField(
     blobs.forEach { b ->
         val rPx = b.radiusDp * densityScale
         // Blob centres are viewport fractions, and subtracting the root offset makes them
-        // card-local: cx 0.5 on a 1000 px viewport with offset.x 200 lands at 300.
-        val cx = b.cx * viewportSize.width - offset.x
-        val cy = b.cy * viewportSize.height - offset.y
+        // card-local: cx 0.5 on a 1000 px viewport with cardOffsetRoot.x 200 lands at 300.
+        val cx = b.cx * viewportSize.width - cardOffsetRoot.x
+        val cy = b.cy * viewportSize.height - cardOffsetRoot.y
         drawCircle(
             brush = Brush.radialGradient(
                 0f to b.color.copy(alpha = b.alpha),
@@ -102,12 +101,10 @@ fun DrawScope.drawBlobField(
             center = Offset(cx, cy),
         )
     }
-    val dvW = viewportSize.width
-    val dvH = viewportSize.height
     detailDots.forEach { d ->
         val rPx = d.radiusDp * densityScale
-        val cx = d.cx * dvW - offset.x
-        val cy = d.cy * dvH - offset.y
+        val cx = d.cx * viewportSize.width - cardOffsetRoot.x
+        val cy = d.cy * viewportSize.height - cardOffsetRoot.y
         drawCircle(
             brush = Brush.radialGradient(
                 0f to d.color.copy(alpha = d.alpha),

@@ -368,13 +368,12 @@ private fun VideoBubble(message: Message, onClick: () -> Unit) {
         }
         // 居中播放三角
         Canvas(modifier = Modifier.size(46.dp)) {
-            val w = size
             // On the 46dp canvas, r ≈ 19.2dp, so the triangle is about 38dp tall. It runs from cx
             // − 0.55r to cx + 0.90r. The corner centroid then sits only about 0.07r left of
             // centre, which keeps the triangle looking centred.
-            val r = w.minDimension / 2.4f
-            val cx = w.center.x
-            val cy = w.center.y
+            val r = size.minDimension / 2.4f
+            val cx = size.center.x
+            val cy = size.center.y
             val tri = Path().apply {
                 moveTo(cx - r * 0.55f, cy - r)
                 lineTo(cx - r * 0.55f, cy + r)

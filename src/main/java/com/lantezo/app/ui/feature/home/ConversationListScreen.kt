@@ -448,8 +448,6 @@ internal fun IconActionButton(
     contentDescription: String,
     onClick: () -> Unit,
 ) {
-    @Suppress("UNUSED_VARIABLE")
-    val isDarkUnused = LocalGlassIsDark.current
     val tint = textPrimaryColor()
     // The tappable area is touch-target sized while the drawn icon stays at iconSize.
     Box(
