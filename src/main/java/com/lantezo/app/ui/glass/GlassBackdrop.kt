@@ -92,19 +92,19 @@ private fun BlobCanvas(modifier: Modifier) {
                 end = Offset(size.width, size.height)
             )
         )
-        blobs.forEach { b ->
-            val angle = (b.phase + t) * 2f * PI.toFloat()
+        blobs.forEach { blob ->
+            val angle = (blob.phase + t) * 2f * PI.toFloat()
             // Pulses around the base radius in pixels; radiusDp 100 at density 2 with scalePct 0.1
             // swings between 180 and 220 px.
-            val rPx = b.radiusDp * density.density * (1f + b.scalePct * sin(angle))
-            val cx = size.width * (b.cx + b.driftXPct * sin(angle))
+            val rPx = blob.radiusDp * density.density * (1f + blob.scalePct * sin(angle))
+            val cx = size.width * (blob.cx + blob.driftXPct * sin(angle))
             // The 0.8 factor keeps vertical drift out of step with horizontal, so the blob does
             // not trace a plain circle.
-            val cy = size.height * (b.cy + b.driftYPct * cos(angle * 0.8f))
+            val cy = size.height * (blob.cy + blob.driftYPct * cos(angle * 0.8f))
             drawCircle(
                 brush = Brush.radialGradient(
-                    0f to b.color.copy(alpha = b.alpha),
-                    0.55f to b.color.copy(alpha = b.alpha * 0.45f),
+                    0f to blob.color.copy(alpha = blob.alpha),
+                    0.55f to blob.color.copy(alpha = blob.alpha * 0.45f),
                     1f to Color.Transparent,
                     center = Offset(cx, cy),
                     radius = rPx
@@ -127,15 +127,15 @@ private fun DrawScope.drawDetailDots(
     densityScale: Float,
 ) {
     // Dots ignore t, so they never drift.
-    for (d in dots) {
-        val rPx = d.radiusDp * densityScale
+    for (dot in dots) {
+        val rPx = dot.radiusDp * densityScale
         // Offsets are in pixels; zero here pins each dot to a fixed fraction of the canvas.
-        val cx = d.cx * viewportW - offsetX
-        val cy = d.cy * viewportH - offsetY
+        val cx = dot.cx * viewportW - offsetX
+        val cy = dot.cy * viewportH - offsetY
         drawCircle(
             brush = Brush.radialGradient(
-                0f to d.color.copy(alpha = d.alpha),
-                0.5f to d.color.copy(alpha = d.alpha * 0.5f),
+                0f to dot.color.copy(alpha = dot.alpha),
+                0.5f to dot.color.copy(alpha = dot.alpha * 0.5f),
                 1f to Color.Transparent,
                 center = Offset(cx, cy),
                 radius = rPx

@@ -83,16 +83,16 @@ fun DrawScope.drawBlobField(
         topLeft = Offset.Zero,
         size = Size(size.width, size.height),
     )
-    blobs.forEach { b ->
-        val rPx = b.radiusDp * densityScale
+    blobs.forEach { blob ->
+        val rPx = blob.radiusDp * densityScale
         // Blob centres are viewport fractions, and subtracting the root offset makes them
         // card-local: cx 0.5 on a 1000 px viewport with cardOffsetRoot.x 200 lands at 300.
-        val cx = b.cx * viewportSize.width - cardOffsetRoot.x
-        val cy = b.cy * viewportSize.height - cardOffsetRoot.y
+        val cx = blob.cx * viewportSize.width - cardOffsetRoot.x
+        val cy = blob.cy * viewportSize.height - cardOffsetRoot.y
         drawCircle(
             brush = Brush.radialGradient(
-                0f to b.color.copy(alpha = b.alpha),
-                0.55f to b.color.copy(alpha = b.alpha * 0.45f),
+                0f to blob.color.copy(alpha = blob.alpha),
+                0.55f to blob.color.copy(alpha = blob.alpha * 0.45f),
                 1f to Color.Transparent,
                 center = Offset(cx, cy),
                 radius = rPx,
@@ -101,14 +101,14 @@ fun DrawScope.drawBlobField(
             center = Offset(cx, cy),
         )
     }
-    detailDots.forEach { d ->
-        val rPx = d.radiusDp * densityScale
-        val cx = d.cx * viewportSize.width - cardOffsetRoot.x
-        val cy = d.cy * viewportSize.height - cardOffsetRoot.y
+    detailDots.forEach { dot ->
+        val rPx = dot.radiusDp * densityScale
+        val cx = dot.cx * viewportSize.width - cardOffsetRoot.x
+        val cy = dot.cy * viewportSize.height - cardOffsetRoot.y
         drawCircle(
             brush = Brush.radialGradient(
-                0f to d.color.copy(alpha = d.alpha),
-                0.5f to d.color.copy(alpha = d.alpha * 0.5f),
+                0f to dot.color.copy(alpha = dot.alpha),
+                0.5f to dot.color.copy(alpha = dot.alpha * 0.5f),
                 1f to Color.Transparent,
                 center = Offset(cx, cy),
                 radius = rPx,

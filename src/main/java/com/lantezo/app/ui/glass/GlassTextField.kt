@@ -166,7 +166,7 @@ fun GlassTextField(
                         .fillMaxWidth()
                         .height(height.coerceAtLeast(outerHeight))
                         .glassEdgeDecor(
-                            spec = GlassTokensL4Focus(borderBoost),
+                            spec = focusedControlSpec(borderBoost),
                             shape = RoundedCornerShape(corner),
                             pressed = false,
                         ),
@@ -186,7 +186,7 @@ fun GlassTextField(
 }
 
 // Light L4 control spec with every border colour's alpha raised by [boost], clamped to 0..1.
-private fun GlassTokensL4Focus(boost: Float): GlassSpec {
+private fun focusedControlSpec(boost: Float): GlassSpec {
     // Always the light spec, whatever the current theme.
     val base = GlassTokens.specFor(GlassLevel.L4_CONTROL, isDark = false)
     // Example: alpha 0.80 + 0.34 = 1.14 clamps to 1.0; alpha 0.20 becomes 0.54.
