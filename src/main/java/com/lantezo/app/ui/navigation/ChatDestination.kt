@@ -28,8 +28,8 @@ fun AnimatedContentScope.ChatDestination(
         onOpenGroupInfo = { groupId ->
             navController.navigate(Screen.groupInfo(groupId))
         },
-        onPreviewMedia = { key, type, t ->
-            navController.navigate(Screen.mediaPreview(key, type, t))
+        onPreviewMedia = { key, type, mediaTitle ->
+            navController.navigate(Screen.mediaPreview(key, type, mediaTitle))
         },
     )
 }

@@ -8,7 +8,7 @@ import com.lantezo.app.ui.feature.group.CreateGroupScreen
 
 @Composable
 fun AnimatedContentScope.CreateGroupDestination(
-    it: NavBackStackEntry,
+    entry: NavBackStackEntry,
     back: () -> Unit,
     navController: NavHostController,
 ) {

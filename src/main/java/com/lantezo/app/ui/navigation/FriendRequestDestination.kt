@@ -8,13 +8,13 @@ import com.lantezo.app.ui.feature.friend.FriendRequestScreen
 
 @Composable
 fun AnimatedContentScope.FriendRequestDestination(
-    it: NavBackStackEntry,
+    entry: NavBackStackEntry,
     back: () -> Unit,
     navController: NavHostController,
 ) {
     // The chat is pushed above the request list without popping, so back returns to the requests.
     FriendRequestScreen(
         onBack = back,
-        onOpenChat = { id, t -> navController.navigate(Screen.chat(id, t)) },
+        onOpenChat = { id, title -> navController.navigate(Screen.chat(id, title)) },
     )
 }

@@ -32,12 +32,12 @@ object NavTransitions {
     private const val EXIT_OFFSET_FRACTION = -0.022f
 
     fun enter(reduced: Boolean = false): EnterTransition {
-        val d = Motion.duration(Motion.A2_PAGE_ENTER_MS, reduced)
+        val durationMs = Motion.duration(Motion.A2_PAGE_ENTER_MS, reduced)
         return slideInHorizontally(
-            animationSpec = tween(d, easing = Motion.easingEmphasizedDecelerate),
+            animationSpec = tween(durationMs, easing = Motion.easingEmphasizedDecelerate),
             initialOffsetX = { full -> (full * ENTER_OFFSET_FRACTION).toInt() },
         ) + fadeIn(
-            animationSpec = tween(d, easing = Motion.easingEmphasizedDecelerate),
+            animationSpec = tween(durationMs, easing = Motion.easingEmphasizedDecelerate),
         )
     }
 
@@ -45,12 +45,12 @@ object NavTransitions {
      * Fades only to alpha 0.6, so the covered page stays partly visible under the incoming one.
      */
     fun exit(reduced: Boolean = false): ExitTransition {
-        val d = Motion.duration(Motion.A2_PAGE_EXIT_MS, reduced)
+        val durationMs = Motion.duration(Motion.A2_PAGE_EXIT_MS, reduced)
         return slideOutHorizontally(
-            animationSpec = tween(d, easing = Motion.easingEmphasizedDecelerate),
+            animationSpec = tween(durationMs, easing = Motion.easingEmphasizedDecelerate),
             targetOffsetX = { full -> (full * EXIT_OFFSET_FRACTION).toInt() },
         ) + fadeOut(
-            animationSpec = tween(d, easing = Motion.easingEmphasizedDecelerate),
+            animationSpec = tween(durationMs, easing = Motion.easingEmphasizedDecelerate),
             targetAlpha = Motion.A2_EXIT_ALPHA_TO,
         )
     }
@@ -59,12 +59,12 @@ object NavTransitions {
      * The revealed page slides back from the same left offset that exit moved it to.
      */
     fun popEnter(reduced: Boolean = false): EnterTransition {
-        val d = Motion.duration(240, reduced)
+        val durationMs = Motion.duration(240, reduced)
         return slideInHorizontally(
-            animationSpec = tween(d, easing = Motion.easingEmphasizedDecelerate),
+            animationSpec = tween(durationMs, easing = Motion.easingEmphasizedDecelerate),
             initialOffsetX = { full -> (full * EXIT_OFFSET_FRACTION).toInt() },
         ) + fadeIn(
-            animationSpec = tween(d, easing = Motion.easingEmphasizedDecelerate),
+            animationSpec = tween(durationMs, easing = Motion.easingEmphasizedDecelerate),
         )
     }
 
@@ -73,12 +73,12 @@ object NavTransitions {
      * 320ms.
      */
     fun popExit(reduced: Boolean = false): ExitTransition {
-        val d = Motion.duration(240, reduced)
+        val durationMs = Motion.duration(240, reduced)
         return slideOutHorizontally(
-            animationSpec = tween(d, easing = Motion.easingEmphasizedDecelerate),
+            animationSpec = tween(durationMs, easing = Motion.easingEmphasizedDecelerate),
             targetOffsetX = { full -> (full * ENTER_OFFSET_FRACTION).toInt() },
         ) + fadeOut(
-            animationSpec = tween(d, easing = Motion.easingEmphasizedDecelerate),
+            animationSpec = tween(durationMs, easing = Motion.easingEmphasizedDecelerate),
         )
     }
 

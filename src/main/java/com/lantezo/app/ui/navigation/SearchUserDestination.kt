@@ -8,13 +8,13 @@ import com.lantezo.app.ui.feature.search.SearchUserScreen
 
 @Composable
 fun AnimatedContentScope.SearchUserDestination(
-    it: NavBackStackEntry,
+    entry: NavBackStackEntry,
     back: () -> Unit,
     navController: NavHostController,
 ) {
     // The chat is pushed on top without popping, so back from the chat returns to search.
     SearchUserScreen(
         onBack = back,
-        onOpenChat = { id, t -> navController.navigate(Screen.chat(id, t)) },
+        onOpenChat = { id, title -> navController.navigate(Screen.chat(id, title)) },
     )
 }
