@@ -250,12 +250,12 @@ private fun HoldToTalkBar(
         // `keep` is false for a hold under one second. For example, an 800 ms hold calls
         // stop(keep = false).
         val file = recorder.stop(keep = elapsed >= VoiceRecord.MIN_DURATION_MS)
-        val result = file?.absolutePath
+        val path = file?.absolutePath
         // TooShort is checked first, so a short hold is reported as TooShort even if `stop`
         // returned a file. A null file on a long enough hold is Failed.
         when {
             elapsed < VoiceRecord.MIN_DURATION_MS -> onOutcome(VoiceRecordOutcome.TooShort)
-            result != null -> onOutcome(VoiceRecordOutcome.Recorded(result, elapsed))
+            path != null -> onOutcome(VoiceRecordOutcome.Recorded(path, elapsed))
             else -> onOutcome(VoiceRecordOutcome.Failed)
         }
     }
@@ -570,7 +570,7 @@ private fun UploadProgressStrip(percent: Int) {
 
 @Composable
 private fun ModeToggleButton(mode: InputMode, onToggle: () -> Unit, showPlus: Boolean) {
-    val col = textPrimaryColor()
+    val iconColor = textPrimaryColor()
     GlassCard(
         modifier = Modifier.size(Dimens.touchTarget),
         level = GlassLevel.L4_CONTROL,
@@ -600,13 +600,13 @@ private fun ModeToggleButton(mode: InputMode, onToggle: () -> Unit, showPlus: Bo
                 // and MORE modes.
                 when {
                     showPlus -> {
-                        drawCircle(col, radius = w * 0.42f, center = center, style = stroke)
-                        drawLine(col, Offset(w * 0.5f, h * 0.28f), Offset(w * 0.5f, h * 0.72f), strokeWidth = 1.8f.dp.toPx())
-                        drawLine(col, Offset(w * 0.28f, h * 0.5f), Offset(w * 0.72f, h * 0.5f), strokeWidth = 1.8f.dp.toPx())
+                        drawCircle(iconColor, radius = w * 0.42f, center = center, style = stroke)
+                        drawLine(iconColor, Offset(w * 0.5f, h * 0.28f), Offset(w * 0.5f, h * 0.72f), strokeWidth = 1.8f.dp.toPx())
+                        drawLine(iconColor, Offset(w * 0.28f, h * 0.5f), Offset(w * 0.72f, h * 0.5f), strokeWidth = 1.8f.dp.toPx())
                     }
                     mode == InputMode.RECORD -> {
                         drawRoundRect(
-                            color = col,
+                            color = iconColor,
                             topLeft = Offset(w * 0.12f, h * 0.28f),
                             size = Size(w * 0.76f, h * 0.44f),
                             cornerRadius = CornerRadius(w * 0.08f),
@@ -617,14 +617,14 @@ private fun ModeToggleButton(mode: InputMode, onToggle: () -> Unit, showPlus: Bo
                             // Three dots at 0.24 w, 0.50 w and 0.76 w, spaced evenly about the
                             // centre.
                             val x = w * (0.24f + i * 0.26f)
-                            drawCircle(col, radius = w * 0.035f, center = Offset(x, h * 0.42f))
+                            drawCircle(iconColor, radius = w * 0.035f, center = Offset(x, h * 0.42f))
                         }
-                        drawLine(col, Offset(w * 0.3f, h * 0.6f), Offset(w * 0.7f, h * 0.6f), strokeWidth = 1.8f.dp.toPx())
+                        drawLine(iconColor, Offset(w * 0.3f, h * 0.6f), Offset(w * 0.7f, h * 0.6f), strokeWidth = 1.8f.dp.toPx())
                     }
                     else -> {
                         // Microphone
                         drawRoundRect(
-                            color = col,
+                            color = iconColor,
                             topLeft = Offset(w * 0.38f, h * 0.18f),
                             size = Size(w * 0.24f, h * 0.4f),
                             cornerRadius = CornerRadius(w * 0.12f),
@@ -636,8 +636,8 @@ private fun ModeToggleButton(mode: InputMode, onToggle: () -> Unit, showPlus: Bo
                             // 0.71 h. The stem below starts at 0.74 h, just under it.
                             cubicTo(w * 0.26f, h * 0.78f, w * 0.74f, h * 0.78f, w * 0.74f, h * 0.5f)
                         }
-                        drawPath(arc, col, style = stroke)
-                        drawLine(col, Offset(w * 0.5f, h * 0.74f), Offset(w * 0.5f, h * 0.86f), strokeWidth = 1.8f.dp.toPx())
+                        drawPath(arc, iconColor, style = stroke)
+                        drawLine(iconColor, Offset(w * 0.5f, h * 0.74f), Offset(w * 0.5f, h * 0.86f), strokeWidth = 1.8f.dp.toPx())
                     }
                 }
             }

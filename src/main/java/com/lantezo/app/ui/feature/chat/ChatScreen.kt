@@ -198,8 +198,8 @@ fun ChatScreen(
             // VideoMeta.prepare runs on Dispatchers.IO (copy, size / length limits, cover frame).
             // sendVideo is then called back on the composition scope.
             scope.launch {
-                when (val r = VideoMeta.prepare(context, uri)) {
-                    is VideoResult.Ready -> viewModel.sendVideo(r.draft)
+                when (val result = VideoMeta.prepare(context, uri)) {
+                    is VideoResult.Ready -> viewModel.sendVideo(result.draft)
                     VideoResult.TooLong -> toastState.show(context.getString(R.string.chat_video_too_long))
                     VideoResult.TooLarge -> toastState.show(context.getString(R.string.chat_video_too_large))
                     VideoResult.Failed -> toastState.show(context.getString(R.string.chat_video_failed))
@@ -554,19 +554,19 @@ private fun TopBarIcon(
     color: Color,
 ) {
     Canvas(modifier = Modifier.size(Dimens.iconSize)) {
-        // cx holds the full width, not a centre, and all points are fractions of the canvas. For a
-        // 24-unit icon, the back chevron runs (15.4, 4.8) to (8.6, 12) to (15.4, 19.2).
-        val cx = size.width
-        val ch = size.height
+        // All points are fractions of the canvas. For a 24-unit icon, the back chevron runs (15.4, 4.8)
+        // to (8.6, 12) to (15.4, 19.2).
+        val w = size.width
+        val h = size.height
         // The 1.8dp stroke is converted to pixels at the current density, so line weight stays the
         // same across screens.
         val stroke = Stroke(width = 1.8.dp.toPx())
         when (kind) {
             TopBarIconKind.BACK -> {
                 val path = Path().apply {
-                    moveTo(cx * 0.64f, ch * 0.20f)
-                    lineTo(cx * 0.36f, ch * 0.50f)
-                    lineTo(cx * 0.64f, ch * 0.80f)
+                    moveTo(w * 0.64f, h * 0.20f)
+                    lineTo(w * 0.36f, h * 0.50f)
+                    lineTo(w * 0.64f, h * 0.80f)
                 }
                 drawPath(path, color, style = stroke)
             }
@@ -574,7 +574,7 @@ private fun TopBarIcon(
                 // Three dots sit at 25%, 50% and 75% of the height on the vertical centre line,
                 // each with a radius of 8% of the width.
                 repeat(3) { i ->
-                    drawCircle(color, radius = cx * 0.08f, center = Offset(cx * 0.5f, ch * (0.25f + i * 0.25f)))
+                    drawCircle(color, radius = w * 0.08f, center = Offset(w * 0.5f, h * (0.25f + i * 0.25f)))
                 }
             }
         }

@@ -204,7 +204,7 @@ class ChatViewModel(private val convId: String) : ViewModel() {
                 ) { }
                 if (res is ApiResult.Success) coverKey = res.data.key
             }.onFailure { Logger.w(TAG, "视频封面上传失败（不阻断视频发送）", it) }
-            val r = runCatching {
+            val result = runCatching {
                 AppContainer.sendMediaUseCase(
                     conversationId = convId,
                     localFileUri = draft.localPath,
@@ -222,17 +222,17 @@ class ChatViewModel(private val convId: String) : ViewModel() {
                     progress("正在上传视频 ${p.percent}%", p.percent * 95 / 100 + 5)
                 }
             }.getOrNull()
-            when (r) {
+            when (result) {
                 is ApiResult.Success -> {
                     _uploadPercent.value = null
                     progress("视频已发送", 100)
                 }
                 is ApiResult.Failure -> {
                     _uploadPercent.value = null
-                    Logger.w(TAG, "发送视频失败 code=${r.code}")
+                    Logger.w(TAG, "发送视频失败 code=${result.code}")
                     // error() throws IllegalStateException out of the hub block. Send failures
                     // reach UploadHub this way, after the percent has been cleared.
-                    error("视频发送失败（${r.code}）")
+                    error("视频发送失败（${result.code}）")
                 }
                 null -> {
                     _uploadPercent.value = null
@@ -327,13 +327,13 @@ class ChatViewModel(private val convId: String) : ViewModel() {
             // 用原文件名带上正确后缀，便于系统按 mime 识别
             val target = withCorrectExtension(cacheFile, fileContent.name)
             val http = AppContainer.httpClient
-            return when (val r = withContext(Dispatchers.IO) { http.downloadFile(http.fileUrl(key), target) }) {
+            return when (val result = withContext(Dispatchers.IO) { http.downloadFile(http.fileUrl(key), target) }) {
                 is ApiResult.Success -> {
-                    Logger.d(TAG, "文件下载完成 key=$key size=${r.data.length()}")
-                    r.data.absolutePath
+                    Logger.d(TAG, "文件下载完成 key=$key size=${result.data.length()}")
+                    result.data.absolutePath
                 }
                 is ApiResult.Failure -> {
-                    Logger.w(TAG, "文件下载失败 key=$key code=${r.code} msg=${r.message}")
+                    Logger.w(TAG, "文件下载失败 key=$key code=${result.code} msg=${result.message}")
                     runCatching { if (target.exists()) target.delete() }
                     null
                 }
@@ -373,14 +373,14 @@ class ChatViewModel(private val convId: String) : ViewModel() {
         val earliest = messages.value.minByOrNull { it.seq }?.seq?.takeIf { it > 0 }
         _loadingMore.value = true
         viewModelScope.launch {
-            when (val r = runCatching {
+            when (val result = runCatching {
                 AppContainer.loadHistoryUseCase(convId, beforeSeq = earliest, limit = MESSAGE_PAGE_SIZE)
             }.getOrNull()) {
                 is ApiResult.Success -> {
-                    observeLimit.value += r.data.first.size
-                    _hasMore.value = r.data.second
+                    observeLimit.value += result.data.first.size
+                    _hasMore.value = result.data.second
                 }
-                is ApiResult.Failure -> Logger.w(TAG, "加载历史失败 code=${r.code}")
+                is ApiResult.Failure -> Logger.w(TAG, "加载历史失败 code=${result.code}")
                 null -> {}
             }
             // This is reached for every outcome, because runCatching turns exceptions into null.
@@ -406,13 +406,13 @@ class ChatViewModel(private val convId: String) : ViewModel() {
         // recall.
         if (message.seq <= 0L) return
         viewModelScope.launch {
-            when (val r = runCatching {
+            when (val result = runCatching {
                 AppContainer.recallUseCase(convId, message.seq)
             }.getOrNull()) {
                 is ApiResult.Success -> _userMessageRes.tryEmit(R.string.chat_recalled_self)
                 is ApiResult.Failure -> {
-                    Logger.w(TAG, "撤回失败 code=${r.code}")
-                    _userMessageRes.tryEmit(toUserMessageRes(r.code))
+                    Logger.w(TAG, "撤回失败 code=${result.code}")
+                    _userMessageRes.tryEmit(toUserMessageRes(result.code))
                 }
                 null -> _userMessageRes.tryEmit(R.string.err_unknown)
             }
@@ -425,10 +425,10 @@ class ChatViewModel(private val convId: String) : ViewModel() {
         // message.
         if (message.clientMsgId.isBlank()) return
         viewModelScope.launch {
-            val r = runCatching { AppContainer.resendUseCase(message.clientMsgId) }.getOrNull()
-            if (r is ApiResult.Failure) {
-                Logger.w(TAG, "重发失败 code=${r.code}")
-                _userMessageRes.tryEmit(toUserMessageRes(r.code))
+            val result = runCatching { AppContainer.resendUseCase(message.clientMsgId) }.getOrNull()
+            if (result is ApiResult.Failure) {
+                Logger.w(TAG, "重发失败 code=${result.code}")
+                _userMessageRes.tryEmit(toUserMessageRes(result.code))
             }
         }
     }

@@ -96,7 +96,7 @@ fun ConversationListScreen(
     // ── Scroll state: isScrollInProgress → disable glass ──────────────────────
     val listState = rememberLazyListState()
     // Drag deltas arrive in pixels, so the dp thresholds are converted with the current density.
-    val densityCtx = LocalDensity.current
+    val density = LocalDensity.current
     // Through derivedStateOf the screen recomposes only when the scrolling flag flips, not on
     // every scroll frame.
     val isScrolling by remember { derivedStateOf { listState.isScrollInProgress } }
@@ -107,9 +107,9 @@ fun ConversationListScreen(
     var pullOffset by remember { mutableFloatStateOf(0f) }
 
     // ── 下拉刷新阈值（px）──────────────────────────────────────────────────────
-    val pullThresholdPx = with(densityCtx) { Dimens.pullToRefreshThreshold.toPx() }
+    val pullThresholdPx = with(density) { Dimens.pullToRefreshThreshold.toPx() }
     // This is the offset the indicator rests at while a refresh runs.
-    val pullHoldPx = with(densityCtx) { Dimens.pullToRefreshHold.toPx() }
+    val pullHoldPx = with(density) { Dimens.pullToRefreshHold.toPx() }
 
     val scope = rememberCoroutineScope()
 
@@ -466,7 +466,7 @@ internal fun IconActionButton(
             val w = size.width
             val h = size.height
             // The stroke width is 10% of the icon width.
-            val sw = w * 0.1f
+            val stroke = w * 0.1f
             when (icon) {
                 IconKind.NEW -> {
                     // "+"
@@ -482,7 +482,7 @@ internal fun IconActionButton(
                     drawPath(
                         path = path,
                         color = tint,
-                        style = Stroke(width = sw, cap = StrokeCap.Round),
+                        style = Stroke(width = stroke, cap = StrokeCap.Round),
                     )
                 }
             }

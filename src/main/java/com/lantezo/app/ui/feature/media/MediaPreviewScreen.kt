@@ -153,7 +153,7 @@ fun MediaPreviewScreen(
                             color = textPrimaryColor(),
                         )
                         videoPath != null -> VideoSurface(
-                            cacheKey = videoPath.orEmpty(),
+                            path = videoPath.orEmpty(),
                             modifier = Modifier
                                 .fillMaxSize()
                                 .background(Color.Black),
@@ -355,19 +355,19 @@ private fun ImageContent(
 }
 
 /**
- * 应用内视频播放：播放本地缓存文件 [cacheKey]（绝对路径），带系统播放控制条，准备好后自动播放；离开时停止。
+ * 应用内视频播放：播放本地缓存文件 [path]（绝对路径），带系统播放控制条，准备好后自动播放；离开时停止。
  */
 @Composable
 private fun VideoSurface(
-    cacheKey: String,
+    path: String,
     modifier: Modifier = Modifier,
 ) {
     val context = LocalContext.current
-    val videoView = remember(cacheKey) {
+    val videoView = remember(path) {
         VideoView(context).apply {
             setMediaController(MediaController(context).also { it.setAnchorView(this) })
             setOnPreparedListener { start() }
-            setVideoPath(cacheKey)
+            setVideoPath(path)
         }
     }
     DisposableEffect(videoView) {
