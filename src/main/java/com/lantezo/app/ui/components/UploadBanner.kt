@@ -87,7 +87,7 @@ fun UploadBanner(
             // The indicator takes progress from 0 to 1, so a percent of 45 becomes 0.45.
             if (visible.running) {
                 LinearProgressIndicator(
-                    progress = { (visible.percent / 100f).toFloat() },
+                    progress = { visible.percent / 100f },
                     modifier = Modifier
                         .padding(top = Dimens.spaceS)
                         .fillMaxWidth()
