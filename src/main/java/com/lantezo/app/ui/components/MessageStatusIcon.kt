@@ -18,6 +18,7 @@ import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 
+import com.lantezo.app.data.local.entity.MessageEntity
 import com.lantezo.app.ui.theme.Motion
 
 private val STATUS_ICON_SIZE = 14.dp
@@ -48,8 +49,8 @@ fun MessageStatusIcon(
     val effectiveTint =
         if (tint == Color.Unspecified) {
             when (status) {
-                3 -> MessageStatusTint.READ
-                4 -> MessageStatusTint.FAILED
+                MessageEntity.STATUS_READ -> MessageStatusTint.READ
+                MessageEntity.STATUS_FAILED -> MessageStatusTint.FAILED
                 else -> MessageStatusTint.NORMAL
             }
         } else {
@@ -59,11 +60,11 @@ fun MessageStatusIcon(
         // Statuses 2 and 3 draw the same shape and differ only by tint. Unknown values fall back
         // to a single check.
         when (status) {
-            0 -> drawClock(this, effectiveTint)
-            1 -> drawChecks(this, effectiveTint, double = false)
-            2 -> drawChecks(this, effectiveTint, double = true)
-            3 -> drawChecks(this, effectiveTint, double = true)
-            4 -> drawError(this, effectiveTint)
+            MessageEntity.STATUS_SENDING -> drawClock(this, effectiveTint)
+            MessageEntity.STATUS_SENT -> drawChecks(this, effectiveTint, double = false)
+            MessageEntity.STATUS_DELIVERED -> drawChecks(this, effectiveTint, double = true)
+            MessageEntity.STATUS_READ -> drawChecks(this, effectiveTint, double = true)
+            MessageEntity.STATUS_FAILED -> drawError(this, effectiveTint)
             else -> drawChecks(this, effectiveTint, double = false)
         }
     }

@@ -50,6 +50,7 @@ import com.lantezo.app.R
 import com.lantezo.app.core.di.AppContainer
 import com.lantezo.app.core.util.FileUtil
 import com.lantezo.app.core.util.TimeUtil
+import com.lantezo.app.data.local.entity.MessageEntity
 import com.lantezo.app.domain.model.Message
 import com.lantezo.app.domain.model.MessageContent
 import com.lantezo.app.domain.model.MessageStatus
@@ -606,11 +607,11 @@ private fun DrawScope.drawFileIcon(tint: Color) {
 private fun MessageStatus.toEntityStatus(): Int = when (this) {
     // MessageStatusIcon receives only these integers, so this mapping has to stay in step with how
     // it reads them.
-    MessageStatus.SENDING -> 0
-    MessageStatus.SENT -> 1
-    MessageStatus.DELIVERED -> 2
-    MessageStatus.READ -> 3
-    MessageStatus.FAILED -> 4
+    MessageStatus.SENDING -> MessageEntity.STATUS_SENDING
+    MessageStatus.SENT -> MessageEntity.STATUS_SENT
+    MessageStatus.DELIVERED -> MessageEntity.STATUS_DELIVERED
+    MessageStatus.READ -> MessageEntity.STATUS_READ
+    MessageStatus.FAILED -> MessageEntity.STATUS_FAILED
 }
 
 /** 按宽高比计算气泡高宽比，限制在 0.4~1.6，缺少尺寸时取 0.75。 */
