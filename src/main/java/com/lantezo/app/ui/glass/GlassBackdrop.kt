@@ -22,6 +22,7 @@ import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.unit.IntSize
 import com.lantezo.app.ui.theme.GlassTokens
 import com.lantezo.app.ui.theme.LocalGlassIsDark
+import com.lantezo.app.ui.theme.Motion
 import androidx.compose.ui.graphics.drawscope.DrawScope
 import kotlin.math.PI
 import kotlin.math.cos
@@ -30,7 +31,7 @@ import kotlin.math.sin
 /**
  * One animation period (ms) of the ambient blob drift in [BlobCanvas].
  */
-private const val AMBIENT_PERIOD_MS = 12000
+private const val AMBIENT_PERIOD_MS = Motion.DURATION_AMBIENT
 
 /**
  * The blob specs the [GlassBackdrop] canvas draws. Defaults to

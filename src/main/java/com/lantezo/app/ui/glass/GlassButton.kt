@@ -49,6 +49,7 @@ import androidx.compose.ui.unit.sp
 import com.lantezo.app.ui.theme.Dimens
 import com.lantezo.app.ui.theme.GlassTokens
 import com.lantezo.app.ui.theme.LocalGlassIsDark
+import com.lantezo.app.ui.theme.Motion
 import com.lantezo.app.ui.theme.textPlaceholderColor
 import com.lantezo.app.ui.theme.textPrimaryColor
 
@@ -83,7 +84,7 @@ fun GlassPrimaryButton(
     // gives no motion.
     val scale by animateFloatAsState(
         targetValue = if (pressed && interactive) 0.92f else 1f,
-        animationSpec = tween(120, easing = EaseOut),
+        animationSpec = tween(Motion.DURATION_MICRO, easing = EaseOut),
         label = "primaryPress"
     )
     val gradient = remember(isDark) { GlassTokens.bubbleSentGradient(isDark) }

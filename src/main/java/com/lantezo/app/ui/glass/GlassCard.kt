@@ -34,6 +34,7 @@ import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.dp
 import com.lantezo.app.ui.theme.GlassTokens
 import com.lantezo.app.ui.theme.LocalGlassIsDark
+import com.lantezo.app.ui.theme.Motion
 
 /**
  * Compared against Build.VERSION.SDK_INT; below this the backdrop is always the fake one.
@@ -42,7 +43,7 @@ private const val BLUR_MIN_SDK = Build.VERSION_CODES.S
 /**
  * Duration of the tween in both directions, into and out of the pressed scale.
  */
-private const val PRESS_MS = 120
+private const val PRESS_MS = Motion.DURATION_MICRO
 
 // Scale applied while the card is pressed.
 private const val PRESS_SCALE = 0.97f
