@@ -43,7 +43,7 @@ fun rememberShimmerBrush(): Brush {
         initialValue = 0f,
         targetValue = 1f,
         animationSpec = infiniteRepeatable(
-            animation = tween(durationMillis = 1200, easing = Motion.easingStandard),
+            animation = tween(durationMillis = Motion.A10_SHIMMER_MS, easing = Motion.easingStandard),
             repeatMode = RepeatMode.Restart,
         ),
         label = "shimmerProgress",
@@ -87,10 +87,10 @@ fun ShimmerCrossfade(
 ) {
     // Only a change of loading starts the 240 ms fade, and the outgoing branch stays composed
     // until the fade ends.
-    androidx.compose.animation.Crossfade(
+    Crossfade(
         targetState = loading,
         modifier = modifier,
-        animationSpec = tween(240),
+        animationSpec = tween(Motion.A10_CROSSFADE_MS),
         label = "shimmerCrossfade",
     ) { isLoading ->
         if (isLoading) {

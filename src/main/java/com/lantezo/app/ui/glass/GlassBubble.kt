@@ -9,6 +9,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.remember
@@ -28,6 +29,7 @@ import com.lantezo.app.ui.theme.GlassTokens
 import com.lantezo.app.ui.theme.LocalGlassIsDark
 import com.lantezo.app.ui.theme.Motion
 import com.lantezo.app.ui.theme.textSecondaryColor
+import kotlinx.coroutines.delay
 
 /**
  * Message bubble.
@@ -46,7 +48,7 @@ fun GlassBubble(
     tailCorner: Boolean = true,
     showEnterAnimation: Boolean = true,
     staggerIndex: Int = 0,
-    maxWidthFraction: Float = 0.72f,
+    maxWidthFraction: Float = Dimens.BubbleMaxWidthFraction,
 ) {
     val isDark = LocalGlassIsDark.current
     val cfg = LocalConfiguration.current
@@ -85,7 +87,7 @@ fun GlassBubble(
             // starts at once.
             enter.snapTo(0f)
             // Stagger delays the start by 30ms per index.
-            kotlinx.coroutines.delay(staggerIndex * 30L)
+            delay(staggerIndex * Motion.A1_BUBBLE_STAGGER_MS.toLong())
             enter.animateTo(1f, Motion.A1_BUBBLE_SPRING)
         }
     }
@@ -96,11 +98,11 @@ fun GlassBubble(
     val modifierWithAnim = Modifier
         .graphicsLayer {
             // translateY = 16 * (1 - p)
-            translationY = (1f - p) * 16f.dp.toPx()
+            translationY = (1f - p) * Motion.A1_BUBBLE_OFFSET_Y_DP.dp.toPx()
             // scale = 0.92 → 1.0
-            scaleX = 0.92f + p * (1f - 0.92f)
+            scaleX = Motion.A1_BUBBLE_SCALE_FROM + p * (1f - Motion.A1_BUBBLE_SCALE_FROM)
             // Scale moves linearly with p. For example, p = 0.5 gives 0.96.
-            scaleY = 0.92f + p * (1f - 0.92f)
+            scaleY = Motion.A1_BUBBLE_SCALE_FROM + p * (1f - Motion.A1_BUBBLE_SCALE_FROM)
             // alpha follows progress, never below 0.35
             alpha = p.coerceIn(0.35f, 1f)
         }
@@ -171,13 +173,13 @@ fun GlassSystemBubble(text: String, modifier: Modifier = Modifier) {
         GlassCard(
             level = GlassLevel.L4_CONTROL,
             blur = GlassTokens.blurFor(GlassLevel.L4_CONTROL),
-            cornerRadius = com.lantezo.app.ui.theme.Dimens.radiusCapsule,
+            cornerRadius = Dimens.radiusCapsule,
             fillAlpha = if (isDark) 0.08f else 0.42f,
             elevation = 0.dp,
             sizeToContent = true,
             contentPadding = PaddingValues(horizontal = Dimens.spaceM, vertical = Dimens.spaceXS),
         ) {
-            androidx.compose.material3.Text(
+            Text(
                 text = text,
                 fontSize = 13.sp,
                 color = textSecondaryColor(),

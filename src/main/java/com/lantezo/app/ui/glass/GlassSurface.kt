@@ -5,6 +5,7 @@ import android.graphics.ColorMatrixColorFilter
 import android.graphics.Shader
 import android.os.Build
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.geometry.CornerRadius
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Brush
@@ -73,26 +74,25 @@ fun DrawScope.drawBlobField(
     viewportSize: Size,
     densityScale: Float,
 ) {
-    val offset = cardOffsetRoot
     drawRect(
         brush = Brush.linearGradient(
             GlassTokens.bgGradient(isDark),
-            start = Offset(-offset.x, -offset.y),
-            end = Offset(viewportSize.width - offset.x, viewportSize.height - offset.y),
+            start = Offset(-cardOffsetRoot.x, -cardOffsetRoot.y),
+            end = Offset(viewportSize.width - cardOffsetRoot.x, viewportSize.height - cardOffsetRoot.y),
         ),
         topLeft = Offset.Zero,
         size = Size(size.width, size.height),
     )
-    blobs.forEach { b ->
-        val rPx = b.radiusDp * densityScale
+    blobs.forEach { blob ->
+        val rPx = blob.radiusDp * densityScale
         // Blob centres are viewport fractions, and subtracting the root offset makes them
-        // card-local: cx 0.5 on a 1000 px viewport with offset.x 200 lands at 300.
-        val cx = b.cx * viewportSize.width - offset.x
-        val cy = b.cy * viewportSize.height - offset.y
+        // card-local: cx 0.5 on a 1000 px viewport with cardOffsetRoot.x 200 lands at 300.
+        val cx = blob.cx * viewportSize.width - cardOffsetRoot.x
+        val cy = blob.cy * viewportSize.height - cardOffsetRoot.y
         drawCircle(
             brush = Brush.radialGradient(
-                0f to b.color.copy(alpha = b.alpha),
-                0.55f to b.color.copy(alpha = b.alpha * 0.45f),
+                0f to blob.color.copy(alpha = blob.alpha),
+                0.55f to blob.color.copy(alpha = blob.alpha * 0.45f),
                 1f to Color.Transparent,
                 center = Offset(cx, cy),
                 radius = rPx,
@@ -101,16 +101,14 @@ fun DrawScope.drawBlobField(
             center = Offset(cx, cy),
         )
     }
-    val dvW = viewportSize.width
-    val dvH = viewportSize.height
-    detailDots.forEach { d ->
-        val rPx = d.radiusDp * densityScale
-        val cx = d.cx * dvW - offset.x
-        val cy = d.cy * dvH - offset.y
+    detailDots.forEach { dot ->
+        val rPx = dot.radiusDp * densityScale
+        val cx = dot.cx * viewportSize.width - cardOffsetRoot.x
+        val cy = dot.cy * viewportSize.height - cardOffsetRoot.y
         drawCircle(
             brush = Brush.radialGradient(
-                0f to d.color.copy(alpha = d.alpha),
-                0.5f to d.color.copy(alpha = d.alpha * 0.5f),
+                0f to dot.color.copy(alpha = dot.alpha),
+                0.5f to dot.color.copy(alpha = dot.alpha * 0.5f),
                 1f to Color.Transparent,
                 center = Offset(cx, cy),
                 radius = rPx,
@@ -170,7 +168,7 @@ fun DrawScope.drawFakeGlassBackdrop(
     noiseAlpha: Float,
     cornerRadiusPx: Float,
 ) {
-    val corner = androidx.compose.ui.geometry.CornerRadius(cornerRadiusPx, cornerRadiusPx)
+    val corner = CornerRadius(cornerRadiusPx, cornerRadiusPx)
     drawRoundRect(
         brush = Brush.verticalGradient(colors),
         cornerRadius = corner,

@@ -11,6 +11,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.foundation.text.KeyboardOptions
@@ -28,10 +29,12 @@ import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.lantezo.app.ui.theme.Dimens
 import com.lantezo.app.ui.theme.GlassTokens
+import com.lantezo.app.ui.theme.Motion
 import com.lantezo.app.ui.theme.statusError
 import com.lantezo.app.ui.theme.textPlaceholderColor
 import com.lantezo.app.ui.theme.textPrimaryColor
@@ -62,19 +65,19 @@ fun GlassTextField(
     var focused by remember { mutableStateOf(false) }
     // Set only by the inner text field's onFocusChanged callback, so focus anywhere else in the
     // field never triggers the focused look.
-    val animMs = if (focused) 200 else 160
+    val animMs = if (focused) Motion.A3_FOCUS_MS else Motion.A3_UNFOCUS_MS
 
     // A non-null heightOverride pins this target, so the field does not grow on focus.
     val height by animateDpAsState(
-        targetValue = heightOverride ?: if (focused) 56.dp else 48.dp,
+        targetValue = heightOverride ?: if (focused) Motion.A3_HEIGHT_TO_DP.dp else Motion.A3_HEIGHT_FROM_DP.dp,
         animationSpec = tween(animMs), label = "a3Height",
     )
     val corner by animateDpAsState(
-        targetValue = if (focused) 20.dp else 24.dp,
+        targetValue = if (focused) Motion.A3_RADIUS_TO_DP.dp else Motion.A3_RADIUS_FROM_DP.dp,
         animationSpec = tween(animMs), label = "a3Corner",
     )
     val blur by animateDpAsState(
-        targetValue = if (focused) 32.dp else 20.dp,
+        targetValue = if (focused) Motion.A3_BLUR_TO_DP.dp else Motion.A3_BLUR_FROM_DP.dp,
         animationSpec = tween(animMs), label = "a3Blur",
     )
     val borderBoost by animateFloatAsState(
@@ -117,7 +120,7 @@ fun GlassTextField(
                     Box(modifier = Modifier.weight(1f), contentAlignment = Alignment.TopStart) {
                         // The caller's colour is always replaced; the font size falls back to 16
                         // sp only when the caller left it Unspecified.
-                        val finalStyle = textStyle.copy(color = textColor, fontSize = if (textStyle.fontSize == androidx.compose.ui.unit.TextUnit.Unspecified) 16.sp else textStyle.fontSize)
+                        val finalStyle = textStyle.copy(color = textColor, fontSize = if (textStyle.fontSize == TextUnit.Unspecified) 16.sp else textStyle.fontSize)
                         // With singleLine true, maxLines is forced to 1 whatever the caller
                         // passed.
                         BasicTextField(
@@ -163,8 +166,8 @@ fun GlassTextField(
                         .fillMaxWidth()
                         .height(height.coerceAtLeast(outerHeight))
                         .glassEdgeDecor(
-                            spec = GlassTokensL4Focus(borderBoost),
-                            shape = androidx.compose.foundation.shape.RoundedCornerShape(corner),
+                            spec = focusedControlSpec(borderBoost),
+                            shape = RoundedCornerShape(corner),
                             pressed = false,
                         ),
                 )
@@ -183,7 +186,7 @@ fun GlassTextField(
 }
 
 // Light L4 control spec with every border colour's alpha raised by [boost], clamped to 0..1.
-private fun GlassTokensL4Focus(boost: Float): GlassSpec {
+private fun focusedControlSpec(boost: Float): GlassSpec {
     // Always the light spec, whatever the current theme.
     val base = GlassTokens.specFor(GlassLevel.L4_CONTROL, isDark = false)
     // Example: alpha 0.80 + 0.34 = 1.14 clamps to 1.0; alpha 0.20 becomes 0.54.

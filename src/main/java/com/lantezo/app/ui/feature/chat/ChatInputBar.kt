@@ -17,6 +17,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -29,6 +30,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.geometry.CornerRadius
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
@@ -45,6 +47,7 @@ import androidx.compose.ui.unit.dp
 import com.google.accompanist.permissions.ExperimentalPermissionsApi
 import com.google.accompanist.permissions.isGranted
 import com.google.accompanist.permissions.rememberPermissionState
+import com.lantezo.app.R
 import com.lantezo.app.ui.glass.GlassCard
 import com.lantezo.app.ui.glass.GlassLevel
 import com.lantezo.app.ui.glass.GlassPrimaryButton
@@ -140,7 +143,7 @@ internal fun ChatInputBar(
                             value = text,
                             onValueChange = onTextChange,
                             modifier = Modifier.fillMaxWidth(),
-                            placeholder = stringResource(com.lantezo.app.R.string.chat_input_hint),
+                            placeholder = stringResource(R.string.chat_input_hint),
                             enabled = enabled,
                             singleLine = false,
                             maxLines = 4,
@@ -162,7 +165,7 @@ internal fun ChatInputBar(
                     // to `enabled`, and the upload state does not change that.
                     val sendState = if (uploadPercent != null) SendButtonState.LOADING else SendButtonState.IDLE
                     GlassPrimaryButton(
-                        text = stringResource(com.lantezo.app.R.string.chat_send),
+                        text = stringResource(R.string.chat_send),
                         onClick = onSendText,
                         modifier = Modifier.width(72.dp),
                         enabled = enabled,
@@ -246,13 +249,13 @@ private fun HoldToTalkBar(
         val elapsed = System.currentTimeMillis() - startTime
         // `keep` is false for a hold under one second. For example, an 800 ms hold calls
         // stop(keep = false).
-        val file = recorder.stop(keep = elapsed >= 1_000L)
-        val result = file?.absolutePath
+        val file = recorder.stop(keep = elapsed >= VoiceRecord.MIN_DURATION_MS)
+        val path = file?.absolutePath
         // TooShort is checked first, so a short hold is reported as TooShort even if `stop`
         // returned a file. A null file on a long enough hold is Failed.
         when {
-            elapsed < 1_000L -> onOutcome(VoiceRecordOutcome.TooShort)
-            result != null -> onOutcome(VoiceRecordOutcome.Recorded(result, elapsed))
+            elapsed < VoiceRecord.MIN_DURATION_MS -> onOutcome(VoiceRecordOutcome.TooShort)
+            path != null -> onOutcome(VoiceRecordOutcome.Recorded(path, elapsed))
             else -> onOutcome(VoiceRecordOutcome.Failed)
         }
     }
@@ -270,7 +273,7 @@ private fun HoldToTalkBar(
         // turns false or the cap is hit.
         while (isRecording) {
             amplitude = recorder.currentAmplitude()
-            if (System.currentTimeMillis() - startTime >= 60_000L) {
+            if (System.currentTimeMillis() - startTime >= VoiceRecord.MAX_DURATION_MS) {
                 // The flag is cleared before `recorder.stop` so that the pending `endRecording`
                 // from the still-held press hits its guard and returns. `break` exits before the
                 // next `delay`, so no further sample is read from the stopped recorder.
@@ -279,13 +282,13 @@ private fun HoldToTalkBar(
                 if (file != null) {
                     // The reported duration is the fixed cap, not the measured time. The real
                     // elapsed time can run one loop tick (about 16 ms) past it.
-                    onOutcome(VoiceRecordOutcome.Recorded(file.absolutePath, 60_000L))
+                    onOutcome(VoiceRecordOutcome.Recorded(file.absolutePath, VoiceRecord.MAX_DURATION_MS))
                 } else {
                     onOutcome(VoiceRecordOutcome.Failed)
                 }
                 break
             }
-            delay(16L) // ~60 Hz meter
+            delay(VoiceRecord.SAMPLE_MS) // ~60 Hz meter
         }
     }
 
@@ -344,7 +347,7 @@ private fun HoldToTalkBar(
                 )
             } else {
                 Text(
-                    text = stringResource(com.lantezo.app.R.string.chat_hold_to_talk),
+                    text = stringResource(R.string.chat_hold_to_talk),
                     color = secondary,
                     style = MaterialTheme.typography.bodyMedium,
                 )
@@ -371,12 +374,12 @@ private fun VoiceWaveFromAmplitude(amplitude: Float, color: Color) {
             .height(Dimens.iconSize)
             .padding(horizontal = Dimens.spaceM),
     ) {
-        val barWidth = 3.dp.toPx()
-        val gap = 2.dp.toPx()
+        val barWidth = Dimens.WaveBarWidth.toPx()
+        val gap = Dimens.WaveBarGap.toPx()
         // With 24 bars this is 24 × 3 dp + 23 × 2 dp = 118 dp, centred by `startX`.
         val totalWidth = barWidth * WAVE_BAR_COUNT + gap * (WAVE_BAR_COUNT - 1)
         val startX = (size.width - totalWidth) / 2f
-        val radius = 1.5.dp.toPx()
+        val radius = Dimens.WaveBarRadius.toPx()
         val centreY = size.height / 2f
         val bars = history.value
         for (i in 0 until WAVE_BAR_COUNT) {
@@ -395,7 +398,7 @@ private fun VoiceWaveFromAmplitude(amplitude: Float, color: Color) {
                 color = color,
                 topLeft = Offset(left, centreY - barHeight / 2f),
                 size = Size(barWidth, barHeight),
-                cornerRadius = androidx.compose.ui.geometry.CornerRadius(radius, radius),
+                cornerRadius = CornerRadius(radius, radius),
             )
         }
     }
@@ -405,10 +408,10 @@ private fun VoiceWaveFromAmplitude(amplitude: Float, color: Color) {
 private fun MorePanel(onAction: (MoreAction) -> Unit) {
     // List order sets the left-to-right order of the panel buttons.
     val items = listOf(
-        MoreAction.GALLERY to com.lantezo.app.R.string.chat_more_gallery,
-        MoreAction.CAMERA to com.lantezo.app.R.string.chat_more_camera,
-        MoreAction.FILE to com.lantezo.app.R.string.chat_more_file,
-        MoreAction.VIDEO to com.lantezo.app.R.string.chat_more_video,
+        MoreAction.GALLERY to R.string.chat_more_gallery,
+        MoreAction.CAMERA to R.string.chat_more_camera,
+        MoreAction.FILE to R.string.chat_more_file,
+        MoreAction.VIDEO to R.string.chat_more_video,
     )
     Row(
         modifier = Modifier
@@ -474,7 +477,7 @@ private fun MoreActionIcon(action: MoreAction, color: Color) {
                     color = color,
                     topLeft = Offset(w * 0.1f, h * 0.18f),
                     size = Size(w * 0.8f, h * 0.64f),
-                    cornerRadius = androidx.compose.ui.geometry.CornerRadius(w * 0.08f),
+                    cornerRadius = CornerRadius(w * 0.08f),
                     style = stroke,
                 )
                 val path = Path().apply {
@@ -492,7 +495,7 @@ private fun MoreActionIcon(action: MoreAction, color: Color) {
                     color = color,
                     topLeft = Offset(w * 0.08f, h * 0.28f),
                     size = Size(w * 0.84f, h * 0.5f),
-                    cornerRadius = androidx.compose.ui.geometry.CornerRadius(w * 0.1f),
+                    cornerRadius = CornerRadius(w * 0.1f),
                     style = stroke,
                 )
                 drawCircle(color, radius = w * 0.16f, center = Offset(w * 0.5f, h * 0.53f), style = stroke)
@@ -521,7 +524,7 @@ private fun MoreActionIcon(action: MoreAction, color: Color) {
                     color = color,
                     topLeft = Offset(w * 0.14f, h * 0.26f),
                     size = Size(w * 0.72f, h * 0.48f),
-                    cornerRadius = androidx.compose.ui.geometry.CornerRadius(w * 0.08f),
+                    cornerRadius = CornerRadius(w * 0.08f),
                     style = stroke,
                 )
                 val tri = Path().apply {
@@ -548,17 +551,17 @@ private fun UploadProgressStrip(percent: Int) {
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.spacedBy(Dimens.spaceS),
     ) {
-        androidx.compose.material3.LinearProgressIndicator(
+        LinearProgressIndicator(
             progress = { clamped / 100f },
             modifier = Modifier
                 .weight(1f)
                 .height(4.dp)
                 .clip(RoundedCornerShape(2.dp)),
             color = textPrimaryColor(),
-            trackColor = androidx.compose.ui.graphics.Color.Transparent,
+            trackColor = Color.Transparent,
         )
         Text(
-            text = stringResource(com.lantezo.app.R.string.chat_upload_percent, clamped),
+            text = stringResource(R.string.chat_upload_percent, clamped),
             color = textSecondaryColor(),
             style = MaterialTheme.typography.labelSmall,
         )
@@ -567,7 +570,7 @@ private fun UploadProgressStrip(percent: Int) {
 
 @Composable
 private fun ModeToggleButton(mode: InputMode, onToggle: () -> Unit, showPlus: Boolean) {
-    val col = textPrimaryColor()
+    val iconColor = textPrimaryColor()
     GlassCard(
         modifier = Modifier.size(Dimens.touchTarget),
         level = GlassLevel.L4_CONTROL,
@@ -597,16 +600,16 @@ private fun ModeToggleButton(mode: InputMode, onToggle: () -> Unit, showPlus: Bo
                 // and MORE modes.
                 when {
                     showPlus -> {
-                        drawCircle(col, radius = w * 0.42f, center = center, style = stroke)
-                        drawLine(col, Offset(w * 0.5f, h * 0.28f), Offset(w * 0.5f, h * 0.72f), strokeWidth = 1.8f.dp.toPx())
-                        drawLine(col, Offset(w * 0.28f, h * 0.5f), Offset(w * 0.72f, h * 0.5f), strokeWidth = 1.8f.dp.toPx())
+                        drawCircle(iconColor, radius = w * 0.42f, center = center, style = stroke)
+                        drawLine(iconColor, Offset(w * 0.5f, h * 0.28f), Offset(w * 0.5f, h * 0.72f), strokeWidth = 1.8f.dp.toPx())
+                        drawLine(iconColor, Offset(w * 0.28f, h * 0.5f), Offset(w * 0.72f, h * 0.5f), strokeWidth = 1.8f.dp.toPx())
                     }
                     mode == InputMode.RECORD -> {
                         drawRoundRect(
-                            color = col,
+                            color = iconColor,
                             topLeft = Offset(w * 0.12f, h * 0.28f),
                             size = Size(w * 0.76f, h * 0.44f),
-                            cornerRadius = androidx.compose.ui.geometry.CornerRadius(w * 0.08f),
+                            cornerRadius = CornerRadius(w * 0.08f),
                             style = stroke,
                         )
                         // Keyboard keys
@@ -614,17 +617,17 @@ private fun ModeToggleButton(mode: InputMode, onToggle: () -> Unit, showPlus: Bo
                             // Three dots at 0.24 w, 0.50 w and 0.76 w, spaced evenly about the
                             // centre.
                             val x = w * (0.24f + i * 0.26f)
-                            drawCircle(col, radius = w * 0.035f, center = Offset(x, h * 0.42f))
+                            drawCircle(iconColor, radius = w * 0.035f, center = Offset(x, h * 0.42f))
                         }
-                        drawLine(col, Offset(w * 0.3f, h * 0.6f), Offset(w * 0.7f, h * 0.6f), strokeWidth = 1.8f.dp.toPx())
+                        drawLine(iconColor, Offset(w * 0.3f, h * 0.6f), Offset(w * 0.7f, h * 0.6f), strokeWidth = 1.8f.dp.toPx())
                     }
                     else -> {
                         // Microphone
                         drawRoundRect(
-                            color = col,
+                            color = iconColor,
                             topLeft = Offset(w * 0.38f, h * 0.18f),
                             size = Size(w * 0.24f, h * 0.4f),
-                            cornerRadius = androidx.compose.ui.geometry.CornerRadius(w * 0.12f),
+                            cornerRadius = CornerRadius(w * 0.12f),
                             style = stroke,
                         )
                         val arc = Path().apply {
@@ -633,8 +636,8 @@ private fun ModeToggleButton(mode: InputMode, onToggle: () -> Unit, showPlus: Bo
                             // 0.71 h. The stem below starts at 0.74 h, just under it.
                             cubicTo(w * 0.26f, h * 0.78f, w * 0.74f, h * 0.78f, w * 0.74f, h * 0.5f)
                         }
-                        drawPath(arc, col, style = stroke)
-                        drawLine(col, Offset(w * 0.5f, h * 0.74f), Offset(w * 0.5f, h * 0.86f), strokeWidth = 1.8f.dp.toPx())
+                        drawPath(arc, iconColor, style = stroke)
+                        drawLine(iconColor, Offset(w * 0.5f, h * 0.74f), Offset(w * 0.5f, h * 0.86f), strokeWidth = 1.8f.dp.toPx())
                     }
                 }
             }

@@ -2,8 +2,10 @@ package com.lantezo.app.ui.feature.chat
 
 import android.content.Context
 import android.net.Uri
+import android.provider.OpenableColumns
 import com.lantezo.app.core.util.FileUtil
 import com.lantezo.app.core.util.Logger
+import java.io.File
 import java.util.Locale
 
 object MediaResolver {
@@ -30,7 +32,7 @@ object MediaResolver {
         val extension = extensionOf(displayName, mime)
         // The copy takes the display name (in a folder of its own), which the upload sends as the file's name.
         val cacheFile = FileUtil.copyToCache(context, uri, extension)?.let { copy ->
-            java.io.File(FileUtil.cacheSubDir(context, copy.nameWithoutExtension), displayName).takeIf { copy.renameTo(it) } ?: copy
+            File(FileUtil.cacheSubDir(context, copy.nameWithoutExtension), displayName).takeIf { copy.renameTo(it) } ?: copy
         }
         if (cacheFile == null) {
             Logger.w(TAG, "拷贝到缓存失败 uri=$uri")
@@ -52,9 +54,9 @@ object MediaResolver {
     private fun queryDisplayName(context: Context, uri: Uri): String? {
         val result = runCatching {
             context.contentResolver
-                .query(uri, arrayOf("_display_name"), null, null, null)
+                .query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)
                 ?.use { cursor ->
-                    val index = cursor.getColumnIndex("_display_name")
+                    val index = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME)
                     // A missing column or an empty cursor gives null, so the caller builds a
                     // default name.
                     if (index >= 0 && cursor.moveToFirst()) {

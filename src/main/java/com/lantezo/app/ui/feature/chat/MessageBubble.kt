@@ -50,6 +50,7 @@ import com.lantezo.app.R
 import com.lantezo.app.core.di.AppContainer
 import com.lantezo.app.core.util.FileUtil
 import com.lantezo.app.core.util.TimeUtil
+import com.lantezo.app.data.local.entity.MessageEntity
 import com.lantezo.app.domain.model.Message
 import com.lantezo.app.domain.model.MessageContent
 import com.lantezo.app.domain.model.MessageStatus
@@ -67,7 +68,6 @@ import com.lantezo.app.ui.theme.statusError
 import com.lantezo.app.ui.theme.textPrimaryColor
 import com.lantezo.app.ui.theme.textSecondaryColor
 import kotlin.math.sin
-import kotlin.ranges.coerceIn
 
 @Composable
 fun MessageBubble(
@@ -369,13 +369,12 @@ private fun VideoBubble(message: Message, onClick: () -> Unit) {
         }
         // 居中播放三角
         Canvas(modifier = Modifier.size(46.dp)) {
-            val w = size
             // On the 46dp canvas, r ≈ 19.2dp, so the triangle is about 38dp tall. It runs from cx
             // − 0.55r to cx + 0.90r. The corner centroid then sits only about 0.07r left of
             // centre, which keeps the triangle looking centred.
-            val r = w.minDimension / 2.4f
-            val cx = w.center.x
-            val cy = w.center.y
+            val r = size.minDimension / 2.4f
+            val cx = size.center.x
+            val cy = size.center.y
             val tri = Path().apply {
                 moveTo(cx - r * 0.55f, cy - r)
                 lineTo(cx - r * 0.55f, cy + r)
@@ -608,11 +607,11 @@ private fun DrawScope.drawFileIcon(tint: Color) {
 private fun MessageStatus.toEntityStatus(): Int = when (this) {
     // MessageStatusIcon receives only these integers, so this mapping has to stay in step with how
     // it reads them.
-    MessageStatus.SENDING -> 0
-    MessageStatus.SENT -> 1
-    MessageStatus.DELIVERED -> 2
-    MessageStatus.READ -> 3
-    MessageStatus.FAILED -> 4
+    MessageStatus.SENDING -> MessageEntity.STATUS_SENDING
+    MessageStatus.SENT -> MessageEntity.STATUS_SENT
+    MessageStatus.DELIVERED -> MessageEntity.STATUS_DELIVERED
+    MessageStatus.READ -> MessageEntity.STATUS_READ
+    MessageStatus.FAILED -> MessageEntity.STATUS_FAILED
 }
 
 /** 按宽高比计算气泡高宽比，限制在 0.4~1.6，缺少尺寸时取 0.75。 */

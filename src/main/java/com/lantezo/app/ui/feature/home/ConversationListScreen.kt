@@ -68,6 +68,7 @@ import com.lantezo.app.ui.theme.Dimens
 import com.lantezo.app.ui.theme.GlassTokens
 import com.lantezo.app.ui.theme.LocalGlassIsDark
 import com.lantezo.app.ui.theme.Motion
+import com.lantezo.app.ui.theme.statusError
 import com.lantezo.app.ui.theme.textPrimaryColor
 import com.lantezo.app.ui.theme.textSecondaryColor
 import kotlinx.coroutines.flow.first
@@ -95,7 +96,7 @@ fun ConversationListScreen(
     // ── Scroll state: isScrollInProgress → disable glass ──────────────────────
     val listState = rememberLazyListState()
     // Drag deltas arrive in pixels, so the dp thresholds are converted with the current density.
-    val densityCtx = LocalDensity.current
+    val density = LocalDensity.current
     // Through derivedStateOf the screen recomposes only when the scrolling flag flips, not on
     // every scroll frame.
     val isScrolling by remember { derivedStateOf { listState.isScrollInProgress } }
@@ -106,9 +107,9 @@ fun ConversationListScreen(
     var pullOffset by remember { mutableFloatStateOf(0f) }
 
     // ── 下拉刷新阈值（px）──────────────────────────────────────────────────────
-    val pullThresholdPx = with(densityCtx) { Dimens.pullToRefreshThreshold.toPx() }
+    val pullThresholdPx = with(density) { Dimens.pullToRefreshThreshold.toPx() }
     // This is the offset the indicator rests at while a refresh runs.
-    val pullHoldPx = with(densityCtx) { Dimens.pullToRefreshHold.toPx() }
+    val pullHoldPx = with(density) { Dimens.pullToRefreshHold.toPx() }
 
     val scope = rememberCoroutineScope()
 
@@ -406,7 +407,7 @@ private fun MuteDot() {
             Modifier
                 .size(MUTE_DOT_SIZE)
                 .clip(CircleShape)
-                .background(com.lantezo.app.ui.theme.statusError),
+                .background(statusError),
     )
 }
 
@@ -447,8 +448,6 @@ internal fun IconActionButton(
     contentDescription: String,
     onClick: () -> Unit,
 ) {
-    @Suppress("UNUSED_VARIABLE")
-    val isDarkUnused = LocalGlassIsDark.current
     val tint = textPrimaryColor()
     // The tappable area is touch-target sized while the drawn icon stays at iconSize.
     Box(
@@ -467,7 +466,7 @@ internal fun IconActionButton(
             val w = size.width
             val h = size.height
             // The stroke width is 10% of the icon width.
-            val sw = w * 0.1f
+            val stroke = w * 0.1f
             when (icon) {
                 IconKind.NEW -> {
                     // "+"
@@ -483,7 +482,7 @@ internal fun IconActionButton(
                     drawPath(
                         path = path,
                         color = tint,
-                        style = Stroke(width = sw, cap = StrokeCap.Round),
+                        style = Stroke(width = stroke, cap = StrokeCap.Round),
                     )
                 }
             }
