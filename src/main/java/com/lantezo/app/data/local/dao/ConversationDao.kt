@@ -10,7 +10,7 @@ import kotlinx.coroutines.flow.Flow
 @Dao
 interface ConversationDao {
 
-    /** Оба блока (закреплённые и остальной список) за один запрос. */
+    /** 两部分（置顶与其余列表）一次查询取出。 */
     @Query(
         "SELECT * FROM conversations WHERE owner_id = :ownerId " +
             "ORDER BY pinned DESC, last_msg_at DESC, rowid DESC"
@@ -37,13 +37,13 @@ interface ConversationDao {
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun upsertAll(list: List<ConversationEntity>)
 
-    /** Прочитали диалог: сброс счётчика. */
+    /** 会话已读：清零计数。 */
     @Query("UPDATE conversations SET unread = 0 WHERE owner_id = :ownerId AND conv_id = :convId")
     suspend fun clearUnread(ownerId: String, convId: String)
 
     /**
-     * Новое сообщение: обновляет превью и прибавляет [delta] к счётчику непрочитанного.
-     * Не понижает last_seq.
+     * 新消息：更新预览，并把 [delta] 加到未读计数上。
+     * 不会降低 last_seq。
      */
     @Query(
         "UPDATE conversations SET last_msg_text = :text, last_msg_at = :at, " +
@@ -69,7 +69,7 @@ interface ConversationDao {
     @Query("DELETE FROM conversations WHERE owner_id = :ownerId AND conv_id = :convId")
     suspend fun delete(ownerId: String, convId: String)
 
-    /** Суммарный счётчик непрочитанного (без muted) — для бейджа списка чатов. */
+    /** 未读总数（不含免打扰）——用于会话列表角标。 */
     @Query("SELECT COALESCE(SUM(CASE WHEN muted = 0 THEN unread ELSE 0 END), 0) FROM conversations WHERE owner_id = :ownerId")
     fun observeTotalUnread(ownerId: String): Flow<Int>
 

@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.Flow
 
 @Dao
 interface FriendRequestDao {
-    /** Входящие активные (и не принятые) — для бейджа и списка. */
+    /** 收到的待处理（未接受）申请——用于角标和列表。 */
     @Query("SELECT * FROM friend_requests WHERE owner_id = :ownerId AND direction = 0 AND status = 'pending' ORDER BY created_at DESC")
     fun observeIncoming(ownerId: String): Flow<List<FriendRequestEntity>>
 
@@ -33,7 +33,7 @@ interface FriendRequestDao {
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun upsertAll(list: List<FriendRequestEntity>)
 
-    /** Локально помечает заявку обработанной. */
+    /** 在本地把申请标记为已处理。 */
     @Query("UPDATE friend_requests SET status = :status WHERE id = :id")
     suspend fun updateStatus(id: String, status: String)
 

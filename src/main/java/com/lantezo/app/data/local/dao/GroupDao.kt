@@ -10,7 +10,7 @@ import kotlinx.coroutines.flow.Flow
 
 @Dao
 interface GroupDao {
-    /** Активные (не покинутые) группы для списка. */
+    /** 列表用的有效（未退出）群组。 */
     @Query("SELECT * FROM groups WHERE owner_id = :ownerId AND status = 'active' ORDER BY created_at DESC")
     fun observeMyGroups(ownerId: String): Flow<List<GroupEntity>>
 
@@ -45,11 +45,11 @@ interface GroupDao {
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun upsertMembers(list: List<GroupMemberEntity>)
 
-    /** Точечно убирает участника. */
+    /** 移除单个成员。 */
     @Query("DELETE FROM group_members WHERE group_id = :groupId AND user_id = :userId")
     suspend fun removeMember(groupId: String, userId: String)
 
-    /** Удаляет всех участников группы. */
+    /** 删除群的全部成员。 */
     @Query("DELETE FROM group_members WHERE group_id = :groupId")
     suspend fun clearMembers(groupId: String)
 }

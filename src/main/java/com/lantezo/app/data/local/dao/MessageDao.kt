@@ -10,23 +10,23 @@ import kotlinx.coroutines.flow.Flow
 @Dao
 interface MessageDao {
 
-    /** Последние N сообщений диалога (DESC, неотправленные с seq = 0 — самые новые), переворачивание — в репозитории для recycler. */
+    /** 会话最近 N 条消息（DESC，seq = 0 的未发送消息排最新），翻转顺序在仓库中完成，供列表使用。 */
     @Query("SELECT * FROM messages WHERE owner_id = :ownerId AND conv_id = :convId ORDER BY seq = 0 DESC, seq DESC, created_at DESC LIMIT :limit")
     fun observePaged(ownerId: String, convId: String, limit: Int): Flow<List<MessageEntity>>
 
-    /** Подгрузка старее курсора вверх. */
+    /** 向上加载早于游标的消息。 */
     @Query("SELECT * FROM messages WHERE owner_id = :ownerId AND conv_id = :convId AND seq < :beforeSeq ORDER BY seq DESC LIMIT :limit")
     suspend fun pageBefore(ownerId: String, convId: String, beforeSeq: Long, limit: Int): List<MessageEntity>
 
-    /** Сообщения после fromSeq по возрастанию seq. */
+    /** fromSeq 之后的消息，按 seq 升序。 */
     @Query("SELECT * FROM messages WHERE owner_id = :ownerId AND conv_id = :convId AND seq > :fromSeq ORDER BY seq ASC")
     fun observeFrom(ownerId: String, convId: String, fromSeq: Long): Flow<List<MessageEntity>>
 
-    /** Максимальный seq среди сообщений владельца. */
+    /** 当前账号消息中的最大 seq。 */
     @Query("SELECT MAX(seq) FROM messages WHERE owner_id = :ownerId")
     suspend fun lastSeq(ownerId: String): Long?
 
-    /** Идемпотентная запись: конфликтующие строки молча пропускаются. */
+    /** 幂等写入：冲突的行被静默跳过。 */
     @Insert(onConflict = OnConflictStrategy.IGNORE)
     suspend fun insertIgnore(message: MessageEntity): Long
 
@@ -43,11 +43,11 @@ interface MessageDao {
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun upsert(message: MessageEntity)
 
-    /** Найти запись по clientMsgId (для подтверждения собственной отправки). */
+    /** 按 clientMsgId 查找记录（用于确认自己发出的消息）。 */
     @Query("SELECT * FROM messages WHERE owner_id = :ownerId AND client_msg_id = :clientMsgId LIMIT 1")
     suspend fun findByClientMsgId(ownerId: String, clientMsgId: String): MessageEntity?
 
-    /** ACK отправки: подставляем серверный msg_id, seq и статус sent + метку ts. */
+    /** 发送 ACK：写入服务端 msg_id、seq、sent 状态及时间戳 ts。 */
     @Query(
         "UPDATE messages SET msg_id = :msgId, seq = :seq, status = :status, timestamp = :serverTs " +
             "WHERE owner_id = :ownerId AND client_msg_id = :clientMsgId"
@@ -66,13 +66,13 @@ interface MessageDao {
         status: Int = 1
     )
 
-    /** Ошибка отправки — помечаем failed для ручного retry. */
+    /** 发送失败：标记为 failed，等待手动重试。 */
     @Query("UPDATE messages SET status = 4 WHERE owner_id = :ownerId AND client_msg_id = :clientMsgId")
     suspend fun markFailed(ownerId: String, clientMsgId: String)
 
     /**
-     * Собеседник получил/прочитал сообщения [seqs]: поднимаем статус собственных сообщений,
-     * не откатывая более сильный статус.
+     * 对方已收到/已读消息 [seqs]：提升自己所发消息的状态，
+     * 不回退已更高的状态。
      */
     @Query(
         "UPDATE messages SET status = :status WHERE owner_id = :ownerId " +
@@ -92,7 +92,7 @@ interface MessageDao {
     )
 
     /**
-     * Мягкий отзыв сообщения: заменяем тело, чистим вложение, помечаем recalled = 1.
+     * 软撤回消息：替换正文，清除附件，标记 recalled = 1。
      */
     @Query(
         "UPDATE messages SET recalled = 1, body = ' ', " +
@@ -112,11 +112,11 @@ interface MessageDao {
         hint: String
     )
 
-    /** Сообщения ещё в статусе sending (status=0), по возрастанию seq. */
+    /** 仍处于 sending 状态（status=0）的消息，按 seq 升序。 */
     @Query("SELECT * FROM messages WHERE owner_id = :ownerId AND status = 0 ORDER BY seq ASC")
     suspend fun pendingSending(ownerId: String): List<MessageEntity>
 
-    /** Полная локальная очистка диалога. */
+    /** 彻底清空本地会话记录。 */
     @Query("DELETE FROM messages WHERE owner_id = :ownerId AND conv_id = :convId")
     suspend fun clearConversation(ownerId: String, convId: String)
 }

@@ -20,8 +20,8 @@ import com.lantezo.app.data.local.entity.MessageEntity
 import com.lantezo.app.data.local.entity.UserEntity
 
 /**
- * Локальный кэш списков и переписки. Версия — при изменении схемы инкрементируем;
- * [fallbackToDestructiveMigration] пересоздаёт БД при несовпадении схемы.
+ * 列表与聊天记录的本地缓存。版本号：表结构变更时递增；
+ * 表结构不一致时 [fallbackToDestructiveMigration] 重建数据库。
  */
 @Database(
     entities = [
@@ -55,7 +55,7 @@ abstract class AppDatabase : RoomDatabase() {
          */
         const val NAME = "lantezo.db"
 
-        /** Версия 1 — первая схема. */
+        /** 版本 1：初版表结构。 */
         const val VERSION = 1
 
         /**

@@ -4,7 +4,7 @@ import androidx.room.TypeConverter
 import com.google.gson.Gson
 import com.lantezo.app.data.local.model.MessageAttachment
 
-/** Вложение сообщения ↔ JSON-строка; ошибки разбора дают null. */
+/** 消息附件 ↔ JSON 字符串；解析失败返回 null。 */
 class Converters {
     private val gson = Gson()
 

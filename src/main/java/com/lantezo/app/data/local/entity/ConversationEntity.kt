@@ -5,12 +5,12 @@ import androidx.room.Entity
 import androidx.room.Index
 
 /**
- * Превью диалога в списке чатов. conv_id:
- *  - `u:<peerUserId>` — single, peer = собеседник;
+ * 会话列表中的会话预览。conv_id：
+ *  - `u:<peerUserId>` — single，peer = 对方；
  *  - `g:<groupId>` — group.
  *
- * last_seq — серверный seq последнего сообщения.
- * unread — локальный счётчик непрочитанного.
+ * last_seq — 最后一条消息的服务端 seq。
+ * unread — 本地未读计数。
  */
 @Entity(
     tableName = "conversations",
