@@ -15,33 +15,33 @@ import androidx.compose.ui.unit.Density
 import com.lantezo.app.ui.theme.Dimens
 
 /*
- * Decor de borda de um vidro: borda em gradiente, highlight superior,
- * specular nas margens laterais e sombra interna na base.
+ * Edge decor of a glass surface: a gradient border, a top highlight,
+ * specular streaks along the side edges and an inner shadow at the bottom.
  *
- *     |----- highlightArc -----|   <- highlight principal (topo)
+ *     |----- highlightArc -----|   <- main highlight (top)
  *   _____________________________
  *  |  |                         |
- *  | S|                       |S|  <- specular nas margens laterais
+ *  | S|                       |S|  <- specular along the side edges
  *  |__|_________________________|
  *           innerShadow (base)
  *
- * Quando pressionado, o alpha da borda, do highlight e do specular recebe
- * um acréscimo. Canvas-only.
+ * When pressed, the alpha of the border, the highlight and the specular
+ * gets a boost. Canvas-only.
  */
 
-// Proporções do highlight arqueado e do specular, centralizadas aqui.
+// Proportions of the arched highlight and of the specular, kept together here.
 private const val HIGHLIGHT_ARC_WIDTH_FRACTION = 0.6f
 private const val HIGHLIGHT_PEAK = 0.5f
 private const val SPECULAR_TOP_FRACTION = 0.06f
 private const val SPECULAR_HEIGHT_FRACTION = 0.4f
-// Acréscimo de alpha aplicado à borda, ao highlight e ao specular quando
-// o vidro está pressionado.
+// Alpha boost applied to the border, the highlight and the specular while
+// the glass is pressed.
 private const val PRESS_BOOST = 0.12f
 
 /**
- * Desenha a borda em gradiente diagonal, o highlight superior, o specular
- * perto das margens laterais e a sombra interna na base. A intensidade
- * visual obedece a [GlassSpec]; o raio dos cantos vem do `shape`.
+ * Draws the diagonal gradient border, the top highlight, the specular
+ * near the side edges and the inner shadow at the bottom. The visual
+ * strength follows [GlassSpec]; the corner radius comes from `shape`.
  */
 fun Modifier.glassEdgeDecor(
     spec: GlassSpec,
@@ -75,7 +75,7 @@ fun DrawScope.drawGlassEdgeDecor(
     // half this width.
     val borderStroke = with(density) { spec.borderWidth.toPx() }
 
-    // --- 1. borda em gradiente diagonal -------------------------------
+    // --- 1. diagonal gradient border ----------------------------------
     if (borderStroke > 0f && spec.borderColors.isNotEmpty()) {
         // Every stop gets the same boost, so the diagonal gradient keeps its shape when pressed.
         val stops = spec.borderColors.map { c ->
@@ -101,9 +101,9 @@ fun DrawScope.drawGlassEdgeDecor(
         )
     }
 
-    // --- 2. highlight superior ----------------------------------------
-    // Barra arredondada centrada no topo, logo abaixo da borda.
-    // Pico central ~0.5 → some por FADE nas extremidades.
+    // --- 2. top highlight ---------------------------------------------
+    // A rounded bar centred at the top, just below the border.
+    // Central peak ~0.5 → fades out (FADE) towards the ends.
     run {
         val arcH = with(density) { Dimens.highlightArcHeight.toPx() }
         // On a 300px width, the bar is 180px wide and starts at x = 60.
@@ -133,10 +133,10 @@ fun DrawScope.drawGlassEdgeDecor(
         }
     }
 
-    // --- 3. specular branco acompanhando as margens laterais ----------
-    // Reflexo de luz dentro de cada aresta lateral (Dimens-only), em gradiente
-    // vertical: forte perto do topo, desvanecendo antes da base. Alpha vem de
-    // GlassSpec.
+    // --- 3. white specular along the side edges -----------------------
+    // A light reflection inside each side edge (Dimens-only), in a vertical
+    // gradient: strong near the top, fading out before the bottom. Alpha comes
+    // from GlassSpec.
     run {
         val specWidth = with(density) { Dimens.specularWidth.toPx() }
         // On a 200px height, the streak starts at y = 12, is 80px tall and fades out by y = 92.
@@ -166,7 +166,7 @@ fun DrawScope.drawGlassEdgeDecor(
         }
     }
 
-    // --- 4. sombra interna (base) -------------------------------------
+    // --- 4. inner shadow (bottom) -------------------------------------
     val shadowHeight = with(density) { Dimens.innerShadowHeight.toPx() }
     // Nothing is drawn when the alpha is zero or below. The band runs from transparent to black at
     // the bottom edge.
@@ -184,7 +184,7 @@ fun DrawScope.drawGlassEdgeDecor(
             topLeft = Offset(0f, size.height - shadowHeight),
             size = Size(size.width, shadowHeight),
             cornerRadius = CornerRadius(
-                // arredonda os cantos do retângulo da sombra
+                // rounds the corners of the shadow rectangle
                 cornerRadiusPx * 0.4f,
                 cornerRadiusPx * 0.4f,
             ),
@@ -204,6 +204,6 @@ private fun resolveCornerPx(shape: Shape, size: Size, density: Density): Float =
  * For example, a 100×40 size gives a radius of 20.
  */
 private fun fallbackCornerPx(size: Size): Float {
-    // fallback conservador: metade do menor lado (vidro plenamente capsular)
+    // conservative fallback: half the shorter side (a fully capsule-shaped glass)
     return minOf(size.width, size.height) / 2f
 }

@@ -1,7 +1,7 @@
 package com.lantezo.app.ui.glass
 
 /**
- * Níveis de vidro do app.
+ * The app's glass levels.
  */
 enum class GlassLevel {
     /** Container. */
@@ -10,12 +10,12 @@ enum class GlassLevel {
     /** Card. */
     L3_CARD,
 
-    /** Controle. */
+    /** Control. */
     L4_CONTROL,
 
-    /** Bolha enviada. */
+    /** Sent bubble. */
     BUBBLE_SENT,
 
-    /** Bolha recebida. */
+    /** Received bubble. */
     BUBBLE_RECEIVED,
 }

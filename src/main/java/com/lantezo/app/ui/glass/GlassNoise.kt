@@ -19,13 +19,13 @@ import androidx.compose.ui.graphics.drawscope.clipPath
 import kotlin.random.Random
 
 /*
- * Grão/ruído procedural de vidro. Textura minúscula (128×128) de pontos
- * monocromáticos gerada com seed fixo, repetida no `shader` do
- * [ShaderBrush] — barato, determinístico entre recomposições e sem asset
- * externo (Canvas-only).
+ * Procedural glass grain/noise. A tiny (128×128) texture of monochrome
+ * dots generated from a fixed seed, repeated by the `shader` of the
+ * [ShaderBrush]: cheap, deterministic across recompositions and with no
+ * external asset (Canvas-only).
  */
 
-// Seed fixo: a textura é idêntica a cada build/recomposição.
+// Fixed seed: the texture is identical on every build/recomposition.
 private const val NOISE_SEED = 0x4C514348
 /**
  * That is 128 × 128 = 16384 pixels, or 64 KiB in ARGB_8888.
@@ -33,8 +33,8 @@ private const val NOISE_SEED = 0x4C514348
 private const val NOISE_SIZE = 128
 
 /**
- * Bitmap de grão em tons de cinza opacos, montado com [Bitmap.setPixels].
- * `remember{}` evita reconstruir.
+ * Grain bitmap in opaque shades of grey, filled with [Bitmap.setPixels].
+ * `remember{}` avoids rebuilding it.
  */
 @Composable
 fun rememberGlassNoise(): ImageBitmap =
@@ -45,8 +45,8 @@ private fun generateNoiseBitmap(): ImageBitmap {
     val rng = Random(NOISE_SEED)
     val pixels = IntArray(NOISE_SIZE * NOISE_SIZE)
     for (i in pixels.indices) {
-        // grão de luminância em toda a faixa 0..255, alpha cheio
-        // (a intensidade final vem do `alpha` do drawNoise, de GlassSpec).
+        // luminance grain over the whole 0..255 range, full alpha
+        // (the final strength comes from drawNoise's `alpha`, from GlassSpec).
         val v = rng.nextInt(0, 256)
         // This packs an opaque gray with R = G = B = v. For example, v = 0x80 gives 0xFF808080.
         pixels[i] = (0xFF shl 24) or (v shl 16) or (v shl 8) or v
@@ -58,8 +58,8 @@ private fun generateNoiseBitmap(): ImageBitmap {
 }
 
 /**
- * Desenha o grão repetindo a textura em azulejo, com [alpha] de [GlassSpec] e
- * recortado ao roundRect com raio [cornerRadiusPx] (clip via Path + Canvas).
+ * Draws the grain by tiling the texture, with [alpha] from [GlassSpec], and
+ * clipped to the roundRect of radius [cornerRadiusPx] (clip via Path + Canvas).
  */
 fun DrawScope.drawNoise(
     noise: ImageBitmap,
@@ -72,7 +72,7 @@ fun DrawScope.drawNoise(
     val shader = ImageShader(noise, TileMode.Repeated, TileMode.Repeated)
     val brush = ShaderBrush(shader)
 
-    // Clip ao roundRect do vidro (sem BlurMaskFilter, sem RenderEffect).
+    // Clip to the glass's roundRect (no BlurMaskFilter, no RenderEffect).
     val path = Path().apply {
         addRoundRect(RoundRect(0f, 0f, size.width, size.height, cornerRadiusPx, cornerRadiusPx))
     }
@@ -82,5 +82,5 @@ fun DrawScope.drawNoise(
     }
 }
 
-/** Conversor de conveniência: aceita raio escalar (px) → [CornerRadius] uniforme. */
+/** Convenience converter: takes a scalar radius (px) → a uniform [CornerRadius]. */
 fun cornerRadiusOf(px: Float): CornerRadius = CornerRadius(px, px)

@@ -17,7 +17,7 @@ import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.platform.LocalContext
 
 /**
- * Nível de fidelidade visual do vidro.
+ * Visual fidelity level of the glass.
  */
 enum class GlassQuality {
     /**

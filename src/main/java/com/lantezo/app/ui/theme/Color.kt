@@ -58,7 +58,7 @@ val statusWarning = Color(0xFFFFB020)
 val statusError   = Color(0xFFFF4D6D)
 val StatusDanger  = Color(0xFFFF3B30)
 
-// Glass camada
+// Glass layer
 val glassFillWhite     = Color.White
 /**
  * Colors are 0xAARRGGBB, so the top byte is alpha: 0x0F is 15/255, about 6%, and 0x2E is about

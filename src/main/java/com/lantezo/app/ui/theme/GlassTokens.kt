@@ -37,7 +37,7 @@ object GlassTokens {
         GlassLevel.BUBBLE_SENT -> 20.dp
     }
 
-    // Alpha del fill per livello in tema chiaro.
+    // Fill alpha per level in the light theme.
     fun fillAlphaLightFor(level: GlassLevel) = when (level) {
         GlassLevel.L2_CONTAINER -> 0.60f
         GlassLevel.L3_CARD -> 0.52f
@@ -46,7 +46,7 @@ object GlassTokens {
         GlassLevel.BUBBLE_SENT -> 0.92f
     }
 
-    // Alpha del fill per livello in tema scuro, piu' trasparente del chiaro.
+    // Fill alpha per level in the dark theme, more transparent than the light one.
     fun fillAlphaDarkFor(level: GlassLevel) = when (level) {
         GlassLevel.L2_CONTAINER -> 0.12f
         GlassLevel.L3_CARD -> 0.10f
@@ -55,11 +55,11 @@ object GlassTokens {
         GlassLevel.BUBBLE_SENT -> 0.88f
     }
 
-    // Sceglie l'alpha del fill in base al tema.
+    // Picks the fill alpha by theme.
     fun fillAlphaFor(level: GlassLevel, isDark: Boolean) =
         if (isDark) fillAlphaDarkFor(level) else fillAlphaLightFor(level)
 
-    // Saturazione per livello.
+    // Saturation per level.
     fun saturationFor(level: GlassLevel) = when (level) {
         GlassLevel.L2_CONTAINER -> 1.15f
         GlassLevel.L3_CARD -> 1.12f
@@ -76,7 +76,7 @@ object GlassTokens {
         GlassLevel.BUBBLE_SENT -> 3.dp
     }
 
-    // Alpha dell'highlight in alto per livello.
+    // Alpha of the top highlight per level.
     fun topHighlightAlphaFor(level: GlassLevel) = when (level) {
         GlassLevel.L2_CONTAINER -> 0.35f
         GlassLevel.L3_CARD -> 0.28f
@@ -85,7 +85,7 @@ object GlassTokens {
         GlassLevel.BUBBLE_SENT -> 0.24f
     }
 
-    // Alpha del riflesso speculare per livello.
+    // Alpha of the specular reflection per level.
     fun specularAlphaFor(level: GlassLevel) = when (level) {
         GlassLevel.L2_CONTAINER -> 0.18f
         GlassLevel.L3_CARD -> 0.18f
@@ -94,10 +94,10 @@ object GlassTokens {
         GlassLevel.BUBBLE_SENT -> 0.12f
     }
 
-    // Alpha dell'ombra interna per tema.
+    // Alpha of the inner shadow per theme.
     fun innerShadowAlphaFor(isDark: Boolean) = if (isDark) 0.18f else 0.06f
 
-    // Spessore del bordo per livello.
+    // Border width per level.
     fun borderWidthFor(level: GlassLevel) = when (level) {
         // Float.dp allows fractional widths. Only the two outer levels are thicker than 1 dp.
         GlassLevel.L2_CONTAINER -> 1.5f.dp

@@ -86,7 +86,7 @@ fun MediaPreviewScreen(
     // is what loads the image.
     var loading by remember { mutableStateOf(false) }
     var failed by remember { mutableStateOf(false) }
-    // Uygulama-içi video oynatıcıda oynanacak ÖNBELLEKLİ yerel dosya yolu (null iken indiriliyor).
+    // CACHED local file path for the in-app video player (null while downloading).
     var videoPath by remember { mutableStateOf<String?>(null) }
     var videoLoading by remember { mutableStateOf(false) }
     LaunchedEffect(mediaKey) {
@@ -97,7 +97,7 @@ fun MediaPreviewScreen(
             // otherwise keep showing the previous video.
             videoLoading = true
             videoPath = null
-            // MediaCache anahtarlı önbellek — aynı medya bir daha açıldığında tekrar indirmez.
+            // Cache keyed by MediaCache: the same media is not downloaded again when reopened.
             val path = resolveVideoPath(context, mediaKey)
             videoLoading = false
             // Sets the shared failed flag so the failure text under the media appears for videos
@@ -112,7 +112,7 @@ fun MediaPreviewScreen(
     }
     GlassBackdrop(modifier = Modifier.fillMaxSize()) {
         Column(modifier = Modifier.fillMaxSize()) {
-            // Edge-to-edge: üst çubuk sistem çubuğunun altından başlamaz; status bar için padding
+            // Edge-to-edge: the top bar does not start under the system bar; padding for the status bar
             GlassTopBar(
                 title = title.ifBlank { stringResource(R.string.media_preview_title) },
                 modifier = Modifier
@@ -123,7 +123,7 @@ fun MediaPreviewScreen(
                     ToolbarActions(scope, context, url, mediaType, saving, toastState) { saving = it }
                 },
             )
-            // bottom inset'in boşluğu bu çizim alanına emilir; tam ekran düşebilsin
+            // the bottom inset's gap is taken up inside this drawing area, so the media can go full screen
             Box(
                 modifier = Modifier
                     .fillMaxSize()
@@ -199,15 +199,15 @@ fun MediaPreviewScreen(
     }
 }
 
-/** Videoyu indirip önbelleğe aldırır VE oynatıcı için yerel yolu döndürür.
- *  Aynı [mediaKey] ile daha önce açıldıysa ağa çıkmadan önbellekten verir. Başarısızlıkta null. */
+/** Downloads the video into the cache AND returns the local path for the player.
+ *  If it was opened before with the same [mediaKey], it comes from the cache with no network. Null on failure. */
 private suspend fun resolveVideoPath(context: Context, mediaKey: String): String? =
     withContext(Dispatchers.IO) {
         val file = MediaCache.file(context, mediaKey)
-        // Önbellekte varsa hemen kullan
+        // Use it at once if it is in the cache
         MediaCache.existing(file.absolutePath)?.let { return@withContext it.absolutePath }
 
-        // Yoksa indir
+        // Otherwise download it
         val httpClient = AppContainer.httpClient
         val absoluteUrl = httpClient.fileUrl(mediaKey)
         val result = httpClient.downloadFile(absoluteUrl, file)
@@ -224,8 +224,8 @@ private suspend fun resolveVideoPath(context: Context, mediaKey: String): String
     }
 
 /**
- * MediaStore üzerinden Galeri'ye (Pictures/Movies) kaydeder. Önizlemede görüntülenen
- * URL'nin baytlarını indirip cihaz genel medya arşivine yazar.
+ * Saves to the gallery (Pictures/Movies) through MediaStore. Downloads the bytes of the URL
+ * shown in the preview and writes them to the device's shared media store.
  */
 suspend fun saveToGallery(context: Context, url: String, isVideo: Boolean): Boolean =
     withContext(Dispatchers.IO) {
