@@ -117,16 +117,7 @@ class HttpClient(
             Logger.w(TAG, "$method ${url.encodedPath}", e)
             return failure(ErrorCode.UNKNOWN, "", e)
         }
-        resp.use { response ->
-            // A body cut off while reading is a network failure, not an empty answer.
-            val raw = try {
-                response.body?.string().orEmpty()
-            } catch (e: IOException) {
-                Logger.w(TAG, "$method ${url.encodedPath}", e)
-                return failure(ErrorCode.NETWORK, "", e)
-            }
-            return parseResponse(response, raw, type)
-        }
+        return resp.use { readResponse(it, type, "$method ${url.encodedPath}") }
     }
 
     /**
@@ -149,15 +140,21 @@ class HttpClient(
             Logger.w(TAG, url.encodedPath, e)
             return failure(ErrorCode.NETWORK, "", e)
         }
-        resp.use { response ->
-            val raw = try {
-                response.body?.string().orEmpty()
-            } catch (e: IOException) {
-                Logger.w(TAG, url.encodedPath, e)
-                return failure(ErrorCode.NETWORK, "", e)
-            }
-            return parseResponse(response, raw, type)
+        return resp.use { readResponse(it, type, url.encodedPath) }
+    }
+
+    /**
+     * Reads [response]'s body and parses it; [logLabel] names the request in the log.
+     */
+    private fun <T> readResponse(response: Response, type: Type, logLabel: String): ApiResult<T> {
+        // A body cut off while reading is a network failure, not an empty answer.
+        val raw = try {
+            response.body?.string().orEmpty()
+        } catch (e: IOException) {
+            Logger.w(TAG, logLabel, e)
+            return failure(ErrorCode.NETWORK, "", e)
         }
+        return parseResponse(response, raw, type)
     }
 
     /**
