@@ -43,8 +43,7 @@ class ConnectionBannerTest {
                 ws.disconnect()
                 ws.connect()
             }
-            val deadline = System.currentTimeMillis() + 10_000
-            while (ws.state.value !is WsState.Connected && System.currentTimeMillis() < deadline) Thread.sleep(20)
+            compose.waitUntil(10_000) { ws.state.value is WsState.Connected }
             Thread.sleep(500)
             assertTrue(ws.state.value is WsState.Connected && ws.isConnected)
         }
